@@ -1,0 +1,8 @@
+package accessibility;
+
+import app.hook.AsyncUtils;
+
+/**
+ * Empty abstract base that adds nothing to AsyncUtils.
+ */
+public abstract class AccessibilityBaseF extends AsyncUtils {}

@@ -1,0 +1,21 @@
+package app.font.compat;
+
+public final class OffsetWrapper {
+    public final ViewLifecycleHook offset;
+
+    public OffsetWrapper(ViewLifecycleHook offset) {
+        this.offset = offset;
+    }
+
+    /**
+     * PositionTracker hooks pass through unchanged. All other hooks are wrapped with the negated
+     * offset base.
+     */
+    public ArrayListReturnHook wrap(final ArrayListReturnHook originalHook) {
+        if (originalHook instanceof PositionTracker) {
+            return originalHook;
+        }
+        return new ExperimentHooker(-offset.getOffsetBase(), originalHook);
+    }
+
+}

@@ -1,0 +1,75 @@
+package app.hook;
+
+import android.content.Context;
+
+import androidx.activity.r_2;
+import androidx.emoji2.text.q_2;
+
+import app.font.compat.DumpJob;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * kind 0 publishes the pending dump through StatusReporter. Other kinds only read serviceRef.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int kind;
+
+    public BackgroundTask(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0: {
+                q_2 store = DiagReporter.store;
+                try {
+                    // Nothing is published without a pending export.
+                    if (DiagReporter.pendingExport == null || DiagReporter.pendingExport.isEmpty()) {
+                        return;
+                    }
+                    DumpJob job = DiagReporter.flushJob;
+                    long[] delays = StatusReporter.retryDelays;
+                    if (job == null) {
+                        return;
+                    }
+                    String pendingExport = DiagReporter.pendingExport;
+                    if (pendingExport == null || pendingExport.isEmpty()) {
+                        return;
+                    }
+                    // Without a dump or a resolvable context, nothing is sent.
+                    String pendingDump = job.getDumpJson();
+                    if (pendingDump != null) {
+                        Context ctx = StatusReporter.resolveContext();
+                        if (ctx != null) {
+                            r_2 payload = new r_2(
+                                    null,
+                                    pendingDump,
+                                    true);
+                            String target = job.getTag();
+                            if (StatusReporter.publishGate == null) {
+                                StatusReporter.publishBundle(
+                                        ctx,
+                                        target,
+                                        payload);
+                            } else {
+                                StatusReporter.publishBundle(
+                                        ctx,
+                                        target,
+                                        payload);
+                            }
+                        }
+                    }
+                    return;
+                } catch (Throwable ignored) {
+                    return;
+                }
+            }
+            default: {
+                AtomicReference serviceRef = XposedServiceHolder.serviceRef;
+                return;
+            }
+        }
+    }
+}

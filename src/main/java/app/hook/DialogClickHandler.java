@@ -1,0 +1,98 @@
+package app.hook;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.activity.d_2;
+import androidx.preference.Preference;
+
+import prefs.BaseFragment;
+import tasks.TaskRunner;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * kind 0 resets experiments, kind 1 clears the mine background, and other kinds reset settings to
+ * defaults.
+ */
+public final class DialogClickHandler implements DialogInterface.OnClickListener {
+    public final BaseFragment owner;
+    public final int kind;
+
+    public DialogClickHandler(BaseFragment owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        BaseFragment owner = this.owner;
+        switch (kind) {
+            case 0: {
+                ChannelFragment owner2 = (ChannelFragment) owner;
+                RemoteConfigManager.writeExecutor.execute(new ExperimentTask(owner2, 0));
+                return;
+            }
+            case 1: {
+                HomeFragment fragment = (HomeFragment) owner;
+                if (fragment.i() == null) {
+                    return;
+                }
+                Context context = fragment.L();
+                MineBackgroundClickListener listener = new MineBackgroundClickListener(fragment, 3);
+                ExecutorService executor = MineBackgroundHelper.ioExecutor;
+                // Prefers the application context, so the queued task holds no fragment context.
+                Context app = context.getApplicationContext();
+                Context target = app != null ? app : context;
+                try {
+                    MineBackgroundHelper.ioExecutor.execute(new TaskRunner(target, 5, listener));
+                } catch (Throwable throwable) {
+                    Log.w("RaldeTo", "enqueue clear mine background failed", throwable);
+                    Handler mainHandler = MineBackgroundHelper.mainHandler;
+                    // The main handler is created once and cached in the static field.
+                    if (mainHandler == null) {
+                        mainHandler = new Handler(Looper.getMainLooper());
+                        MineBackgroundHelper.mainHandler = mainHandler;
+                    }
+                    mainHandler.post(new d_2(9, listener));
+                }
+                return;
+            }
+            default: {
+                SettingsFragment fragment2 = (SettingsFragment) owner;
+                if (!fragment2.r()) {
+                    return;
+                }
+                Preference preference = fragment2.S("reset_defaults");
+                if (preference == null) {
+                    return;
+                }
+                Tracker tracker = fragment2.stateHelper;
+                // Stops a second reset while one is in progress. The flag is set before anything
+                // is queued.
+                if (tracker.resetting) {
+                    return;
+                }
+                tracker.resetting = true;
+                // Disables the preference until the reset finishes.
+                preference.u(false);
+                fragment2.lruCache.cancel();
+                RemoteConfigManager remote = fragment2.remote;
+                ResetCallback callback = new ResetCallback(fragment2, 0);
+                try {
+                    RemoteConfigManager.writeExecutor.execute(new TaskRunner(remote, 3, callback));
+                    return;
+                } catch (Throwable throwable2) {
+                    Log.w("RaldeTo", "config reset enqueue failed", throwable2);
+                    // Enqueue failed, so DispatchTask goes to the main thread with false and the
+                    // callback still runs.
+                    RemoteConfigManager.runOnMainThread(new DispatchTask(callback, false, 0));
+                    return;
+                }
+            }
+        }
+    }
+}

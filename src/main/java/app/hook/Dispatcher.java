@@ -1,0 +1,203 @@
+package app.hook;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.activity.r_2;
+import androidx.emoji2.text.l_2;
+
+import app.font.compat.TypefaceCompat;
+import core.CodeTask;
+import ui.hooks.UiHookStage;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Publishes experiment status to a content provider in the target package. Retries are bounded and
+ * run on a single scheduler thread, so scheduled tasks never overlap.
+ */
+public abstract class Dispatcher {
+
+    /**
+     * Each delay is picked by attempt index, giving at most three retries after 1 s, 2 s and 4 s.
+     * An attempt at or past the array length is not rescheduled.
+     */
+    public static final long[] retryDelays = {1000, 2000, 4000};
+    public static volatile ScheduledExecutorService scheduler =
+        Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(5));
+    public static volatile Context appContext;
+    // experiments already warned about a missing Context
+    public static final ConcurrentHashMap.KeySetView<TypefaceCompat, Boolean>
+        reportedFailures = ConcurrentHashMap.newKeySet();
+    // pending retry futures, guarded by `lock`
+    public static final HashMap<TypefaceCompat, ScheduledFuture<?>> pendingFutures = new HashMap<>();
+    public static final Object lock = new Object();
+
+    public static volatile UiHookStage publishGate = new UiHookStage(8);
+
+    /**
+     * Drops any pending retry when there is nothing to send (no tag, or no dump) or when the
+     * publish succeeds. Otherwise it hands this attempt to scheduleRetry.
+     */
+    public static void reportAsync(TypefaceCompat experiment, int attempt) {
+        String typeTag = experiment.getTag();
+        if (typeTag == null || typeTag.isEmpty()) {
+            synchronized (lock) { var fu = pendingFutures.remove(experiment); if (fu != null) fu.cancel(false); }
+            return;
+        }
+        String dump = experiment.getDumpJson();
+        if (dump == null) {
+            synchronized (lock) { var fu = pendingFutures.remove(experiment); if (fu != null) fu.cancel(false); }
+            return;
+        }
+        // A missing Context is retried rather than dropped, because the Application may not exist
+        // yet while hooks run.
+        Context context = resolveContext();
+        if (context == null) {
+            // warn only once per experiment
+            if (reportedFailures.add(experiment)) {
+                Log.w("RaldeTo", switch (experiment.mode) { case 17 -> "hook status not published: target Context unavailable"; default -> "experiments not published: target Context unavailable"; });
+            }
+            scheduleRetry(experiment, attempt);
+            return;
+        }
+        Bundle reply;
+        try {
+            var payload = new r_2(experiment.getKey(), dump, false);
+            String authority = experiment.getTag();
+            reply = publishGate == null
+                  ? publishBundle(context, authority, payload)
+                  : publishBundle(context, authority, payload);
+        } catch (Throwable e) {
+            Log.w("RaldeTo", switch (experiment.mode) { case 17 -> "hook status publish failed: " + e.getMessage(); default -> "experiments publish failed: " + e.getMessage(); });
+            reply = null;
+        }
+        // A null reply counts as rejected and is retried the same way as a thrown failure.
+        if (reply == null) {
+            Log.w("RaldeTo", "status report rejected (async): type=" + experiment.getKey());
+            scheduleRetry(experiment, attempt);
+            return;
+        }
+        synchronized (lock) { var fu = pendingFutures.remove(experiment); if (fu != null) fu.cancel(false); }
+    }
+
+    /**
+     * Coalesces reports per state. The first call in a 2000 ms window reports at once. Later calls
+     * only mark the state dirty, and one deferred task covers the rest of the window. For example,
+     * with the last report at 10000 ms and a call at 10500 ms, the task runs after 1500 ms.
+     */
+    public static void throttle(ReportState state, TypefaceCompat experiment) {
+        ExperimentState decision;
+        synchronized (state) {
+            // Uses monotonic time, so wall-clock changes cannot stretch or skip the window. A
+            // lastId of -1 means nothing has been reported yet.
+            long now = System.nanoTime() / 1_000_000L;
+            if (state.lastId != -1L && now - state.lastId < 2000L) {
+                // within 2 s of the last report: defer a single coalesced report
+                long elapsed = now - state.lastId;
+                state.dirty = true;
+                if (!state.pending) {
+                    state.pending = true;
+                    decision = new ExperimentState(false, 2000L - elapsed, state.count);
+                } else {
+                    // One deferred task is already scheduled. The snapshot's startTime is -1, so
+                    // this call schedules nothing more.
+                    decision = state.snapshot;
+                }
+            } else {
+                state.lastId = now;
+                state.count++;
+                state.pending = state.dirty = false;
+                state.snapshot = new ExperimentState(false, -1L, state.count);
+                decision = new ExperimentState(true, -1L, state.count);
+            }
+        }
+        if (decision.enabled) {
+            scheduler.execute(new ReportTask(experiment, 0));
+        }
+        if (decision.startTime != -1L) {
+            scheduler.schedule(
+                new l_2(state, decision, experiment, 4),
+                decision.startTime, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /**
+     * Keeps at most one retry future per experiment, so a second request while one is pending is
+     * ignored. If the scheduler refuses the task, retries end with no future recorded.
+     */
+    public static void scheduleRetry(TypefaceCompat experiment, int attempt) {
+        synchronized (lock) {
+            if (attempt < retryDelays.length) {
+                if (pendingFutures.containsKey(experiment)) {
+                    return;
+                }
+                ScheduledFuture<?> future;
+                try {
+                    future = scheduler.schedule(
+                        new CodeTask(attempt, 2, experiment),
+                        retryDelays[attempt], TimeUnit.MILLISECONDS);
+                } catch (Throwable ignore) {
+                    return;
+                }
+                pendingFutures.put(experiment, future);
+                return;
+            }
+            // retries exhausted
+            var fu = pendingFutures.remove(experiment);
+            if (fu != null) fu.cancel(false);
+        }
+    }
+
+    public static Bundle publishBundle(Context context, String packName, r_2 payload) {
+        var resolver = context.getContentResolver();
+        var uri = Uri.parse("content://" + packName + ".status");
+        var bundle = new Bundle();
+        var fields = new LinkedHashMap<String, Object>();
+        String type = (String) payload.b;
+        if (type != null) fields.put("type", type);
+        fields.put("json", (String) payload.c);
+        if (payload.a) fields.put("sync", true);
+        // Insertion order is kept. Booleans go in with putBoolean and every other value as a
+        // String.
+        for (var entry : fields.entrySet()) {
+            var value = entry.getValue();
+            if (value instanceof Boolean b) bundle.putBoolean(entry.getKey(), b);
+            else bundle.putString(entry.getKey(), (String) value);
+        }
+        return resolver.call(uri, "report", null, bundle);
+    }
+
+    /**
+     * Lazily finds the process Application through ActivityThread reflection, with a double check
+     * under the class lock. Only a non-null Context is cached, so a failed lookup is tried again
+     * on the next call.
+     */
+    public static Context resolveContext() {
+        var live = appContext;
+        if (live != null) return live;
+        synchronized (Dispatcher.class) {
+            if (appContext == null) {
+                try {
+                    var atCls = Class.forName("android.app.ActivityThread");
+                    var at = atCls.getMethod("currentActivityThread").invoke(null);
+                    if (at == null) return null;
+                    var app = atCls.getMethod("getApplication").invoke(at);
+                    if (app instanceof Context c) appContext = c;
+                } catch (Throwable ignore) {
+                    return null;
+                }
+            }
+            return appContext;
+        }
+    }
+
+}

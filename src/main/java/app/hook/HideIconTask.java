@@ -1,0 +1,60 @@
+package app.hook;
+
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+
+import com.raldeto.app.MaterialSwitchPreference;
+
+import io.github.yigenhuobah.raldeto.R;
+
+/** 设置页-应用隐藏图标 */
+public final class HideIconTask implements Runnable {
+
+    public final SettingsFragment owner;
+    public final long timestamp;
+    public final boolean hidden;
+    public final boolean value;
+    public final boolean defaultValue;
+
+    public HideIconTask(SettingsFragment owner, long timestamp, boolean hidden, boolean value, boolean defaultValue) {
+        this.owner = owner;
+        this.timestamp = timestamp;
+        this.hidden = hidden;
+        this.value = value;
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public void run() {
+		var fragment = owner;
+        fragment.lruCache.trim();
+        // finish runs even when r() is false; the UI is updated only when r() holds and finish
+        // also returns true.
+        boolean isSave = fragment.keyTimer.finish(
+            "app_hide_icon", timestamp, hidden, value
+        );
+        if (!fragment.r() || !isSave) return;
+
+        Preference pref = fragment.S("app_hide_icon");
+        // A missing preference, or one of another type, ends the task silently.
+        if (!(pref instanceof MaterialSwitchPreference)) return;
+        var switchPref = (MaterialSwitchPreference) pref;
+
+        // When hidden is false, the switch is reset from keyTimer with defaultValue passed in, and
+        // a long failure toast is shown.
+        if (hidden) {
+            switchPref.setChecked(value);
+            int toastRes = value
+                ? R.string.app_hide_icon_hidden_toast
+                : R.string.app_hide_icon_shown_toast;
+            Toast.makeText(fragment.L(), toastRes, Toast.LENGTH_SHORT).show();
+        } else {
+            // The stored value must be a Boolean; any other type throws ClassCastException here.
+            switchPref.setChecked((Boolean) fragment.keyTimer.get(
+                "app_hide_icon", defaultValue
+            ));
+            Toast.makeText(fragment.L(), R.string.app_hide_icon_failed, Toast.LENGTH_LONG).show();
+        }
+    }
+}

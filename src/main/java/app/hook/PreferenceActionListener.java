@@ -1,0 +1,91 @@
+package app.hook;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+
+import io.github.yigenhuobah.raldeto.R;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Mode 0 refreshes. Mode 1 loads with StatusSupplier kind 2, and any other mode loads with kind 0.
+ */
+public final class PreferenceActionListener implements b1.o_2 {
+    public final int mode;
+    public final DiagnosticsFragment fragment;
+
+    public PreferenceActionListener(DiagnosticsFragment m, int mode) {
+        this.mode = mode;
+        this.fragment = m;
+    }
+
+    @Override
+    public final void c(Preference x) {
+        boolean success;
+        switch (mode) {
+            case 0:
+                DiagnosticsFragment refreshTarget = fragment;
+                success = refreshTarget.triggerLoad();
+                Toast.makeText(refreshTarget.L(),
+                        success ? R.string.diag_refreshed
+                                : R.string.diag_refresh_failed,
+                        Toast.LENGTH_SHORT).show();
+                break;
+            case 1:
+                DiagnosticsFragment remoteTarget = fragment;
+                // When i() returns null, nothing is started and the failure toast is shown.
+                success = remoteTarget.i() != null;
+                if (success) {
+                    Context context = remoteTarget.L();
+                    // The application context, or the fragment's own when that is null, is handed
+                    // to StatusSupplier.
+                    Context appContext = context.getApplicationContext();
+                    if (appContext == null) {
+                        appContext = context;
+                    }
+                    // One flag is shared by RunOnceConsumer and the kind-0 PrefsUpdateConsumer.
+                    // The latter sets it before passing the result to DiagnosticsConsumer.
+                    AtomicBoolean done = new AtomicBoolean(false);
+                    success = AsyncUtils.runAsync(remoteTarget.executor,
+                            new RunOnceConsumer(new RunnableConsumer(),
+                                    done,
+                                    new androidx.activity.d_2(7, remoteTarget)),
+                            new StatusSupplier(appContext, 2),
+                            new PrefsUpdateConsumer(done, 0,
+                                    new DiagnosticsConsumer(remoteTarget, 2)),
+                            remoteTarget.renderCache);
+                }
+                // Shown both when i() was null and when runAsync returned false.
+                if (!success) {
+                    Toast.makeText(remoteTarget.L(), R.string.diag_load_failed,
+                            Toast.LENGTH_SHORT).show();
+                }
+                break;
+            default:
+                DiagnosticsFragment testTarget = fragment;
+                success = testTarget.i() != null;
+                if (success) {
+                    Context context = testTarget.L();
+                    Context appContext = context.getApplicationContext();
+                    if (appContext == null) {
+                        appContext = context;
+                    }
+                    AtomicBoolean done = new AtomicBoolean(false);
+                    success = AsyncUtils.runAsync(testTarget.executor,
+                            new RunOnceConsumer(new RunnableConsumer(),
+                                    done,
+                                    new androidx.activity.d_2(7, testTarget)),
+                            new StatusSupplier(appContext, 0),
+                            new PrefsUpdateConsumer(done, 0,
+                                    new DiagnosticsConsumer(testTarget, 0)),
+                            testTarget.renderCache);
+                }
+                if (!success) {
+                    Toast.makeText(testTarget.L(), R.string.diag_load_failed,
+                            Toast.LENGTH_SHORT).show();
+                }
+        }
+    }
+}

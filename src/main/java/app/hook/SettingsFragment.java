@@ -1,0 +1,151 @@
+package app.hook;
+
+import android.content.Context;
+
+import androidx.preference.Preference;
+
+import com.raldeto.app.MaterialSwitchPreference;
+
+import io.github.libxposed.service.XposedService;
+import io.github.yigenhuobah.raldeto.R;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import prefs.BaseFragment;
+
+import store.PrefStore;
+
+import ui.HostActivity;
+
+/**
+ * 设置页
+ * 特性开关项写回远程配置；模块状态段异步刷新
+ */
+public class SettingsFragment extends BaseFragment {
+
+	/**
+	 * Created in onCreatePreferences; the change handlers read it, so they rely on that having
+	 * run.
+	 */
+	public RemoteConfigManager remote;
+	public ExecutorService executor;
+	/**
+	 * Cleared before each switch write and in z().
+	 */
+	public final androidx.emoji2.text.n_2 lruCache = new androidx.emoji2.text.n_2(16);
+	/**
+	 * Supplies a per-key start time that each write hands to its callback.
+	 */
+	public final PrefStore keyTimer = new PrefStore();
+	public final SettingsState settingsState = new SettingsState();
+
+	@Override
+	public final void D() {
+		C = true;
+		refreshStatus();
+	}
+
+	@Override
+	public final void onCreatePreferences(String rootKey) {
+		setPreferencesFromResource(R.xml.prefs, rootKey);
+		remote = new RemoteConfigManager();
+		/* 状态刷新专用单线程执行器 */
+		executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(4));
+
+		for (Feature f : Feature.values()) {
+			final Preference p = findPreference(f.prefKey);
+			if (p == null) {
+				continue;
+			}
+			p.A(f.titleRes);
+			p.y(f.summaryRes);
+			// Locked features get no change handler, so they cannot be toggled here.
+			if (f.isLocked()) {
+				p.u(false);
+				continue;
+			}
+			p.u(false);
+			p.e = new PrefChangeHandler(this, f, 3);
+		}
+
+		final Preference applyHint = findPreference("footer_limits");
+		if (applyHint != null) {
+			applyHint.y(R.string.footer_limits);
+		}
+		final Preference hintEntry = findPreference("footer_hint");
+		if (hintEntry != null) {
+			hintEntry.y(R.string.footer_hint);
+		}
+
+		// 隐藏桌面图标
+		final Preference hideLauncherRaw = findPreference("app_hide_icon");
+		// The instanceof check also skips the entry when the key is missing.
+		if (hideLauncherRaw instanceof MaterialSwitchPreference) {
+			final MaterialSwitchPreference hideLauncher = (MaterialSwitchPreference) hideLauncherRaw;
+			hideLauncher.A(R.string.app_hide_icon_title);
+			hideLauncher.y(R.string.app_hide_icon_summary);
+			hideLauncher.u(false);
+			hideLauncher.e = new PrefChangeHandler(this, hideLauncher, 2);
+		}
+
+		// 首页页面自定义入口
+		final Preference homeCustomize = findPreference("page_home_customize");
+		if (homeCustomize != null) {
+			homeCustomize.f_2 = new PreferenceClickHandler(this, 1);
+		}
+
+		// 一键恢复默认
+		final Preference resetDefaults = findPreference("reset_defaults");
+		if (resetDefaults != null) {
+			resetDefaults.A(R.string.reset_defaults_title);
+			resetDefaults.y(R.string.reset_defaults_summary);
+			resetDefaults.f_2 = new PreferenceClickHandler(this, 2);
+		}
+
+		// Runs after the executor exists; refreshStatus returns early when the executor is null or
+		// shut down.
+		refreshStatus();
+	}
+
+	@Override
+	public final void z() {
+		lruCache.s();
+		keyTimer.clear();
+		if (executor != null) {
+			// shutdownNow interrupts a running status load, and nulling the field makes later
+			// refreshStatus calls return early.
+			executor.shutdownNow();
+			executor = null;
+		}
+		C = true;
+	}
+
+	/** 异步刷新模块状态段。 */
+	public final void refreshStatus() {
+		if (i() == null) {
+			return;
+		}
+		final ExecutorService exec = executor;
+		if (exec == null || exec.isShutdown()) {
+			return;
+		}
+		final HostActivity ctx = g();
+		if (ctx == null) {
+			return;
+		}
+		final Context host = L();
+		final Context appCtx = host.getApplicationContext();
+		// The application context is preferred so the background load does not hold the fragment's
+		// host.
+		final Context safeHost = appCtx != null ? appCtx : host;
+		final XposedService svc = XposedServiceHolder.getService();
+		Utils.loadAsync(
+			executor,
+			new io.github.libxposed.service.a_2(2, ctx),
+			new StatusLoader(this, safeHost, svc),
+			new PrefsUpdateConsumer(this, 1, svc),
+			lruCache
+		);
+	}
+}

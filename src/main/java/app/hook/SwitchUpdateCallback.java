@@ -1,0 +1,75 @@
+package app.hook;
+
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+
+import com.raldeto.app.MaterialSwitchPreference;
+
+import io.github.yigenhuobah.raldeto.R;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import prefstore.PrefStore;
+
+/**
+ * Settles one switch write once its result arrives.
+ */
+public final class SwitchUpdateCallback implements ResultCallback {
+    public final SettingsFragment settings;
+    public final String key;
+    public final long version;
+    public final boolean value;
+    public final boolean fallback;
+    public final AtomicBoolean warned;
+
+    public SwitchUpdateCallback(
+            SettingsFragment settings,
+            String key,
+            long version,
+            boolean value,
+            boolean fallback,
+            AtomicBoolean warned
+    ) {
+        this.settings = settings;
+        this.key = key;
+        this.version = version;
+        this.value = value;
+        this.fallback = fallback;
+        this.warned = warned;
+    }
+
+    @Override
+    public void onResult(boolean success) {
+        SettingsFragment fragment = settings;
+        String key = this.key;
+        PrefStore store = fragment.keyTimer;
+        // finish runs before the attached check, so the store settles even after the fragment is
+        // gone.
+        boolean applied = store.finish(key, version, success, value);
+        if (!fragment.r()) {
+            return;
+        }
+        fragment.lruCache.cancel();
+        // If finish did not apply the result, the switch is left untouched.
+        if (!applied) {
+            return;
+        }
+        Preference preference = fragment.S(key);
+        if (!(preference instanceof MaterialSwitchPreference)) {
+            return;
+        }
+        MaterialSwitchPreference switchPreference = (MaterialSwitchPreference) preference;
+        if (success) {
+            switchPreference.E(value);
+            return;
+        }
+        // On failure the switch reverts to the stored value, or to fallback.
+        switchPreference.E((Boolean) fragment.keyTimer.read(key, fallback));
+        // compareAndSet allows at most one toast per shared AtomicBoolean, however many writes
+        // fail.
+        if (warned.compareAndSet(false, true)) {
+            Toast.makeText(fragment.L(), R.string.setting_save_failed, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

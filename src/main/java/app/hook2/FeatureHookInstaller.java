@@ -1,0 +1,195 @@
+package app.hook2;
+
+import android.util.Log;
+
+import com.raldeto.app.RaldeToModule;
+
+import app.hook.DiagReporter;
+import app.hook.HookTarget;
+import app.hook.RemoteConfig;
+
+import io.github.libxposed.api.XposedModule;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+/**
+ * Kind 0 installs the lyrics hint hooks; any other value takes the default branch. Each hook sits
+ * in its own try so one failure does not prevent the rest.
+ */
+public final class FeatureHookInstaller implements HookInstaller {
+    public final int kind;
+
+    public FeatureHookInstaller(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final void install(RaldeToModule module, ClassLoader classLoader,
+                              RemoteConfig config, HookTarget group) {
+        switch (kind) {
+            case 0:
+                String targetName = group.label;
+                try {
+                    Class<?> lyricsHintClass = HookHelper.resolveClass(
+                        module,
+                        group,
+                        classLoader,
+                        "com.netease.cloudmusic.module.hint.view.LyricsBottomHintView",
+                        true,
+                        null);
+                    if (lyricsHintClass != null) {
+                        HookHelper.hookMethodSkipVoid(
+                            module,
+                            lyricsHintClass,
+                            "maybeDisplayHint",
+                            "LyricsBottomHintView#maybeDisplayHint",
+                            group);
+                    }
+                } catch (Throwable th) {
+                    ((XposedModule) module).log(
+                        Log.ERROR,
+                        "RaldeTo",
+                        targetName + " LyricsBottomHintView hook failed",
+                        th);
+                }
+                ((XposedModule) module).log(
+                    Log.WARN,
+                    "RaldeTo",
+                    targetName + " unsupported: com.netease.cloudmusic.ui.LyricViewContainer#checkAndShowLrcOptionHint 宿主方法仅 return-void，无可拦截逻辑");
+                // Also records the unsupported method in diagnostics so it shows up in reports,
+                // not only in the log.
+                DiagReporter.recordMessage(
+                    group,
+                    null,
+                    "unsupported: com.netease.cloudmusic.ui.LyricViewContainer#checkAndShowLrcOptionHint 宿主方法仅 return-void，无可拦截逻辑");
+                try {
+                    Class<?> lyricVideoTipsDialogClass = HookHelper.resolveClass(
+                        module,
+                        group,
+                        classLoader,
+                        "com.netease.cloudmusic.fragment.LyricVideoTipsDialog",
+                        true,
+                        null);
+                    if (lyricVideoTipsDialogClass != null) {
+                        HookHelper.hookMethodSkipVoid(
+                            module,
+                            lyricVideoTipsDialogClass,
+                            "oc",
+                            "LyricVideoTipsDialog#oc",
+                            group);
+                    }
+                    // Both this return and the one in the catch end case 0; without them execution
+                    // would fall through into the default branch.
+                    return;
+                } catch (Throwable th2) {
+                    ((XposedModule) module).log(
+                        Log.ERROR,
+                        "RaldeTo",
+                        targetName + " LyricVideoTipsDialog hook failed",
+                        th2);
+                    return;
+                }
+            default:
+                String targetName2 = group.label;
+                try {
+                    Class<?> livePromotionClass = HookHelper.resolveClass(
+                        module,
+                        group,
+                        classLoader,
+                        "com.netease.play.livepage.promotion.LivePromotion",
+                        true,
+                        null);
+                    if (livePromotionClass != null) {
+                        Method[] methods = livePromotionClass.getDeclaredMethods();
+                        int hooked = 0;
+                        for (Method method : methods) {
+                            // Relies on the description starting with "LivePromotion#"; the
+                            // substring removes those 14 characters.
+                            String methodName = AdHooks.describeListFromJson(method).substring("LivePromotion#".length());
+                            String resolvedName = HookHelper.resolveMappedName(livePromotionClass, methodName);
+                            // When the mapped name equals the unmapped one, methods are matched by
+                            // the literal name listFromJson; otherwise by the mapped name.
+                            boolean matched = resolvedName.equals(methodName)
+                                ? "listFromJson".equals(method.getName())
+                                : resolvedName.equals(method.getName());
+                            if (matched) {
+                                // Counts every name match, even those skipped for a non-List
+                                // return, so the diagnostic flag below is raised only when no
+                                // method name matched.
+                                hooked++;
+                                if (List.class.isAssignableFrom(method.getReturnType())) {
+                                    String describe = AdHooks.describeListFromJson(method);
+                                    HookHelper.hookMethod(module, group, describe, method,
+                                        new GuardedHooker(module, group, describe, 0), true);
+                                }
+                            }
+                        }
+                        if (hooked == 0) {
+                            DiagReporter.recordFlag(group, "LivePromotion#listFromJson 未找到", true);
+                        }
+                    }
+                } catch (Throwable th3) {
+                    ((XposedModule) module).log(
+                        Log.ERROR,
+                        "RaldeTo",
+                        targetName2 + " LivePromotion hook failed",
+                        th3);
+                }
+                AdHooks.hookMaybeDisplayHint(
+                    module,
+                    group,
+                    classLoader,
+                    "com.netease.cloudmusic.music.biz.mlog.consume.social.homepage.ui.NotesPublishGuideHint",
+                    "NotesPublishGuideHint");
+                AdHooks.hookMaybeDisplayHint(
+                    module,
+                    group,
+                    classLoader,
+                    "com.netease.cloudmusic.music.biz.mlog.consume.social.homepage.ui.NotesSearchGuideHint",
+                    "NotesSearchGuideHint");
+                try {
+                    Class<?> commentLiveHolderClass = HookHelper.resolveClass(
+                        module,
+                        group,
+                        classLoader,
+                        "com.netease.cloudmusic.module.comment.CommentLiveViewHolder",
+                        true,
+                        null);
+                    if (commentLiveHolderClass != null) {
+                        Method onBindViewHolderMethod = HookHelper.findMethodWithFallbacks(
+                            module,
+                            group,
+                            commentLiveHolderClass,
+                            "onBindViewHolder",
+                            void.class,
+                            new Class[] { Object.class, int.class, int.class });
+                        // Only a void onBindViewHolder is hooked; a match with any other return
+                        // type is logged and skipped.
+                        if (onBindViewHolderMethod != null && onBindViewHolderMethod.getReturnType() == void.class) {
+                            HookHelper.hookMethod(
+                                module,
+                                group,
+                                "CommentLiveViewHolder#onBindViewHolder",
+                                onBindViewHolderMethod,
+                                new MiscViewHooker(module, group, 1),
+                                true);
+                        } else if (onBindViewHolderMethod != null) {
+                            ((XposedModule) module).log(
+                                Log.WARN,
+                                "RaldeTo",
+                        targetName2 + " skip CommentLiveViewHolder#onBindViewHolder: unexpected return "
+                            + onBindViewHolderMethod.getReturnType());
+                        }
+                    }
+                } catch (Throwable th4) {
+                    ((XposedModule) module).log(
+                        Log.ERROR,
+                        "RaldeTo",
+                        targetName2 + " CommentLiveViewHolder hook failed",
+                        th4);
+                }
+                return;
+        }
+    }
+}

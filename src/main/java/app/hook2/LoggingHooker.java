@@ -1,0 +1,47 @@
+package app.hook2;
+
+import app.hook.HookTarget;
+
+import io.github.libxposed.api.XposedInterface;
+import io.github.libxposed.api.XposedModule;
+
+/**
+ * Same short-circuit as ModuleHooker: records a throttled hit and returns null without running the
+ * original method. Errors go through HookHelper.logError.
+ */
+public final class LoggingHooker implements XposedInterface.Hooker {
+
+    public final XposedModule module;
+    public final HookTarget hookInfo;
+    public final String tag;
+
+    public final String label;
+
+    public final String key;
+
+    public LoggingHooker(XposedModule xposedModule, HookTarget hookTarget, String str) {
+        this.module = xposedModule;
+        this.hookInfo = hookTarget;
+        this.tag = str;
+        this.label = HookHelper.tagOf(hookTarget);
+        this.key = this.label + "|" + HookHelper.normalizeTag(str);
+    }
+
+    @Override // io.github.libxposed.api.XposedInterface.Hooker
+    public final Object intercept(XposedInterface.Chain chain) {
+        String str = this.tag;
+        String label = this.label;
+        XposedModule xposedModule = this.module;
+        try {
+            HookHelper.recordHitThrottled(
+                xposedModule,
+                hookInfo,
+                label,
+                key,
+                str);
+        } catch (Throwable th) {
+            HookHelper.logError(xposedModule, label + " intercept error " + str, th);
+        }
+        return null;
+    }
+}

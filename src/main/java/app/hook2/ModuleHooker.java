@@ -1,0 +1,43 @@
+package app.hook2;
+
+import com.raldeto.app.RaldeToModule;
+
+import app.hook.HookTarget;
+
+import io.github.libxposed.api.XposedInterface;
+import io.github.libxposed.api.XposedModule;
+
+/**
+ * Short-circuits the hooked call: records a throttled hit and returns null without proceeding the
+ * chain.
+ */
+public final class ModuleHooker implements XposedInterface.Hooker {
+    public final RaldeToModule module;
+    public final HookTarget hookInfo;
+    public final String tag;
+    public final String label;
+    public final String key;
+
+    public ModuleHooker(RaldeToModule xposedModule, HookTarget hookInfo, String s) {
+        this.module = xposedModule;
+        this.hookInfo = hookInfo;
+        this.tag = s;
+        // Uses the target's label field directly rather than HookHelper.tagOf.
+        this.label = hookInfo.label;
+        this.key = this.label + "|" + HookHelper.normalizeTag(s);
+    }
+
+    @Override
+    public final Object intercept(XposedInterface.Chain chain) {
+        String tag = this.tag;
+        String label = this.label;
+        XposedModule module = this.module;
+        try {
+            HookHelper.recordHitThrottled(module, hookInfo, label, this.key, tag);
+        } catch (Throwable th) {
+            // Priority 6 is android.util.Log.ERROR.
+            module.log(6, "RaldeTo", label + " intercept error " + tag, th);
+        }
+        return null;
+    }
+}
