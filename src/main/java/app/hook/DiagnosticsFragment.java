@@ -121,15 +121,15 @@ public class DiagnosticsFragment extends BaseFragment {
 
         StringBuilder sb = new StringBuilder();
         sb.append(getString(R.string.diag_source_title)).append(": ").append(describeSource(payload)).append('\n');
-        Feature[] all = Feature.values();
-        for (Feature f : all) {
+        HookTarget[] all = HookTarget.values();
+        for (HookTarget f : all) {
             sb.append(f.icon).append(' ').append(getString(f.titleRes)).append(' ')
                     .append(describeFeature(f, diag)).append('\n');
         }
         return sb.toString();
     }
 
-    public final String describeFeature(Feature f, JSONObject diag) {
+    public final String describeFeature(HookTarget f, JSONObject diag) {
         // Blocked features report their block reason and never show hook data.
         if (f.isBlocked()) {
             return getString(R.string.diag_blocked, f.blockReason);

@@ -38,7 +38,7 @@ public abstract class FeatureValidator {
         // The registry gets each feature's key, while featureNames holds the enum name(). A
         // feature entry must match name(), not key, to pass validateFeatures.
         Set<String> names = new LinkedHashSet<>();
-        for (Feature f : Feature.values()) names.add(f.key);
+        for (HookTarget f : HookTarget.values()) names.add(f.key);
         // 登记所有特性的 key
         synchronized (KeyRegistry.class) {
             // Holds the KeyRegistry class monitor so this registration is serialised with any
@@ -46,7 +46,7 @@ public abstract class FeatureValidator {
             KeyRegistry.register(new LinkedHashSet<>(names), 2);
         }
         HashSet<String> set = new HashSet<>();
-        for (Feature f : Feature.values()) set.add(f.name());
+        for (HookTarget f : HookTarget.values()) set.add(f.name());
         featureNames = set;
     }
 
@@ -172,7 +172,7 @@ public abstract class FeatureValidator {
             JSONObject features = (JSONObject) featuresRaw;
             for (Iterator<String> it = features.keys(); it.hasNext(); ) {
                 String id = it.next();
-                // Feature ids must be Feature.name() values, matching describeFeature's lookup.
+                // HookTarget ids must be HookTarget.name() values, matching describeFeature's lookup.
                 if (!featureNames.contains(id)) return "unknown feature key: " + id;
                 Object featureRaw = features.opt(id);
                 if (!(featureRaw instanceof JSONObject))

@@ -78,7 +78,7 @@ public final class PrefChangeHandler implements ConfigWriter, PreferenceClickLis
             }
             default: {
                 SettingsFragment settingsFragment = (SettingsFragment) this.target;
-                Feature feature = (Feature) this.key;
+                HookTarget feature = (HookTarget) this.key;
                 if (newValue instanceof Boolean && preference instanceof MaterialSwitchPreference) {
                     boolean requestedState = (boolean) newValue;
                     boolean prevStatus = ((MaterialSwitchPreference) preference).O;

@@ -22,9 +22,9 @@ import java.util.Set;
 public final class RemoteConfig {
 
     /**
-     * Filled for every Feature in the constructor, so a lookup for any Feature never returns null.
+     * Filled for every HookTarget in the constructor, so a lookup for any HookTarget never returns null.
      */
-    public final EnumMap<Feature, Boolean> featureFlags = new EnumMap<>(Feature.class);
+    public final EnumMap<HookTarget, Boolean> featureFlags = new EnumMap<>(HookTarget.class);
     /**
      * 白名单条目（key -> entries）。
      */
@@ -39,7 +39,7 @@ public final class RemoteConfig {
     public Map<String, String> abTestForceMap = Collections.emptyMap();
     /**
      * 配置版本。当前支持版本为 1；高于此值记警告并按兼容模式继续。
-     * 字段本身不是特性开关，独立于 Feature 枚举。
+     * 字段本身不是特性开关，独立于 HookTarget 枚举。
      */
     public int configVersion = 1;
 
@@ -48,7 +48,7 @@ public final class RemoteConfig {
      */
     public RemoteConfig() {
         // 构造时立即将默认值写入 featureFlags
-        for (Feature f : Feature.values()) {
+        for (HookTarget f : HookTarget.values()) {
             // Defaults are written first so a snapshot returned early from load still carries
             // every flag.
             featureFlags.put(f, f.defaultEnabled);
@@ -115,7 +115,7 @@ public final class RemoteConfig {
 
         // Each flag is read on its own, so one unreadable key keeps its default without affecting
         // the others.
-        for (Feature f : Feature.values()) {
+        for (HookTarget f : HookTarget.values()) {
             boolean enabled = f.defaultEnabled;
             try {
                 enabled = sp.getBoolean(f.prefKey, enabled);
@@ -153,7 +153,7 @@ public final class RemoteConfig {
                 forceMap = Collections.emptyMap();
             } else {
                 // The difference is taken on a copy, so rawForceMap keeps all its keys.
-                Set<String> unknownKeys = new HashSet<>(rawForceMap.keySet());
+                HashSet<String> unknownKeys = new HashSet<>(rawForceMap.keySet());
                 unknownKeys.removeAll(ExperimentFilter.keySet);
                 Map<String, String> filtered = ModuleManager.filterMap(rawForceMap, new ScopeFilter(unknownKeys));
                 // The result is read-only either way, like the field's emptyMap default.
@@ -206,7 +206,7 @@ public final class RemoteConfig {
             try {
                 String raw = sp.getString(key, null);
                 if (raw != null && !raw.isEmpty()) {
-                    result = Utils.parseCsv(raw);
+                    result = AsyncUtils.parseStringSet(raw);
                 }
             } catch (Throwable t) {
                 // The first failure is kept, since it explains why the fallback was needed.

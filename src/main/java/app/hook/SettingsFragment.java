@@ -53,7 +53,7 @@ public class SettingsFragment extends BaseFragment {
 		/* 状态刷新专用单线程执行器 */
 		executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(4));
 
-		for (Feature f : Feature.values()) {
+		for (HookTarget f : HookTarget.values()) {
 			final Preference p = findPreference(f.prefKey);
 			if (p == null) {
 				continue;

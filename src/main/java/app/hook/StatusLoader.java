@@ -40,7 +40,7 @@ public final class StatusLoader implements Supplier<Object> {
         SettingsFragment fragment = settings;
         Context ctx = context;
         XposedService svc = service;
-        Feature[] features;
+        HookTarget[] features;
         boolean configBound;
         boolean[] enabled;
         int i;
@@ -48,7 +48,7 @@ public final class StatusLoader implements Supplier<Object> {
         // binding.
         fragment.remote.refreshBinding();
         configBound = fragment.remote.binding != null;
-        features = Feature.values();
+        features = HookTarget.values();
         enabled = new boolean[features.length];
         for (i = 0; i < features.length; i++) {
             boolean value = features[i].defaultValue;

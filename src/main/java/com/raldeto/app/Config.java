@@ -3,6 +3,8 @@ package com.raldeto.app;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import app.hook.HookTarget;
+
 import io.github.libxposed.api.XposedModule;
 
 import java.util.Collections;
@@ -34,15 +36,15 @@ public final class Config {
     public static final boolean DEFAULT_ALLOW_UNSUPPORTED = false;
 
     /**
-     * The constructor fills every Feature, so a lookup only misses if this map is later cleared.
+     * The constructor fills every HookTarget, so a lookup only misses if this map is later cleared.
      */
-    private final Map<Feature, Boolean> mEnabled = new EnumMap<>(Feature.class);
+    private final Map<HookTarget, Boolean> mEnabled = new EnumMap<>(HookTarget.class);
     private boolean mAllowUnsupported = DEFAULT_ALLOW_UNSUPPORTED;
     // 自定义名单类偏好的读取缓存，服务 hook 侧读取。
     private final Map<String, Set<String>> mCustomSets = new HashMap<>();
 
     private Config() {
-        for (Feature f : Feature.values()) {
+        for (HookTarget f : HookTarget.values()) {
             mEnabled.put(f, f.defaultEnabled);
         }
     }
@@ -55,7 +57,7 @@ public final class Config {
             try {
                 SharedPreferences remote = module.getRemotePreferences(GROUP);
                 if (remote != null) {
-                    for (Feature f : Feature.values()) {
+                    for (HookTarget f : HookTarget.values()) {
                         // A missing key falls back to that feature's own default, not to false.
                         c.mEnabled.put(f, remote.getBoolean(f.key, f.defaultEnabled));
                     }
@@ -113,13 +115,13 @@ public final class Config {
         }
     }
 
-    public boolean enabled(Feature f) {
+    public boolean enabled(HookTarget f) {
         return Boolean.TRUE.equals(mEnabled.get(f));
     }
 
     /** 是否有任何启用且可用的功能。 */
     public boolean anyEnabled() {
-        for (Map.Entry<Feature, Boolean> e : mEnabled.entrySet()) {
+        for (Map.Entry<HookTarget, Boolean> e : mEnabled.entrySet()) {
             // A blocked feature counts as off even when its stored value is true.
             if (Boolean.TRUE.equals(e.getValue()) && !e.getKey().blocked()) return true;
         }

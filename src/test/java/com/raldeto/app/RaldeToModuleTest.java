@@ -1,0 +1,63 @@
+package com.raldeto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.hook.HookTarget;
+import app.hook.ModuleState;
+import app.hook.RemoteConfig;
+
+import io.github.libxposed.framework.XposedFramework;
+import io.github.libxposed.service.XposedService;
+import io.github.libxposed.service.XposedServiceHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class RaldeToModuleTest {
+
+    private XposedFramework framework;
+
+    @After
+    public void stopFramework() {
+        framework.stop();
+    }
+
+    @Test
+    public void loadsTheSwitchesTheModuleAppWrote() {
+        framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
+        AtomicReference<XposedService> bound = new AtomicReference<>();
+        XposedServiceHelper.registerListener(new XposedServiceHelper.OnServiceListener() {
+            @Override
+            public void onServiceBind(XposedService service) {
+                bound.set(service);
+            }
+
+            @Override
+            public void onServiceDied(XposedService service) {
+            }
+        });
+        bound.get().getRemotePreferences("config").edit()
+                .putBoolean(HookTarget.SPLASH_AD.key, false)
+                .putBoolean(HookTarget.DARK_MODE.key, true)
+                .commit();
+
+        RaldeToModule module = framework.loadModule(new RaldeToModule(), RaldeToModule.TARGET_PACKAGE);
+        framework.packageReady(RaldeToModule.TARGET_PACKAGE, getClass().getClassLoader());
+
+        assertTrue(RaldeToModule.loaded);
+        assertEquals("io.github.yigenhuobah.raldeto", ModuleState.modulePackage);
+        RemoteConfig config = RemoteConfig.load(module);
+        assertFalse(config.featureFlags.get(HookTarget.SPLASH_AD));
+        assertTrue(config.featureFlags.get(HookTarget.DARK_MODE));
+        assertTrue(config.featureFlags.get(HookTarget.LAUNCH_DIALOG));
+        String summary = framework.logLines().get(framework.logLines().size() - 1);
+        assertTrue(summary, summary.contains(" DARK_MODE") && !summary.contains("SPLASH_AD"));
+    }
+}
