@@ -9,11 +9,47 @@ import java.util.Map;
 import java.util.function.BiPredicate;
 
 /**
- * 模块两侧共用的配置入口：AB 强制映射的解析与过滤。
+ * 模块两侧共用的配置入口：anchors.json 版本配置、AB 强制映射的解析与过滤。
  */
 public final class ModuleManager {
 
+    private static volatile boolean configLoaded;
+    private static volatile AnchorsConfig config;
+
     private ModuleManager() {
+    }
+
+    /** 类路径上的 anchors.json，首次调用时载入；缺失或不合法时为 null。 */
+    public static AnchorsConfig getConfig() {
+        if (!configLoaded) {
+            synchronized (ModuleManager.class) {
+                if (!configLoaded) {
+                    config = AnchorsConfig.load(ModuleManager.class.getClassLoader());
+                    configLoaded = true;
+                }
+            }
+        }
+        return config;
+    }
+
+    /** 支持的目标版本名，逗号分隔；withCodes 时附版本号。 */
+    public static String supportedVersions(boolean withCodes) {
+        AnchorsConfig anchors = getConfig();
+        if (anchors == null) {
+            return "";
+        }
+        StringBuilder names = new StringBuilder();
+        for (Object item : anchors.profiles) {
+            VersionProfile profile = (VersionProfile) item;
+            if (names.length() > 0) {
+                names.append(", ");
+            }
+            names.append(profile.versionName);
+            if (withCodes) {
+                names.append(" (").append(profile.versionCode).append(')');
+            }
+        }
+        return names.toString();
     }
 
     /**

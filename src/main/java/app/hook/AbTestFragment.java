@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import prefs.BaseFragment;
 
-import ui.DialogParams;
+import dialog.DialogParams;
 
 /**
  * ABTest 强制实验二级页。
@@ -51,7 +51,7 @@ public class AbTestFragment extends BaseFragment {
 	 */
 	public final LinkedHashMap loadForceMap() {
         String raw = null;
-        final androidx.emoji2.text.q_2 holder = remote.prefsHolder;
+        final androidx.emoji2.text.q_2 holder = remote.binding;
         // A missing holder or missing preferences leaves raw null, the same as an absent key.
         final SharedPreferences prefs = holder == null ? null : (SharedPreferences) holder.c;
         if (prefs != null) {
@@ -63,7 +63,7 @@ public class AbTestFragment extends BaseFragment {
         }
         LinkedHashMap parsedForceMap = ModuleManager.parseForceMap(raw);
         // Parsed entries pass through ForceMapFilter before the page uses them.
-        return ModuleManager.filterMap(parsedForceMap, new ForceMapFilter());
+        return ModuleManager.filterMap(parsedForceMap, new ValidPredicate());
     }
 
   public final void refresh(final boolean force) {
@@ -76,9 +76,9 @@ public class AbTestFragment extends BaseFragment {
       final Context safeHost = appCtx != null ? appCtx : host;
       // The load runs on RemoteConfigManager.writeExecutor, and the result is delivered through
       // MainThreadExecutor. The application context avoids holding the host.
-      Utils.loadAsync(
+      AsyncUtils.loadAsync(
           RemoteConfigManager.writeExecutor,
-          new MainThreadExecutor(),
+          new RunnableConsumer(),
           new DataLoader(this, safeHost, 0),
         new ExperimentScreenBuilder(this, force),
 		lruCache);

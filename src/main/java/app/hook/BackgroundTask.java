@@ -10,7 +10,7 @@ import app.font.compat.DumpJob;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * kind 0 publishes the pending dump through StatusReporter. Other kinds only read serviceRef.
+ * kind 0 publishes the pending dump through Dispatcher. Other kinds only read serviceRef.
  */
 public final class BackgroundTask implements Runnable {
     public final int kind;
@@ -30,7 +30,7 @@ public final class BackgroundTask implements Runnable {
                         return;
                     }
                     DumpJob job = DiagReporter.flushJob;
-                    long[] delays = StatusReporter.retryDelays;
+                    long[] delays = Dispatcher.retryDelays;
                     if (job == null) {
                         return;
                     }
@@ -41,20 +41,20 @@ public final class BackgroundTask implements Runnable {
                     // Without a dump or a resolvable context, nothing is sent.
                     String pendingDump = job.getDumpJson();
                     if (pendingDump != null) {
-                        Context ctx = StatusReporter.resolveContext();
+                        Context ctx = Dispatcher.resolveContext();
                         if (ctx != null) {
                             r_2 payload = new r_2(
                                     null,
                                     pendingDump,
                                     true);
                             String target = job.getTag();
-                            if (StatusReporter.publishGate == null) {
-                                StatusReporter.publishBundle(
+                            if (Dispatcher.publishGate == null) {
+                                Dispatcher.publishBundle(
                                         ctx,
                                         target,
                                         payload);
                             } else {
-                                StatusReporter.publishBundle(
+                                Dispatcher.publishBundle(
                                         ctx,
                                         target,
                                         payload);

@@ -13,7 +13,7 @@ import java.util.function.Supplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ui.BaseFragment;
+import prefs.BaseFragment;
 
 /** 在后台线程为页面加载数据；mode 决定加载哪个页面的数据。 */
 public final class DataLoader implements Supplier {
@@ -32,12 +32,12 @@ public final class DataLoader implements Supplier {
         // Mode 0 expects a FilterFragment; every other mode expects a HomeFragment.
         switch (mode) {
             case 0: {
-                FilterFragment fragment = (FilterFragment) this.fragment;
+                AbTestFragment fragment = (AbTestFragment) this.fragment;
                 Context context = this.context;
                 // Reloads the prefs before reading them so saved values reflect the latest store.
-                fragment.store.reload();
-                LinkedHashMap saved = fragment.loadSavedItems();
-                LinkedHashMap<String, ItemEntry> seen = new LinkedHashMap<>();
+                fragment.remote.refreshBinding();
+                LinkedHashMap saved = fragment.loadForceMap();
+                LinkedHashMap<String, ObservedEntry> seen = new LinkedHashMap<>();
                 try {
                     String text = StatusProvider.readItemsJson(context);
                     if (text != null && !text.isEmpty()) {
@@ -50,7 +50,7 @@ public final class DataLoader implements Supplier {
                                     String key = item.optString("key", null);
                                     if (key != null && !key.isEmpty() && !seen.containsKey(key)) {
                                         seen.put(key,
-                                                new ItemEntry(key, item.optString("group", null),
+                                                new ObservedEntry(key, item.optString("group", null),
                                                         item.optString("source", null), item.optInt("count", 0)));
                                     }
                                 }
@@ -58,29 +58,24 @@ public final class DataLoader implements Supplier {
                         }
                     }
                 } catch (Throwable e) {}
-                return new FilterData(saved, seen);
+                return new MapPair(saved, seen);
             }
             default: {
-                HomeFragment fragment = (HomeFragment) this.fragment;
+                HomeCustomizeFragment fragment = (HomeCustomizeFragment) this.fragment;
                 Context context = this.context;
-                fragment.store.reload();
+                fragment.configManager.refreshBinding();
                 // available is false when the store has no prefs. The sets are still read and
                 // passed on.
-                boolean available = fragment.store.prefs != null;
-                PrefsStore store = fragment.store;
-                Set blockFilters = store.getStringSet("home_blocks_filter");
-                Set topChannels = fragment.store.getStringSet("top_channels_keep");
-                Set bottomNav = fragment.store.getStringSet("bottom_nav_keep");
+                boolean available = fragment.configManager.binding != null;
+                RemoteConfigManager store = fragment.configManager;
+                Set blockFilters = store.readStringSet("home_blocks_filter");
+                Set topChannels = fragment.configManager.readStringSet("top_channels_keep");
+                Set bottomNav = fragment.configManager.readStringSet("bottom_nav_keep");
                 boolean hasBackground;
                 try {
-                    // A stored URI wins. Otherwise a background counts only if the file exists and
-                    // is non-empty.
-                    if (MineBackground.getUri(context) == null) {
-                        File file = MineBackground.getFile(context);
-                        hasBackground = file != null && file.isFile() && file.length() > 0L;
-                    } else {
-                        hasBackground = true;
-                    }
+                    // A background counts only if the saved file exists and is non-empty.
+                    File file = MineBackgroundHelper.findSavedImage(context);
+                    hasBackground = file != null && file.isFile() && file.length() > 0L;
                 } catch (Throwable e) {
                     Log.w("RaldeTo", "check mine background failed", e);
                     // Any failure while checking is logged and reported as no background.

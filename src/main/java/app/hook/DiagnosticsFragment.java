@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import io.github.yigenhuobah.raldeto.R;
 import sorting.ItemComparator;
-import ui.BaseFragment;
+import prefs.BaseFragment;
 
 /**
  * 诊断页：展示 hook 端特性诊断报告。
@@ -103,8 +103,8 @@ public class DiagnosticsFragment extends BaseFragment {
         Context ctx = requireContext();
         Context appCtx = ctx.getApplicationContext();
         Context sCtx = appCtx != null ? appCtx : ctx;
-        return AsyncLoader.load(executor,
-                new EmptyCallback(),
+        return AsyncUtils.loadAsync(executor,
+                new RunnableConsumer(),
                 new ContextTask(sCtx, 1),
                 new FragmentTask(this, 1), dataCache);
     }
@@ -188,7 +188,7 @@ public class DiagnosticsFragment extends BaseFragment {
             executor.shutdownNow();
             this.executor = null;
         }
-        mCalled = true;
+        super.onDestroy();
     }
 
 }

@@ -32,12 +32,12 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         BaseFragment owner = this.owner;
         switch (kind) {
             case 0: {
-                ChannelFragment owner2 = (ChannelFragment) owner;
+                AbTestFragment owner2 = (AbTestFragment) owner;
                 RemoteConfigManager.writeExecutor.execute(new ExperimentTask(owner2, 0));
                 return;
             }
             case 1: {
-                HomeFragment fragment = (HomeFragment) owner;
+                HomeCustomizeFragment fragment = (HomeCustomizeFragment) owner;
                 if (fragment.i() == null) {
                     return;
                 }
@@ -70,18 +70,18 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 if (preference == null) {
                     return;
                 }
-                Tracker tracker = fragment2.stateHelper;
+                SettingsState tracker = fragment2.stateHelper;
                 // Stops a second reset while one is in progress. The flag is set before anything
                 // is queued.
-                if (tracker.resetting) {
+                if (tracker.running) {
                     return;
                 }
-                tracker.resetting = true;
+                tracker.running = true;
                 // Disables the preference until the reset finishes.
                 preference.u(false);
-                fragment2.lruCache.cancel();
+                fragment2.lruCache.s();
                 RemoteConfigManager remote = fragment2.remote;
-                ResetCallback callback = new ResetCallback(fragment2, 0);
+                PreferenceClickHandler callback = new PreferenceClickHandler(fragment2, 0);
                 try {
                     RemoteConfigManager.writeExecutor.execute(new TaskRunner(remote, 3, callback));
                     return;

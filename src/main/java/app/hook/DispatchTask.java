@@ -45,8 +45,8 @@ public final class DispatchTask implements Runnable {
                 }
             }
         }
-        case 2 -> MineBackgroundHelper.showResult((MineBackgroundClickListener) target, ok);
-        default -> MineBackgroundHelper.showResult((MineBackgroundClickListener) target, ok);
+        case 2 -> MineBackgroundHelper.showPickResult((MineBackgroundClickListener) target, ok);
+        default -> MineBackgroundHelper.showPickResult((MineBackgroundClickListener) target, ok);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.activity.r_2;
 import androidx.emoji2.text.l_2;
 
-import app.font.compat.TypefaceCompat;
+import app.font.compat.DumpJob;
 import core.CodeTask;
 import ui.hooks.UiHookStage;
 
@@ -35,10 +35,10 @@ public abstract class Dispatcher {
         Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(5));
     public static volatile Context appContext;
     // experiments already warned about a missing Context
-    public static final ConcurrentHashMap.KeySetView<TypefaceCompat, Boolean>
+    public static final ConcurrentHashMap.KeySetView<DumpJob, Boolean>
         reportedFailures = ConcurrentHashMap.newKeySet();
     // pending retry futures, guarded by `lock`
-    public static final HashMap<TypefaceCompat, ScheduledFuture<?>> pendingFutures = new HashMap<>();
+    public static final HashMap<DumpJob, ScheduledFuture<?>> pendingFutures = new HashMap<>();
     public static final Object lock = new Object();
 
     public static volatile UiHookStage publishGate = new UiHookStage(8);
@@ -47,7 +47,7 @@ public abstract class Dispatcher {
      * Drops any pending retry when there is nothing to send (no tag, or no dump) or when the
      * publish succeeds. Otherwise it hands this attempt to scheduleRetry.
      */
-    public static void reportAsync(TypefaceCompat experiment, int attempt) {
+    public static void reportAsync(DumpJob experiment, int attempt) {
         String typeTag = experiment.getTag();
         if (typeTag == null || typeTag.isEmpty()) {
             synchronized (lock) { var fu = pendingFutures.remove(experiment); if (fu != null) fu.cancel(false); }
@@ -94,7 +94,7 @@ public abstract class Dispatcher {
      * only mark the state dirty, and one deferred task covers the rest of the window. For example,
      * with the last report at 10000 ms and a call at 10500 ms, the task runs after 1500 ms.
      */
-    public static void throttle(ReportState state, TypefaceCompat experiment) {
+    public static void throttle(ReportState state, DumpJob experiment) {
         ExperimentState decision;
         synchronized (state) {
             // Uses monotonic time, so wall-clock changes cannot stretch or skip the window. A
@@ -134,7 +134,7 @@ public abstract class Dispatcher {
      * Keeps at most one retry future per experiment, so a second request while one is pending is
      * ignored. If the scheduler refuses the task, retries end with no future recorded.
      */
-    public static void scheduleRetry(TypefaceCompat experiment, int attempt) {
+    public static void scheduleRetry(DumpJob experiment, int attempt) {
         synchronized (lock) {
             if (attempt < retryDelays.length) {
                 if (pendingFutures.containsKey(experiment)) {

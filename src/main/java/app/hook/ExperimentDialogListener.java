@@ -36,7 +36,7 @@ public final class ExperimentDialogListener implements DialogInterface.OnClickLi
 				var fragment = (AbTestFragment)target;
 				var key = (String)payload;
 
-				TaskRunner.setExecutor.execute(new DispatchRunnable(fragment, 4, key));
+				RemoteConfigManager.writeExecutor.execute(new DispatchRunnable(fragment, 4, key));
 				break;
 			case 1:
 				var fragment_ = (AbTestFragment)target;
@@ -49,7 +49,7 @@ public final class ExperimentDialogListener implements DialogInterface.OnClickLi
 				dialog.dismiss();
 				// 仅接受清除（null）或合法分组名
 				if (group == null || ExperimentFilter.isGroupName(group)) {
-					TaskRunner.setExecutor.execute(new androidx.emoji2.text.l_2(fragment_, group, key_, 2));
+					RemoteConfigManager.writeExecutor.execute(new androidx.emoji2.text.l_2(fragment_, group, key_, 2));
 				}
 				break;
 

@@ -33,8 +33,8 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 
 		// Both casts require LinkedHashMaps; their insertion order sets the order of the observed
 		// and forced rows.
-		LinkedHashMap<String, String> forced   = (LinkedHashMap<String, String>) pair.forced;
-		LinkedHashMap<String, ObservedEntry> observed = (LinkedHashMap<String, ObservedEntry>) pair.observed;
+		LinkedHashMap<String, String> forced   = (LinkedHashMap<String, String>) pair.firstMap;
+		LinkedHashMap<String, ObservedEntry> observed = (LinkedHashMap<String, ObservedEntry>) pair.secondMap;
 
 		Context ctx = fragment.L();
 		var store = fragment.V;

@@ -23,10 +23,10 @@ public final class ExperimentTask implements Runnable {
                 var fragment = owner;
                 // The remote state is reset first, and only the result of saving the empty map
                 // decides which toast is posted.
-                fragment.remote.reset();
+                fragment.remote.refreshBinding();
                 // Saving an empty LinkedHashMap clears every forced group in one step.
                 boolean isDone = fragment.saveForceMap(new LinkedHashMap<>());
-                TaskRunner.runOnMainThread(new ResetResultTask(fragment,isDone,R.string.experiment_reset_done));
+                RemoteConfigManager.runOnMainThread(new ResetResultTask(fragment,isDone,R.string.experiment_reset_done));
                 break;
 
             default:

@@ -10,9 +10,8 @@ import androidx.emoji2.text.l_2;
 import androidx.emoji2.text.n_2;
 import androidx.preference.Preference;
 
-import background.ContextTask;
-import base.BaseFragment;
-import base.PreferenceHandlerHolder;
+import prefs.BaseFragment;
+import b1.x_2;
 
 import com.raldeto.app.MultiSelectPreference;
 
@@ -84,7 +83,7 @@ public class HomeCustomizeFragment extends BaseFragment {
 
     @Override
     public final void onResume() {
-        calledSuper = true;
+        super.onResume();
         syncConfig();
     }
 
@@ -105,7 +104,7 @@ public class HomeCustomizeFragment extends BaseFragment {
         if (unavailable != null && unavailable.x) {
             unavailable.x = false;
             // let the adapter rebuild the hierarchy
-            PreferenceHandlerHolder holder = unavailable.H;
+            x_2 holder = unavailable.H;
             if (holder != null) {
                 Handler handler = holder.handler;
                 k_2 refresh = holder.refreshRunnable;
@@ -161,8 +160,8 @@ public class HomeCustomizeFragment extends BaseFragment {
         Context ctx = requireContext();
         var appCtx = ctx.getApplicationContext();
         if (appCtx != null) ctx = appCtx;
-        AsyncUtils.loadAsync(RemoteConfigManager.writeExecutor, new ConfigLoadTask(),
-            new ConfigLoadCallback(this, ctx, 1), new a_2(1, this), saveQueue);
+        AsyncUtils.loadAsync(RemoteConfigManager.writeExecutor, new RunnableConsumer(),
+            new DataLoader(this, ctx, 1), new a_2(1, this), saveQueue);
         var warmupCtx = ctx.getApplicationContext();
         MineBackgroundHelper.ioExecutor.execute(new ContextTask(warmupCtx != null ? warmupCtx : ctx, 3));
     }
@@ -190,7 +189,7 @@ public class HomeCustomizeFragment extends BaseFragment {
     public final void onDestroy() {
         saveQueue.s();
         // Shuts the selection store down together with the fragment.
-        selectionStore.shutdown();
-        calledSuper = true;
+        selectionStore.clear();
+        super.onDestroy();
     }
 }

@@ -62,6 +62,6 @@ public final class LauncherAliasTask implements Runnable {
         }
         // Always posted, on failure too, carrying the token and outcome.
         RemoteConfigManager.runOnMainThread(
-                new AliasResultTask(settings, token, success, enable, notify));
+                new HideIconTask(settings, token, success, enable, notify));
     }
 }

@@ -37,14 +37,14 @@ public final class MultiSelectCallback implements ResultCallback {
         // The store sees every result, success or not. Only a result for the current save touches
         // the UI, so a late reply from an older save cannot overwrite a newer choice.
         var savedThisGeneration =
-            o.selectionStore.commitSelection(key, token, ok, selected);
+            o.selectionStore.finish(key, token, ok, selected);
         if (o.isReady() && savedThisGeneration) {
             if (o.findPreference(key) instanceof MultiSelectPreference mp) {
                 if (ok) {
                     mp.setValues(selected);
                 } else {
                     // save failed: show the stored selection again
-                    mp.setValues((Set<String>) o.selectionStore.readSelection(key, original));
+                    mp.setValues((Set<String>) o.selectionStore.get(key, original));
                     var ctx = o.getContextOrNull();
                     if (ctx != null) {
                         Toast.makeText(ctx, R.string.home_customize_save_failed, Toast.LENGTH_SHORT).show();

@@ -85,7 +85,7 @@ public final class PrefChangeHandler implements ConfigWriter, PreferenceClickLis
 
                     // Without remote preferences the change is refused and the switch stays as it
                     // was.
-                    if (settingsFragment.remote.prefsHolder == null) {
+                    if (settingsFragment.remote.binding == null) {
                         // 远程配置不可用
                         Toast.makeText(settingsFragment.L(), R.string.status_remote_unavailable, Toast.LENGTH_SHORT).show();
                     } else {

@@ -48,7 +48,7 @@ public final class PreferenceActionListener implements b1.o_2 {
                     // One flag is shared by RunOnceConsumer and the kind-0 PrefsUpdateConsumer.
                     // The latter sets it before passing the result to DiagnosticsConsumer.
                     AtomicBoolean done = new AtomicBoolean(false);
-                    success = AsyncUtils.runAsync(remoteTarget.executor,
+                    success = AsyncUtils.loadAsync(remoteTarget.executor,
                             new RunOnceConsumer(new RunnableConsumer(),
                                     done,
                                     new androidx.activity.d_2(7, remoteTarget)),
@@ -73,7 +73,7 @@ public final class PreferenceActionListener implements b1.o_2 {
                         appContext = context;
                     }
                     AtomicBoolean done = new AtomicBoolean(false);
-                    success = AsyncUtils.runAsync(testTarget.executor,
+                    success = AsyncUtils.loadAsync(testTarget.executor,
                             new RunOnceConsumer(new RunnableConsumer(),
                                     done,
                                     new androidx.activity.d_2(7, testTarget)),

@@ -28,14 +28,14 @@ public final class PreferenceChangeHandler implements PreferenceClickListener, P
     public final Object value;
     public final Object key;
 
-    public PreferenceChangeHandler(ChannelFragment owner, Object key, LinkedHashMap value, int kind) {
+    public PreferenceChangeHandler(AbTestFragment owner, Object key, LinkedHashMap value, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.key = key;
         this.value = value;
     }
 
-    public PreferenceChangeHandler(HomeFragment owner, MultiSelectPreference preference, String key) {
+    public PreferenceChangeHandler(HomeCustomizeFragment owner, MultiSelectPreference preference, String key) {
         this.kind = 2;
         this.owner = owner;
         this.value = preference;
@@ -46,7 +46,7 @@ public final class PreferenceChangeHandler implements PreferenceClickListener, P
     public boolean onPreferenceChange(Preference pref, Object newValue) {
         // Valid only for the HomeFragment constructor. With the other constructor these casts
         // fail.
-        HomeFragment owner = (HomeFragment) this.owner;
+        HomeCustomizeFragment owner = (HomeCustomizeFragment) this.owner;
         MultiSelectPreference preference = (MultiSelectPreference) value;
         String key = (String) this.key;
         // Returning false rejects the change, so the preference keeps its old selection.
@@ -66,9 +66,9 @@ public final class PreferenceChangeHandler implements PreferenceClickListener, P
         // Taken before the write so the callback receives the selection as it was before this
         // change.
         HashSet<String> previous = new HashSet<>(Collections.unmodifiableSet(preference.Q));
-        owner.saveQueue.cancel();
+        owner.saveQueue.s();
         HashSet<String> submitted = new HashSet<>(selected);
-        long version = owner.selectionStore.nextVersion(key);
+        long version = owner.selectionStore.getStartTime(key);
         RemoteConfigManager remote = owner.configManager;
         MultiSelectCallback callback = new MultiSelectCallback(owner, key, version, submitted, previous);
         boolean saved = remote.writeAsync(key, new PrefChangeHandler(submitted, key, 0), callback);
@@ -89,14 +89,14 @@ public final class PreferenceChangeHandler implements PreferenceClickListener, P
         // its current group in the map.
         switch (kind) {
             case 0: {
-                ChannelFragment owner = (ChannelFragment) this.owner;
+                AbTestFragment owner = (AbTestFragment) this.owner;
                 String key = (String) this.key;
                 owner.showGroupDialog(key, (String) ((LinkedHashMap) this.value).get(key));
                 return;
             }
             default: {
-                ChannelFragment owner = (ChannelFragment) this.owner;
-                ChannelItem item = (ChannelItem) this.key;
+                AbTestFragment owner = (AbTestFragment) this.owner;
+                ObservedEntry item = (ObservedEntry) this.key;
                 LinkedHashMap<String, String> groups = (LinkedHashMap<String, String>) this.value;
                 owner.showGroupDialog(item.key, groups.get(item.key));
                 return;

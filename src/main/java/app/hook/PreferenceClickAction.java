@@ -2,7 +2,7 @@ package app.hook;
 
 import androidx.preference.Preference;
 
-import dialog.AlertBuilder;
+import dialog.DialogBuilder;
 import prefs.PreferenceClickListener;
 
 import io.github.yigenhuobah.raldeto.R;
@@ -12,9 +12,9 @@ import io.github.yigenhuobah.raldeto.R;
  */
 public final class PreferenceClickAction implements PreferenceClickListener {
     public final int kind;
-    public final ChannelFragment owner;
+    public final AbTestFragment owner;
 
-    public PreferenceClickAction(ChannelFragment owner, int kind) {
+    public PreferenceClickAction(AbTestFragment owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -27,8 +27,8 @@ public final class PreferenceClickAction implements PreferenceClickListener {
                 return;
             }
             default: {
-                ChannelFragment fragment = owner;
-                AlertBuilder builder = new AlertBuilder(fragment.L());
+                AbTestFragment fragment = owner;
+                DialogBuilder builder = new DialogBuilder(fragment.L());
                 builder.setTitle(R.string.experiment_reset_title);
                 builder.setMessage(R.string.experiment_reset_message);
                 // Confirming runs DialogClickHandler kind 0, which queues ExperimentTask on the

@@ -6,7 +6,7 @@ import com.raldeto.app.MaterialSwitchPreference;
 
 import app.anchors.AnchorsConfig;
 import app.anchors.ModuleManager;
-import app.prefs.PrefStore;
+import store.PrefStore;
 
 import io.github.libxposed.service.XposedService;
 import io.github.yigenhuobah.raldeto.R;
@@ -57,7 +57,7 @@ public final class PrefsUpdateConsumer implements Consumer {
                 boolean hasTarget = snapshot.hasTarget;
                 boolean hidden = snapshot.iconHidden;
                 StatusSnapshot status = snapshot.status;
-                PrefStore prefs = fragment.prefStore;
+                PrefStore prefs = fragment.keyTimer;
                 // targets and values are read in parallel by index, so values must be at least as
                 // long as targets.
                 for (int i = 0; i < targets.length; i++) {
@@ -73,7 +73,7 @@ public final class PrefsUpdateConsumer implements Consumer {
                             switchPref.E(false);
                             switchPref.u(false);
                         } else {
-                            prefs.putBoolean(feature.key, values[i]);
+                            prefs.writeSelection(feature.key, values[i]);
                             switchPref.E(values[i]);
                             switchPref.u(hasTarget);
                         }
@@ -84,7 +84,7 @@ public final class PrefsUpdateConsumer implements Consumer {
                 // whatever hasTarget is.
                 Preference hideIcon = fragment.S("app_hide_icon");
                 if (hideIcon instanceof MaterialSwitchPreference) {
-                    prefs.putBoolean("app_hide_icon", hidden);
+                    prefs.writeSelection("app_hide_icon", hidden);
                     ((MaterialSwitchPreference) hideIcon).E(hidden);
                     hideIcon.u(true);
                 }
@@ -95,10 +95,10 @@ public final class PrefsUpdateConsumer implements Consumer {
                 if (statusPref != null) {
                     // A null target version is replaced by status_target_missing for display only;
                     // nothing is stored.
-                    String version = status.targetVersion != null
-                            ? status.targetVersion
+                    String version = status.versionName != null
+                            ? status.versionName
                             : fragment.m(R.string.status_target_missing);
-                            String schemeMode = fragment.m(status.remoteOk
+                            String schemeMode = fragment.m(status.configBound
                                     ? R.string.status_remote_ok
                                             : R.string.status_remote_unavailable);
                             // The earlier check returned unless the current service equals the
@@ -115,14 +115,14 @@ public final class PrefsUpdateConsumer implements Consumer {
                                                         version)
                                                 + "\n"
                                                 + schemeMode);
-                            } else if (!status.inScope) {
+                            } else if (!status.scopeContainsTarget) {
                                 statusPref.A(R.string.status_inactive);
                                 statusPref.z(
                                         fragment.m(R.string.status_detail_no_scope)
                                                 + "\n"
                                                 + fragment.n(
                                                         R.string.status_meta,
-                                        status.info,
+                                        status.apiVersion,
                                         version)
                                 + "\n"
                                 + schemeMode);
@@ -130,7 +130,7 @@ public final class PrefsUpdateConsumer implements Consumer {
                         statusPref.A(R.string.status_active);
                         statusPref.z(
                                 fragment.n(R.string.status_detail_active,
-                                        status.info,
+                                        status.apiVersion,
                                         version)
                                 + "\n"
                                 + schemeMode);
@@ -141,7 +141,7 @@ public final class PrefsUpdateConsumer implements Consumer {
                                         + "\n"
                                         +
                                 fragment.n(R.string.status_meta,
-                                        status.info,
+                                        status.apiVersion,
                                         version)
                                 + "\n"
                                 + schemeMode);
@@ -153,21 +153,21 @@ public final class PrefsUpdateConsumer implements Consumer {
                     StringBuilder warnings = new StringBuilder();
                     // A missing config counts the same as a version with no profile. No check is
                     // made when the target version is null.
-                    if (status.checkVersion && status.targetVersion != null) {
+                    if (status.targetInstalled && status.versionName != null) {
                         AnchorsConfig config = ModuleManager.getConfig();
-                        if (config == null || config.profiles.get(status.targetVersion) == null) {
+                        if (config == null || config.profilesByName.get(status.versionName) == null) {
                             warnings.append(fragment.n(
                                     R.string.status_warning_version,
-                                    status.targetVersion, ModuleManager.supportedVersions(false)));
+                                    status.versionName, ModuleManager.supportedVersions(false)));
                         }
                     }
                     // A single failure gives no warning. From two on, the count is shown on its
                     // own line after any version warning.
-                    if (status.failureCount >= 2) {
+                    if (status.hookState >= 2) {
                         if (warnings.length() > 0) warnings.append('\n');
                         warnings.append(fragment.n(
                                 R.string.status_warning_failed,
-                                status.failureCount));
+                                status.hookState));
                     }
                     boolean renderable = warnings.length() > 0;
                     // x is rewritten and the runnable reposted only when renderable changes.

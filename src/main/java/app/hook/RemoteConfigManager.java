@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Supplier;
 
 /**
  * Gives access to the framework's remote "config" preferences. All asynchronous writes go through
@@ -35,7 +34,6 @@ public final class RemoteConfigManager {
 
     public volatile q_2 binding = null;
     public final ForceMapEditor bindListener = new ForceMapEditor(this);
-    public final Supplier sourceSupplier = new com.google.flatbuffers.a_2(1);
 
     public static void writeConfig(SharedPreferences.Editor editor, ConfigSnapshot snapshot) {
         for (Map.Entry<String, Boolean> booleansEntry : ((LinkedHashMap<String, Boolean>) snapshot.booleans).entrySet()) {

@@ -17,21 +17,21 @@ public final class ServiceBindListener implements XposedServiceHelper.OnServiceL
             return;
         }
         // An atomic swap, so a newer bind always replaces the held service.
-        XposedService old = (XposedService) ServiceHolder.service.getAndSet(service);
+        XposedService old = (XposedService) XposedServiceHolder.serviceRef.getAndSet(service);
         Log.i("RaldeTo", "service bound, api=" + api + " replaced=" + (old != null));
         // Runs after both bind and death so the UI can re-render. Errors are caught so nothing
         // reaches the framework callback.
-        try { ServiceHolder.pendingRender.run(); }
+        try { XposedServiceHolder.callback.run(); }
         catch (Throwable t) { Log.w("RaldeTo", "pending render failed after service bound", t); }
     }
 
     @Override
     public final void onServiceDied(XposedService service) {
         // 仅当当前持有的就是这个服务时才清空
-        if (ServiceHolder.service.compareAndSet(service, null)) {
+        if (XposedServiceHolder.serviceRef.compareAndSet(service, null)) {
             Log.w("RaldeTo", "service died");
         }
-        try { ServiceHolder.pendingRender.run(); }
+        try { XposedServiceHolder.callback.run(); }
         catch (Throwable t) { Log.w("RaldeTo", "pending render failed after service died", t); }
     }
 }

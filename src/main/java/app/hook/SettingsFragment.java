@@ -38,7 +38,7 @@ public class SettingsFragment extends BaseFragment {
 	 * Supplies a per-key start time that each write hands to its callback.
 	 */
 	public final PrefStore keyTimer = new PrefStore();
-	public final SettingsState settingsState = new SettingsState();
+	public final SettingsState stateHelper = new SettingsState();
 
 	@Override
 	public final void D() {
@@ -140,7 +140,7 @@ public class SettingsFragment extends BaseFragment {
 		// host.
 		final Context safeHost = appCtx != null ? appCtx : host;
 		final XposedService svc = XposedServiceHolder.getService();
-		Utils.loadAsync(
+		AsyncUtils.loadAsync(
 			executor,
 			new io.github.libxposed.service.a_2(2, ctx),
 			new StatusLoader(this, safeHost, svc),

@@ -146,7 +146,7 @@ public final class StatusLoader implements Supplier<Object> {
         int hookState = 0;
         if (state != null && !state.isEmpty()) {
             try {
-                hookState = HookState.fromJson(new JSONObject(state));
+                hookState = FeatureValidator.countFailingFeatures(new JSONObject(state));
             } catch (Throwable ignored) {
             }
         }

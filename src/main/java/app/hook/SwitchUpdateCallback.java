@@ -10,7 +10,7 @@ import io.github.yigenhuobah.raldeto.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import prefstore.PrefStore;
+import store.PrefStore;
 
 /**
  * Settles one switch write once its result arrives.
@@ -50,7 +50,7 @@ public final class SwitchUpdateCallback implements ResultCallback {
         if (!fragment.r()) {
             return;
         }
-        fragment.lruCache.cancel();
+        fragment.lruCache.s();
         // If finish did not apply the result, the switch is left untouched.
         if (!applied) {
             return;
@@ -65,7 +65,7 @@ public final class SwitchUpdateCallback implements ResultCallback {
             return;
         }
         // On failure the switch reverts to the stored value, or to fallback.
-        switchPreference.E((Boolean) fragment.keyTimer.read(key, fallback));
+        switchPreference.E((Boolean) fragment.keyTimer.get(key, fallback));
         // compareAndSet allows at most one toast per shared AtomicBoolean, however many writes
         // fail.
         if (warned.compareAndSet(false, true)) {

@@ -213,7 +213,7 @@ public abstract class AbTestHooks {
         m.log(4, "RaldeTo", "ABTEST install observe=on forceKeys=" + forceMap.size());
 
         try {
-            Class<?> clazz = HookUtils.resolveClass(m, null, loader, "com.netease.cloudmusic.abtest2.ABTestManagerImpl", true, null);
+            Class<?> clazz = HookUtils.findClass(m, null, loader, "com.netease.cloudmusic.abtest2.ABTestManagerImpl", true, null);
             Method method = HookUtils.findMethodWithFallbacks(m, null, clazz, "checkExperiment", null, new Class[] {String.class, boolean.class}, null);
             hookMethod(m, "ABTestManagerImpl#checkExperiment", method, new ExperimentHooker(m, loader, 0));
         } catch (Throwable t) {
@@ -224,7 +224,7 @@ public abstract class AbTestHooks {
         hookGroupKeys(m, loader, "com.netease.cloudmusic.abtest2.LibraABTestConfig", "LibraABTestConfig#getGroupKeys");
 
         try {
-            Class<?> clazz = HookUtils.resolveClass(m, null, loader, "com.netease.cloudmusic.abtest2.b", true, null);
+            Class<?> clazz = HookUtils.findClass(m, null, loader, "com.netease.cloudmusic.abtest2.b", true, null);
             Method method = HookUtils.findMethodWithFallbacks(m, null, clazz, "x", null, new Class[] {String.class, boolean.class}, null);
             hookMethod(m, "abtest2.b#x", method, new ExperimentHooker(m, loader, 1));
         } catch (Throwable t) {
@@ -232,7 +232,7 @@ public abstract class AbTestHooks {
         }
 
         try {
-            Class<?> clazz = HookUtils.resolveClass(m, null, loader, "com.netease.cloudmusic.module.startup.StartupABManager", true, null);
+            Class<?> clazz = HookUtils.findClass(m, null, loader, "com.netease.cloudmusic.module.startup.StartupABManager", true, null);
             Method method = HookUtils.findMethodWithFallbacks(m, null, clazz, "getGroup", String.class, new Class[] {String.class}, null);
             hookMethod(m, "StartupABManager#getGroup", method, new ArrayListReturnHook(m, 0));
         } catch (Throwable t) {
@@ -261,7 +261,7 @@ public abstract class AbTestHooks {
 
     public static void hookGroupKeys(RaldeToModule m, ClassLoader loader, String className, String label) {
         try {
-            Class<?> clazz = HookUtils.resolveClass(m, null, loader, className, true, null);
+            Class<?> clazz = HookUtils.findClass(m, null, loader, className, true, null);
             // A null method goes on to hookMethod, which records "method not found". A found
             // method must take no parameters and return String, or it is skipped.
             Method method = HookUtils.findMethodWithFallbacks(m, null, clazz, "getGroupKeys", String.class, new Class[0], null);
@@ -276,7 +276,7 @@ public abstract class AbTestHooks {
                 }
             }
             Method target = method;
-            hookMethod(m, label, target, new GroupKeysHooker(m, 0, label));
+            hookMethod(m, label, target, new RuntimeHooker(m, 0, label));
         } catch (Throwable t) {
             logSkip(m, label, t);
         }
@@ -307,7 +307,7 @@ public abstract class AbTestHooks {
         // recording. A null key skips this dedupe and is still recorded.
         if (observedSet != null && key != null && !observedSet.add(key)) return;
         try {
-            ObserveRecorder.record(key, group, source);
+            ExperimentTracker.track(key, group, source);
         } catch (Throwable ignored) {
         }
         // Only the first 100 distinct non-empty keys across all threads are logged. observeCount

@@ -39,14 +39,14 @@ public final class BackgroundApplyTask implements Runnable {
   @Override
   public void run() {
     // Cleared before either branch, so both paths end the running check.
-    MineBackgroundHelper.fingerprintCheckRunning.set(false);
+    MineBackgroundHelper.externalCheckInFlight.set(false);
     if (reload) {
       HookHelper.logInfoPlain(module, "EN-01 external background source changed, reloading");
       MineBackgroundHelper.startBackgroundLoad(module, target, context, uri);
       return;
     }
     // The host view is looked up again here. Only an attached view receives the bitmap.
-    ViewGroup fresh = MineBackgroundHelper.findHostGroup(target);
+    ViewGroup fresh = MineBackgroundHelper.getManagerContainer(target);
     if (fresh != null && fresh.isAttachedToWindow()) {
       Bitmap source = MineBackgroundHelper.cachedBitmap;
       // Prefers the shared cached bitmap and falls back to the one captured for this check.

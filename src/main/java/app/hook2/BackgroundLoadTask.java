@@ -79,12 +79,12 @@ public final class BackgroundLoadTask implements Runnable {
         fromProvider
       ));
     } catch (Throwable error) {
-      long currentToken = MineBackgroundHelper.loadSequence.get();
+      long currentToken = MineBackgroundHelper.loadGeneration.get();
       // Only the newest load may reset the shared state. A zero or superseded token leaves that
       // state to the newer load.
       if (token != 0L && token == currentToken) {
-        MineBackgroundHelper.lastLoadTime = 0L;
-        MineBackgroundHelper.loadInProgress.set(false);
+        MineBackgroundHelper.loadStartTime = 0L;
+        MineBackgroundHelper.loadInFlight.set(false);
         HookHelper.logNotice(module, "EN-01 background load aborted before main post");
       }
       throw error;

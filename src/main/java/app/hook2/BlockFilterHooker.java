@@ -66,13 +66,13 @@ public final class BlockFilterHooker implements XposedInterface.Hooker {
                         if (!keepWords.isEmpty()) {
                             Method method = (Method) target;
 
-                            String typeKey = BlockFilter.cachedStringOf(method, chain.getThisObject());
+                            String typeKey = HomeBlockFilter.cachedStringOf(method, chain.getThisObject());
                             List<Object> args = chain.getArgs();
                             // A missing or non-String first argument gives an empty page code.
                             Object pageCode = (args != null && !args.isEmpty() && args.get(0) instanceof String) ? args.get(0) : "";
                             // The filtered string replaces the host's result; if filtering throws,
                             // the original string is returned below.
-                            return BlockFilter.filterCachedBlocks(moduleLog, cfg, typeKey, pageCode instanceof String ? (String) pageCode : "", (String) result);
+                            return HomeBlockFilter.filterCachedBlocks(moduleLog, cfg, typeKey, pageCode instanceof String ? (String) pageCode : "", (String) result);
                         }
                     }
                 } catch (Throwable t) {

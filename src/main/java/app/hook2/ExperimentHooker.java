@@ -36,9 +36,9 @@ public final class ExperimentHooker implements XposedInterface.Hooker {
         String abTestName = null;
         // Each arg 0 call gets its own visited set for lookups nested on this thread. The outer
         // set is restored afterwards so re-entrant calls keep theirs.
-        Set<String> visited = new HashSet<>();
-        ThreadLocal<Set<String>> threadLocalState = AbTestHooks.threadLocalState;
-        Set<String> previousVisited = threadLocalState.get();
+        HashSet<String> visited = new HashSet<>();
+        ThreadLocal<HashSet<String>> threadLocalState = AbTestHooks.threadLocalState;
+        HashSet<String> previousVisited = threadLocalState.get();
         threadLocalState.set(visited);
         try {
           result = chain.proceed();

@@ -5,8 +5,9 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.hook.ProbeState;
-import app.hook.StatusReporter;
+import app.font.compat.DumpJob;
+import app.hook.Dispatcher;
+import app.hook.ReportState;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,8 +38,8 @@ public abstract class ExperimentTracker {
      */
     public static final AtomicInteger evictionCount = new AtomicInteger(0);
 
-    public static final ProbeState sink = new ProbeState();
-    public static final o2.f compat = new o2.f(21);
+    public static final ReportState sink = new ReportState();
+    public static final DumpJob compat = new DumpJob(21);
 
     @Nullable
     public static volatile String activeKey = null;
@@ -114,7 +115,7 @@ public abstract class ExperimentTracker {
             // Report only while an active key is set.
             String ak = activeKey;
             if (ak != null && !ak.isEmpty()) {
-                StatusReporter.throttle(sink, compat);
+                Dispatcher.throttle(sink, compat);
             }
         } catch (Throwable t) {
             // Experiment tracking is observation only and must never crash the host.

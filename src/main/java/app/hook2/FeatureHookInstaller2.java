@@ -40,8 +40,8 @@ public abstract class FeatureHookInstaller2 {
         featureHandlers.put(HookTarget.HOOK_GROUP_27,         (HookInstaller) new HookGroup(27));
         featureHandlers.put(HookTarget.HOOK_GROUP_28,         (HookInstaller) new HookGroup(28));
         featureHandlers.put(HookTarget.HOOK_GROUP_29,         (HookInstaller) new HookGroup(29));
-        featureHandlers.put(HookTarget.SECONDARY_GROUP_0,     (HookInstaller) new SecondaryHookGroup(0));
-        featureHandlers.put(HookTarget.COMMUNITY_LIVE,        (HookInstaller) new SecondaryHookGroup(1));
+        featureHandlers.put(HookTarget.SECONDARY_GROUP_0,     (HookInstaller) new FeatureHookInstaller(0));
+        featureHandlers.put(HookTarget.COMMUNITY_LIVE,        (HookInstaller) new FeatureHookInstaller(1));
         featureHandlers.put(HookTarget.MINE_BACKGROUND,       (HookInstaller) new HookGroup(1));
         featureHandlers.put(HookTarget.HOOK_GROUP_3,          (HookInstaller) new HookGroup(3));
         featureHandlers.put(HookTarget.HINTS,                 (HookInstaller) new HookGroup(4));

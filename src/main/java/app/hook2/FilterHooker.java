@@ -81,7 +81,7 @@ public final class FilterHooker implements XposedInterface.Hooker {
                 Object resultA = chain.proceed();
                 try {
                     if (resultA instanceof String) {
-                        resultA = BlockFilter.filterBlockCodeOrder(this.module, this.config, (String) resultA);
+                        resultA = HomeBlockFilter.filterBlockCodeOrder(this.module, this.config, (String) resultA);
                     }
                 } catch (Throwable t) {
                     HookHelper.logError(this.module, "UI-03 filter blockCodeOrderList failed", t);
@@ -92,7 +92,7 @@ public final class FilterHooker implements XposedInterface.Hooker {
                 Object resultB = chain.proceed();
                 try {
                     if (resultB instanceof List) {
-                        resultB = BlockFilter.filterResources(this.module, this.config, (List<?>) resultB);
+                        resultB = HomeBlockFilter.filterResources(this.module, this.config, (List<?>) resultB);
                     }
                 } catch (Throwable t) {
                     HookHelper.logError(this.module, "UI-03 filter resources failed", t);
@@ -141,7 +141,7 @@ public final class FilterHooker implements XposedInterface.Hooker {
                                 HookHelper.recordHit(xposedModule, blocksFilter, "getBlockList filtered " + removed + " blocks");
                                 return out;
                             }
-                            if (BlockFilter.shouldLog("blockList")) {
+                            if (HomeBlockFilter.allowLogThrottled("blockList")) {
                                 HookHelper.logInfoPlain(xposedModule, "UI-03 getBlockList scan size=" + listC.size() + " first=" + firstElement + " no-match");
                             }
                         }
@@ -160,7 +160,7 @@ public final class FilterHooker implements XposedInterface.Hooker {
                 try {
                     if (resultD instanceof List) {
                         Set<String> allowTabs = this.config.getKeepList("top_channels_keep");
-                        List<?> filtered = ChannelTabFilter.filterChannels(xposedModule2, allowTabs, (List<?>) resultD, "getTabDataList");
+                        List<?> filtered = ChannelTabFilter.filterChannels(xposedModule2, allowTabs, (List<Object>) resultD, "getTabDataList");
                         // A null from filterChannels means keep the original result.
                         if (filtered != null) {
                             return filtered;

@@ -64,7 +64,7 @@ public final class FingerprintCheckTask implements Runnable {
             // and length.
             currentFingerprint = background.isFile()
               ? new long[]{background.lastModified(), background.length()}
-              : MineBackgroundHelper.emptyFingerprint;
+              : MineBackgroundHelper.EMPTY_FINGERPRINT;
             readable = true;
           } catch (Throwable ignored) {
           }
@@ -87,7 +87,7 @@ public final class FingerprintCheckTask implements Runnable {
     } catch (Throwable error) {
       // BackgroundApplyTask normally clears this flag, but it will never run now, so clear it here
       // before rethrowing.
-      MineBackgroundHelper.fingerprintCheckRunning.set(false);
+      MineBackgroundHelper.externalCheckInFlight.set(false);
       HookHelper.logNotice(module, "EN-01 external fingerprint check aborted before main post");
       throw error;
     }

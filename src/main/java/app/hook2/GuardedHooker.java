@@ -64,7 +64,7 @@ public final class GuardedHooker implements XposedInterface.Hooker {
             case 1:
                 try {
                     HookUtils.recordHit(module, hookInfo, hookName + " suppressed, itemView GONE");
-                    ItemViewHider.hide(module, hookInfo, chain.getThisObject());
+                    AdHooks.hideViewReceiver(module, hookInfo, chain.getThisObject());
                 } catch (Throwable t) {
                     module.log(Log.ERROR, "RaldeTo", hookInfo.id + " intercept error " + hookName, t);
                 }

@@ -129,7 +129,7 @@ public abstract class HomeBlockFilter {
             // changes.
             Object root = trimmed.startsWith("{") ? new JSONObject(trimmed) : new JSONArray(trimmed);
             int[] dropCounter = new int[]{0};
-            Object cleaned = AdHooks.filterJsonNode(root, keepList, dropCounter, 0);
+            Object cleaned = AdHooks.stripBlockedNode(root, keepList, dropCounter, 0);
             if (dropCounter[0] > 0) {
                 HookHelper.recordHit(
                     module,

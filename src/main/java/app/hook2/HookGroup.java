@@ -126,7 +126,7 @@ public final class HookGroup implements HookInstaller {
             if (logMonitorCls != null) {
                 // May be null. Then classKnown stays false and all four method names below are
                 // tried.
-                VersionConfig table = ConfigRegistry.active;
+                VersionConfig table = ConfigRegistry.activeConfig;
                 String className = logMonitorCls.getName();
                 boolean classKnown = false;
                 if (table != null) {
@@ -185,7 +185,7 @@ public final class HookGroup implements HookInstaller {
         }
 
         try {
-            AdHooks.hookAppUpdateDialog(module, loader);
+            AdHooks.hookAppUpdateChecker(module, loader);
         } catch (Throwable t) {
             module.log(Log.ERROR, TAG, "UI-01 appupdate.d hook failed", t);
         }
@@ -197,7 +197,7 @@ public final class HookGroup implements HookInstaller {
         }
 
         try {
-            AdHooks.hookFwUpdateDialog(module, loader);
+            AdHooks.hookAppUpdateDialog(module, loader);
         } catch (Throwable t) {
             module.log(Log.ERROR, TAG, "UI-01 fw0.e hook failed", t);
         }
@@ -239,7 +239,7 @@ public final class HookGroup implements HookInstaller {
             // the list the hookers hold. The copy is also read-only.
             optional = Collections.unmodifiableSet(new HashSet<String>(remote));
         } else {
-            optional = HookUtils.OPTIONAL_TASK_NAMES;
+            optional = HookUtils.optionalTaskNames;
         }
 
         try {
@@ -349,7 +349,7 @@ public final class HookGroup implements HookInstaller {
                         HookHelper.hookMethod(module, target, "RNSearchAdViewManger#hideAllViews", method, new MiscViewHooker(module, target, 2), true);
                     } else {
                         module.log(Log.WARN, TAG, LOG_TAG + " skip RNSearchAdViewManger#hideAllViews: unexpected return " + method.getReturnType());
-                        DiagReporter.recordLabeledFlag(target, "rettype:RNSearchAdViewManger#hideAllViews", false, "RNSearchAdViewManger#hideAllViews");
+                        DiagReporter.recordEntry(target, "rettype:RNSearchAdViewManger#hideAllViews", false, "RNSearchAdViewManger#hideAllViews");
                         DiagReporter.recordMessage(target, "RNSearchAdViewManger#hideAllViews", "返回类型不匹配 RNSearchAdViewManger#hideAllViews");
                     }
                 }
@@ -368,7 +368,7 @@ public final class HookGroup implements HookInstaller {
      */
     private void hookAdInitClasses(RaldeToModule module, ClassLoader loader, RemoteConfig config, HookTarget target) {
         String LOG_TAG = target.label;
-        String[] classNames = AdHooks.AD_TASK_CLASS_NAMES;
+        String[] classNames = AdHooks.taskClassNames;
 
         for (int i = 0; i < 3; i++) {
             String className = classNames[i];
@@ -773,7 +773,7 @@ public final class HookGroup implements HookInstaller {
                             // key is the mapped name for this build. The plain name and the key
                             // are both passed on to hookLaunchDialog and to the report.
                             String key = HookHelper.resolveMappedName(dialogCls, method);
-                            int count = AdHooks.hookLaunchDialog(module, dialogCls, method, key);
+                            int count = AdHooks.hookLaunchDialogMethods(module, dialogCls, method, key);
                             // A negative count marks a method that could not be mounted. It is
                             // reported and counted as zero, so it never lowers the total. For
                             // example, counts 1, -1, 2, 0, 1 log 4.
@@ -812,7 +812,7 @@ public final class HookGroup implements HookInstaller {
                             Method method = HookHelper.findMethodOrReport(module, hintCls, shortName + "#maybeDisplayHint", "maybeDisplayHint", HookTarget.HINTS);
                             if (method != null) {
                                 String methodLabel = shortName + "#maybeDisplayHint";
-                                AdHooks.hookHintMethod(module, hintCls, methodLabel, method, shortName);
+                                AdHooks.hookMaybeDisplayHintMethod(module, hintCls, methodLabel, method, shortName);
                             }
                         }
                     } catch (Throwable t) {
@@ -1058,8 +1058,8 @@ public final class HookGroup implements HookInstaller {
                             }
                         }
                         if (needExecuteMethod != null) {
-                            // GroupKeysHooker mode 3 receives the task-key set built above.
-                            HookHelper.hookMethod(module, HOOK_TARGET, "StartupTask#needExecute", needExecuteMethod, new GroupKeysHooker(module, 3, taskKeys), true);
+                            // RuntimeHooker mode 3 receives the task-key set built above.
+                            HookHelper.hookMethod(module, HOOK_TARGET, "StartupTask#needExecute", needExecuteMethod, new RuntimeHooker(module, 3, taskKeys), true);
                         }
                     }
                 } catch (Throwable t) {
@@ -1089,7 +1089,7 @@ public final class HookGroup implements HookInstaller {
                         if (method != null && (method.getReturnType() == Long.TYPE || method.getReturnType() == Long.class) && method.getParameterTypes().length == 1 && method.getParameterTypes()[0] == String.class) {
                             HookHelper.hookMethod(module, HOOK_TARGET, "StartTimeHandler#getStartAppRedPageDelayTime", method, new AdBlockHooker(module, 9), true);
                         } else {
-                            AdHooks.reportUnexpectedSignature(module, "getStartAppRedPageDelayTime", method, "long(String)");
+                            AdHooks.logUnexpectedSignature(module, "getStartAppRedPageDelayTime", method, "long(String)");
                             method = null;
                         }
                         // Tries the exact (Runnable, String) lookup, then a unique method found by
@@ -1104,7 +1104,7 @@ public final class HookGroup implements HookInstaller {
                         if (method != null && method.getReturnType() == Void.TYPE && method.getParameterTypes().length == 2 && method.getParameterTypes()[0] == Runnable.class && method.getParameterTypes()[1] == String.class) {
                             HookHelper.hookMethod(module, HOOK_TARGET, "StartTimeHandler#checkDelayDoAction", method, new AdBlockHooker(module, 10), true);
                         } else {
-                            AdHooks.reportUnexpectedSignature(module, "checkDelayDoAction", method, "void(Runnable,String)");
+                            AdHooks.logUnexpectedSignature(module, "checkDelayDoAction", method, "void(Runnable,String)");
                             method = null;
                         }
                     }
@@ -1196,8 +1196,8 @@ public final class HookGroup implements HookInstaller {
                 }
                 // Both push-guide fragments are hooked after the try block and are attempted even
                 // when WidgetAddGuideDialogHelper$a fails.
-                AdHooks.hookMaybeDisplayHint(module, target, loader, "com.netease.cloudmusic.main.hint.push.PushGuideCenterDialogFragment", "PushGuideCenterDialogFragment");
-                AdHooks.hookMaybeDisplayHint(module, target, loader, "com.netease.cloudmusic.main.hint.push.PushGuideBottomSheetFragment", "PushGuideBottomSheetFragment");
+                AdHooks.hookFragmentViews(module, target, loader, "com.netease.cloudmusic.main.hint.push.PushGuideCenterDialogFragment", "PushGuideCenterDialogFragment");
+                AdHooks.hookFragmentViews(module, target, loader, "com.netease.cloudmusic.main.hint.push.PushGuideBottomSheetFragment", "PushGuideBottomSheetFragment");
                 break;
             }
         }

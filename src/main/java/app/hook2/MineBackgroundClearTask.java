@@ -34,7 +34,7 @@ public final class MineBackgroundClearTask implements Runnable {
 
     @Override
     public void run() {
-        long currentToken = MineBackgroundHelper.loadSequence.get();
+        long currentToken = MineBackgroundHelper.loadGeneration.get();
         // Token 0 is never accepted. Any token other than the current loadSequence belongs to a
         // superseded load, so the result is dropped without touching shared state.
         if (token == 0L || token != currentToken) {
@@ -42,12 +42,12 @@ public final class MineBackgroundClearTask implements Runnable {
         }
         // Only the current load clears the in-progress marker, so a stale task cannot release a
         // newer load.
-        MineBackgroundHelper.lastLoadTime = 0L;
-        MineBackgroundHelper.loadInProgress.set(false);
+        MineBackgroundHelper.loadStartTime = 0L;
+        MineBackgroundHelper.loadInFlight.set(false);
         if (background == null || background.isRecycled()) {
-            MineBackgroundHelper.pendingHostRef.set(null);
+            MineBackgroundHelper.pendingTarget.set(null);
             Object replacementHost = null;
-            ViewGroup hostGroup = MineBackgroundHelper.findHostGroup(host);
+            ViewGroup hostGroup = MineBackgroundHelper.getManagerContainer(host);
             MineBackgroundHelper.cachedBitmap = null;
             MineBackgroundHelper.cachedFingerprint = null;
             MineBackgroundHelper.needsRefresh = false;
@@ -68,7 +68,7 @@ public final class MineBackgroundClearTask implements Runnable {
                     MineBackgroundHelper.needsRefresh = false;
                     Object state = HookHelper.invokeMethodNoArgs("c", host);
                     boolean dark = state instanceof Integer && (Integer) state == 4;
-                    VersionConfig versionConfig = ConfigRegistry.current;
+                    VersionConfig versionConfig = ConfigRegistry.activeConfig;
                     boolean supportsBestFullScreen = versionConfig != null && versionConfig.versionCode >= 9006013L;
                     // Forced full screen is undone only below version code 9006013, only when it
                     // was forced, and only when state 4 (dark) is not reported.
@@ -104,13 +104,13 @@ public final class MineBackgroundClearTask implements Runnable {
         MineBackgroundHelper.cachedFingerprint = ids;
         MineBackgroundHelper.needsRefresh = keepScrim;
         Object replacementHost = null;
-        ViewGroup hostGroup = MineBackgroundHelper.findHostGroup(host);
+        ViewGroup hostGroup = MineBackgroundHelper.getManagerContainer(host);
         if (hostGroup != null && hostGroup.isAttachedToWindow()) {
             MineBackgroundHelper.applyBitmap(module, hostGroup, background);
         }
         // getAndSet(null) consumes the pending host exactly once. It is restyled only if it is a
         // different object from host, which was handled above.
-        WeakReference<Object> pendingRef = MineBackgroundHelper.pendingHostRef.getAndSet(null);
+        WeakReference<Object> pendingRef = MineBackgroundHelper.pendingTarget.getAndSet(null);
         if (pendingRef != null) {
             replacementHost = pendingRef.get();
         }

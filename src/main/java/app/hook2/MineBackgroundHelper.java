@@ -68,7 +68,7 @@ public abstract class MineBackgroundHelper {
     public static final AtomicBoolean providerCheckInFlight = new AtomicBoolean(false);
     public static final AtomicBoolean externalCheckInFlight = new AtomicBoolean(false);
     /** Manager waiting for a background load that could not start yet. */
-    public static final AtomicReference pendingTarget = new AtomicReference<>();
+    public static final AtomicReference<WeakReference<Object>> pendingTarget = new AtomicReference<>();
     /**
      * One-shot flags that limit each warning to a single log line per process.
      */
@@ -175,7 +175,7 @@ public abstract class MineBackgroundHelper {
                 String currentPackage = ModuleState.modulePackage;
                 long[] currentFingerprint = cachedFingerprint;
                 try {
-                    new Thread(new MineBgExternalCheckTask(currentPackage, currentFingerprint, module, manager, group,
+                    new Thread(new FingerprintCheckTask(currentPackage, currentFingerprint, module, manager, group,
                             context, uri, bitmap), "RaldeTo-MineBgCheck").start();
                 } catch (Throwable t) {
                     // Clears the flag when the thread cannot start; otherwise no later check could
@@ -223,7 +223,7 @@ public abstract class MineBackgroundHelper {
                     Object fragment = findMineFragment(activity);
                     if (fragment != null) {
                         // Newer host versions switch to full screen through pe(Activity).
-                        VersionConfig config = ConfigRegistry.current;
+                        VersionConfig config = ConfigRegistry.activeConfig;
                         if (config != null && config.versionCode >= 9006013L) {
                             callPeWithActivity(fragment, activity);
                         } else {
@@ -387,9 +387,9 @@ public abstract class MineBackgroundHelper {
 
     /** Declared method lookup through the class hierarchy, cached with a miss marker. */
     public static Method findDeclaredMethod(Class cls, String name, Class[] paramTypes) {
-        Object missing = HookUtils.MISSING;
-        String key = androidx.activity.h_2.i(new StringBuilder(), HookUtils.methodKey(cls, name, paramTypes), "#decl");
-        ConcurrentHashMap cache = HookUtils.METHOD_CACHE;
+        Object missing = HookUtils.missingSentinel;
+        String key = androidx.activity.h_2.i(new StringBuilder(), HookUtils.buildCacheKey(cls, name, paramTypes), "#decl");
+        ConcurrentHashMap cache = HookUtils.memberCache;
         Object cached = cache.get(key);
         if (cached == null) {
             // The shared cache is cleared wholesale at 512 entries to bound its size. The "#decl"
@@ -661,7 +661,7 @@ public abstract class MineBackgroundHelper {
             return;
         }
         try {
-            new Thread(new MineBgLoadTask(module, context, uri, generation, target), "RaldeTo-MineBg").start();
+            new Thread(new BackgroundLoadTask(module, context, uri, generation, target), "RaldeTo-MineBg").start();
         } catch (Throwable t) {
             // Releases the in-flight flag only if no newer load has taken over since this
             // generation was issued. Otherwise a stale failure would clear another load's claim.
@@ -759,7 +759,7 @@ public abstract class MineBackgroundHelper {
         long[] fingerprint = cachedFingerprint;
         if (fingerprint != null && providerCheckInFlight.compareAndSet(false, true)) {
             try {
-                new Thread(new MineBgProviderCheckTask(context, uri, fingerprint, module, target, group),
+                new Thread(new MineBackgroundLoadTask(context, uri, fingerprint, module, target, group),
                         "RaldeTo-MineBgCheck").start();
             } catch (Throwable t) {
                 providerCheckInFlight.set(false);

@@ -50,7 +50,7 @@ public final class MineBackgroundLoadTask implements Runnable {
             boolean changed;
             // The running flag is cleared before comparing, so a reload started here can schedule
             // a fresh check.
-            MineBackgroundHelper.providerCheckRunning.set(false);
+            MineBackgroundHelper.providerCheckInFlight.set(false);
             changed = MineBackgroundHelper.fingerprintChanged(ids, current);
             if (changed) {
                 HookHelper.logInfoPlain(module, "EN-01 background source changed, reloading");
@@ -66,7 +66,7 @@ public final class MineBackgroundLoadTask implements Runnable {
             success = true;
         } finally {
             if (!success) {
-                MineBackgroundHelper.providerCheckRunning.set(false);
+                MineBackgroundHelper.providerCheckInFlight.set(false);
                 HookHelper.logNotice(module, "EN-01 provider fingerprint check aborted before main post");
             }
         }

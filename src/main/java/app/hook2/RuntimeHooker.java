@@ -84,7 +84,7 @@ public final class RuntimeHooker implements XposedInterface.Hooker {
           Object model = null;
           try {
             Constructor<?> ctor = configClass.getConstructor(Boolean.class, String.class, boolean.class, Long.class);
-            model = ctor.newInstance(true, MineBackgroundHelper.resolveBackgroundPath(), false, System.currentTimeMillis());
+            model = ctor.newInstance(true, MineBackgroundHelper.backgroundPicUri(), false, System.currentTimeMillis());
           } catch (Throwable ignored) {
           }
 

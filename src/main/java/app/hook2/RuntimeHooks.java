@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.galnelio.ConfigRegistry;
 import app.hook.DiagReporter;
 import app.hook.HookTarget;
-import com.raldeto.app.hook.NamedThreadFactory;
+import app.hook.NamedThreadFactory;
 import app.hook.RemoteConfig;
 import ui.hooks.UiHookStage;
 
@@ -68,7 +68,7 @@ public abstract class RuntimeHooks {
                 bootstrapped.set(false);
                 return;
             }
-            GroupKeysHooker hooker = new GroupKeysHooker(classLoader, 2, xposedModule);
+            RuntimeHooker hooker = new RuntimeHooker(classLoader, 2, xposedModule);
             // If hook installation fails, the flag is reset the same way as in the other failure
             // paths.
             if (!HookHelper.installHook(xposedModule, null, "RUNTIME", "runtime/bootstrap", onCreate, hooker, false)) {

@@ -338,7 +338,7 @@ public final class UiHookStage implements m_2, HookProvider {
                     HookHelper.logError(module, "UI-05 SettingActivity hook failed", error);
                 }
                 // The class name for tf0.o$a comes from the first matching entry of the active config
-                VersionConfig versionConfig = ConfigRegistry.current;
+                VersionConfig versionConfig = ConfigRegistry.activeConfig;
                 String targetClassName = null;
                 if (versionConfig != null) {
                     Iterator it = versionConfig.targets.iterator();

@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
+import io.github.yigenhuobah.raldeto.R;
+
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 

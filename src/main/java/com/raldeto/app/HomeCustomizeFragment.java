@@ -2,6 +2,8 @@ package com.raldeto.app;
 
 import android.os.Bundle;
 
+import io.github.yigenhuobah.raldeto.R;
+
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 

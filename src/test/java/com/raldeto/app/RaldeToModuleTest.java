@@ -49,7 +49,7 @@ public class RaldeToModuleTest {
                 .commit();
 
         RaldeToModule module = framework.loadModule(new RaldeToModule(), RaldeToModule.TARGET_PACKAGE);
-        framework.packageReady(RaldeToModule.TARGET_PACKAGE, getClass().getClassLoader());
+        framework.packageReady(RaldeToModule.TARGET_PACKAGE, 9006013L, getClass().getClassLoader());
 
         assertTrue(RaldeToModule.loaded);
         assertEquals("io.github.yigenhuobah.raldeto", ModuleState.modulePackage);
@@ -57,7 +57,7 @@ public class RaldeToModuleTest {
         assertFalse(config.featureFlags.get(HookTarget.SPLASH_AD));
         assertTrue(config.featureFlags.get(HookTarget.DARK_MODE));
         assertTrue(config.featureFlags.get(HookTarget.LAUNCH_DIALOG));
-        String summary = framework.logLines().get(framework.logLines().size() - 1);
+        String summary = framework.logLines().stream().filter(l -> l.contains(" config v1 on:")).findFirst().get();
         assertTrue(summary, summary.contains(" DARK_MODE") && !summary.contains("SPLASH_AD"));
     }
 }

@@ -20,6 +20,8 @@ public abstract class XposedModule implements XposedInterface {
     public interface PackageReadyParam {
         String getPackageName();
 
+        ApplicationInfo getApplicationInfo();
+
         ClassLoader getClassLoader();
     }
 

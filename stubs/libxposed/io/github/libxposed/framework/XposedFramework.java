@@ -89,16 +89,27 @@ public final class XposedFramework implements XposedInterface {
         return module;
     }
 
-    /** An app package is ready in the module's process; only packages in scope reach the module. */
-    public void packageReady(String packageName, ClassLoader classLoader) {
+    /**
+     * An app package of the given version is ready in the module's process; only packages in scope
+     * reach the module.
+     */
+    public void packageReady(String packageName, long versionCode, ClassLoader classLoader) {
         if (!scope.contains(packageName)) {
             return;
         }
         running.add(processName);
+        ApplicationInfo info = new ApplicationInfo();
+        info.packageName = packageName;
+        info.longVersionCode = versionCode;
         module.onPackageReady(new XposedModule.PackageReadyParam() {
             @Override
             public String getPackageName() {
                 return packageName;
+            }
+
+            @Override
+            public ApplicationInfo getApplicationInfo() {
+                return info;
             }
 
             @Override

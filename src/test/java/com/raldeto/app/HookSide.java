@@ -1,0 +1,80 @@
+package com.raldeto.app;
+
+import android.content.SharedPreferences;
+
+import io.github.libxposed.framework.XposedFramework;
+import io.github.libxposed.service.XposedService;
+import io.github.libxposed.service.XposedServiceHelper;
+
+import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The framework's part of the hook side's start, for the example and the tests: the framework
+ * binds, the module app's side writes the switches, the module loads into the target's process and
+ * the target package (the stand-in, version 9.6.13) is delivered. Calls go through the framework.
+ */
+public final class HookSide {
+
+    public static final long TARGET_VERSION = 9006013L;
+
+    public final XposedFramework framework;
+    public final RaldeToModule module;
+
+    private HookSide(XposedFramework framework, RaldeToModule module) {
+        this.framework = framework;
+        this.module = module;
+    }
+
+    /** switches: remote "config" keys to Boolean (or any other value, stored as it is). */
+    public static HookSide start(Map<String, ?> switches) {
+        XposedFramework framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
+        AtomicReference<XposedService> bound = new AtomicReference<>();
+        XposedServiceHelper.registerListener(new XposedServiceHelper.OnServiceListener() {
+            @Override
+            public void onServiceBind(XposedService service) {
+                bound.compareAndSet(null, service);
+            }
+
+            @Override
+            public void onServiceDied(XposedService service) {
+            }
+        });
+        SharedPreferences.Editor editor = bound.get().getRemotePreferences("config").edit();
+        for (Map.Entry<String, ?> e : switches.entrySet()) {
+            if (e.getValue() instanceof Boolean) {
+                editor.putBoolean(e.getKey(), (Boolean) e.getValue());
+            } else {
+                editor.putString(e.getKey(), String.valueOf(e.getValue()));
+            }
+        }
+        editor.commit();
+        RaldeToModule module = framework.loadModule(new RaldeToModule(), RaldeToModule.TARGET_PACKAGE);
+        framework.packageReady(RaldeToModule.TARGET_PACKAGE, TARGET_VERSION, HookSide.class.getClassLoader());
+        return new HookSide(framework, module);
+    }
+
+    /** Calls the method of that name and argument count declared on target's class, as the app would. */
+    public Object call(Object target, String name, Object... args) {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                return framework.invoke(m, target, args);
+            }
+        }
+        throw new IllegalArgumentException(target.getClass().getName() + "#" + name);
+    }
+
+    public Object call(Executable executable, Object target, Object... args) {
+        return framework.invoke(executable, target, args);
+    }
+
+    public boolean logged(String part) {
+        return framework.logLines().stream().anyMatch(l -> l.contains(part));
+    }
+
+    public void stop() {
+        framework.stop();
+    }
+}

@@ -1,0 +1,114 @@
+/*
+ * Stand-in for androidx's Fragment, under the R8 name the decompiled code calls (s_2), which no
+ * registry here serves. It hands on to the platform's android.app.Fragment and adds the members the
+ * code calls under their R8 and plain names.
+ */
+package androidx.fragment.app;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ui.HostActivity;
+
+public class s_2 extends Fragment {
+
+    /** mCalled under its R8 name; overrides that skip the super call set it instead. */
+    public boolean C;
+    public boolean mCalled;
+
+    /** onCreateView without the saved state. */
+    public View y(LayoutInflater inflater, ViewGroup container) {
+        return null;
+    }
+
+    /** onViewCreated. */
+    public void H(View view, Bundle savedInstanceState) {
+    }
+
+    /** onResume, under its R8 name. */
+    public void D() {
+        onStartLoading();
+    }
+
+    public void onStartLoading() {
+    }
+
+    /** onDestroy, under its R8 name. */
+    public void z() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return y(inflater, container);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        H(view, savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        D();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        z();
+    }
+
+    public final Context requireContext() {
+        Context context = getContext();
+        if (context == null) {
+            throw new IllegalStateException("Fragment " + this + " not attached to a context.");
+        }
+        return context;
+    }
+
+    public final Context L() {
+        return requireContext();
+    }
+
+    public final Context i() {
+        return getContext();
+    }
+
+    public final Context getContextOrNull() {
+        return getContext();
+    }
+
+    public final boolean r() {
+        return isAdded();
+    }
+
+    public final boolean isReady() {
+        return isAdded();
+    }
+
+    public final HostActivity g() {
+        return (HostActivity) getActivity();
+    }
+
+    public final String m(int resId) {
+        return getString(resId);
+    }
+
+    public final String n(int resId, Object... formatArgs) {
+        return getString(resId, formatArgs);
+    }
+
+    public final void Q(Intent intent) {
+        startActivity(intent);
+    }
+
+    public final void R(int requestCode, Intent intent) {
+        startActivityForResult(intent, requestCode);
+    }
+}

@@ -1,0 +1,147 @@
+/*
+ * Stand-in for androidx's Preference, which no registry here serves: one row of a preference
+ * screen. Members under the R8 names the decompiled code calls and the plain names the older code
+ * calls. A change re-renders the row through the adapter holder H.
+ */
+package androidx.preference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import b1.x_2;
+
+import prefs.PreferenceChangeListener;
+import prefs.PreferenceClickListener;
+
+public class Preference implements Comparable<Preference> {
+
+    /** The plain-name click listener; true means the click was handled. */
+    public interface OnPreferenceClickListener {
+        boolean onPreferenceClick(Preference preference);
+    }
+
+    public final Context a;
+    public String key;
+    public CharSequence title;
+    public CharSequence summary;
+    public boolean enabled = true;
+    public boolean selectable = true;
+    /** iconSpaceReserved. */
+    public boolean s = true;
+    /** visible. */
+    public boolean x = true;
+    /** The adapter that shows this row; set once the row is on screen. */
+    public x_2 H;
+    /** Change listener. */
+    public PreferenceChangeListener e;
+    /** Click listener. */
+    public PreferenceClickListener f_2;
+    public OnPreferenceClickListener clickListener;
+    public b1.o_2 actionListener;
+
+    public Preference(Context context, AttributeSet attrs) {
+        this.a = context;
+    }
+
+    /** Re-renders the shown rows, if this one is on screen. */
+    public void notifyChanged() {
+        x_2 holder = H;
+        if (holder != null) {
+            holder.h.removeCallbacks(holder.i);
+            holder.h.post(holder.i);
+        }
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    /** setKey. */
+    public void w(String key) {
+        this.key = key;
+    }
+
+    /** setTitle. */
+    public void A(int resId) {
+        B(a.getString(resId));
+    }
+
+    /** setTitle. */
+    public void B(CharSequence title) {
+        this.title = title;
+        notifyChanged();
+    }
+
+    /** setSummary. */
+    public void y(int resId) {
+        z(a.getString(resId));
+    }
+
+    /** setSummary. */
+    public void z(CharSequence summary) {
+        this.summary = summary;
+        notifyChanged();
+    }
+
+    public void setSummary(int resId) {
+        y(resId);
+    }
+
+    public void setSummary(CharSequence summary) {
+        z(summary);
+    }
+
+    /** setEnabled. */
+    public void u(boolean enabled) {
+        this.enabled = enabled;
+        notifyChanged();
+    }
+
+    public void setEnabled(boolean enabled) {
+        u(enabled);
+    }
+
+    /** setSelectable(false). */
+    public void x() {
+        selectable = false;
+        notifyChanged();
+    }
+
+    public void setOnPreferenceClickListener(OnPreferenceClickListener listener) {
+        clickListener = listener;
+    }
+
+    public void setOnPreferenceChangeListener(PreferenceChangeListener listener) {
+        e = listener;
+    }
+
+    /** True when there is no change listener or it accepts the value. */
+    public boolean callChangeListener(Object newValue) {
+        return e == null || e.onPreferenceChange(this, newValue);
+    }
+
+    /** What a subclass does on a click, before the listeners. */
+    protected void onClick() {
+    }
+
+    public void performClick() {
+        if (!enabled || !selectable) {
+            return;
+        }
+        onClick();
+        if (f_2 != null) {
+            f_2.onPreferenceClick(this);
+        }
+        if (actionListener != null) {
+            actionListener.c(this);
+        }
+        if (clickListener != null) {
+            clickListener.onPreferenceClick(this);
+        }
+    }
+
+    @Override
+    public int compareTo(Preference other) {
+        return String.valueOf(title).compareTo(String.valueOf(other.title));
+    }
+}

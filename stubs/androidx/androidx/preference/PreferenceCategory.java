@@ -1,0 +1,14 @@
+/*
+ * Stand-in for androidx's PreferenceCategory: a titled section of rows.
+ */
+package androidx.preference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class PreferenceCategory extends PreferenceGroup {
+
+    public PreferenceCategory(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for androidx's TwoStatePreference: a row with an on/off state that a click toggles
+ * when the change listener accepts the new value.
+ */
+package androidx.preference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class TwoStatePreference extends Preference {
+
+    /** checked. */
+    public boolean O;
+
+    public TwoStatePreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** setChecked. */
+    public void E(boolean checked) {
+        O = checked;
+        notifyChanged();
+    }
+
+    public void setChecked(boolean checked) {
+        E(checked);
+    }
+
+    @Override
+    protected void onClick() {
+        boolean newValue = !O;
+        if (callChangeListener(newValue)) {
+            E(newValue);
+        }
+    }
+}

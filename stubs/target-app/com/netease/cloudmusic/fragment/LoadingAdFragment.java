@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the target app (a host program, not rebuilt): only the class and the members that
+ * the module's hooks look up by name, with plain bodies whose results the hooks visibly change.
+ */
+package com.netease.cloudmusic.fragment;
+
+import android.os.Bundle;
+import android.view.View;
+
+/** The splash ad view. */
+public class LoadingAdFragment {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        view.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the target app (a host program, not rebuilt): only the class and the members that
+ * the module's hooks look up by name, with plain bodies whose results the hooks visibly change.
+ */
+package com.netease.cloudmusic.module.player.vinylfakelayer.musicgift.meta;
+
+/** The gift promotion on the player page. */
+public class MusicGiftModel {
+    public boolean isValid() {
+        return true;
+    }
+}
