@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import app.hook.DefaultCallback;
 import app.hook.ServiceBindListener;
 import app.hook.SettingsFragment;
 import app.hook.XposedServiceHolder;
@@ -29,6 +30,9 @@ public class MainActivity extends HostActivity {
     /** 容器中当前显示的页面。 */
     public Fragment currentFragment;
 
+    /** 服务变化后的重绘回调，页面销毁时撤下。 */
+    private final Runnable render = () -> runOnUiThread(this::renderStatus);
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -39,7 +43,7 @@ public class MainActivity extends HostActivity {
         });
         getFragmentManager().addOnBackStackChangedListener(
                 () -> currentFragment = getFragmentManager().findFragmentById(R.id.settings_container));
-        XposedServiceHolder.callback = () -> runOnUiThread(this::renderStatus);
+        XposedServiceHolder.callback = render;
         synchronized (XposedServiceHolder.class) {
             if (!XposedServiceHolder.connected) {
                 XposedServiceHolder.connected = true;
@@ -51,6 +55,14 @@ public class MainActivity extends HostActivity {
         } else {
             currentFragment = getFragmentManager().findFragmentById(R.id.settings_container);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (XposedServiceHolder.callback == render) {
+            XposedServiceHolder.callback = new DefaultCallback(1);
+        }
+        super.onDestroy();
     }
 
     /** 清空返回栈，显示第 index 个顶层页面。 */

@@ -30,6 +30,11 @@ public final class HookSide {
 
     /** switches: remote "config" keys to Boolean (or any other value, stored as it is). */
     public static HookSide start(Map<String, ?> switches) {
+        return start(switches, TARGET_VERSION);
+    }
+
+    /** The same, with the target at another version. */
+    public static HookSide start(Map<String, ?> switches, long targetVersion) {
         XposedFramework framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
         AtomicReference<XposedService> bound = new AtomicReference<>();
         XposedServiceHelper.registerListener(new XposedServiceHelper.OnServiceListener() {
@@ -52,7 +57,7 @@ public final class HookSide {
         }
         editor.commit();
         RaldeToModule module = framework.loadModule(new RaldeToModule(), RaldeToModule.TARGET_PACKAGE);
-        framework.packageReady(RaldeToModule.TARGET_PACKAGE, TARGET_VERSION, HookSide.class.getClassLoader());
+        framework.packageReady(RaldeToModule.TARGET_PACKAGE, targetVersion, HookSide.class.getClassLoader());
         return new HookSide(framework, module);
     }
 

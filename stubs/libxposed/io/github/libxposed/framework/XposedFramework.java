@@ -58,9 +58,17 @@ public final class XposedFramework implements XposedInterface {
         return framework;
     }
 
-    /** The service dies, as when the framework stops. */
+    /** The service dies, as when the framework stops; the remote preferences take no more writes. */
     public void stop() {
+        setRemoteWritable(false);
         XposedServiceHelper.deliver(null);
+    }
+
+    /** Whether the framework takes writes to the remote preferences (false: every commit fails). */
+    public void setRemoteWritable(boolean writable) {
+        for (RemotePreferences prefs : groups.values()) {
+            prefs.setWritable(writable);
+        }
     }
 
     public void setFrameworkProperties(long properties) {

@@ -1,0 +1,215 @@
+package com.raldeto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import androidx.preference.Preference;
+
+import app.hook.HomeCustomizeFragment;
+import app.hook.HookTarget;
+import app.hook.SettingsFragment;
+import app.hook.SwitchUpdateCallback;
+
+import io.github.libxposed.framework.XposedFramework;
+import io.github.yigenhuobah.raldeto.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private XposedFramework framework;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (framework != null) {
+            framework.stop();
+        }
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("condition not reached", done.getAsBoolean());
+    }
+
+    /** The framework runs with the target (9.6.13) installed; the app opens once its status is in. */
+    private SharedPreferences open() {
+        PackageInfo target = new PackageInfo();
+        target.packageName = RaldeToModule.TARGET_PACKAGE;
+        target.versionName = "9.6.13";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(target);
+        framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
+        launch();
+        await(() -> settings().findPreference(HookTarget.SPLASH_AD.key).enabled);
+        return framework.getRemotePreferences("config");
+    }
+
+    private void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private SettingsFragment settings() {
+        return (SettingsFragment) activity.getFragmentManager().findFragmentByTag(MainActivity.NAMES[0]);
+    }
+
+    private MaterialSwitchPreference switchOf(String key) {
+        return (MaterialSwitchPreference) settings().findPreference(key);
+    }
+
+    private void click(String key) {
+        View row = activity.findViewById(R.id.settings_container).findViewWithTag(key);
+        assertTrue(key + " clickable", row.performClick());
+    }
+
+    @Test
+    public void opensOnTheSettingsPageWithTheModuleStatus() {
+        open();
+        assertTrue(activity.currentFragment instanceof SettingsFragment);
+        Preference status = settings().findPreference("status");
+        assertEquals("已连接", status.title.toString());
+        assertTrue(status.summary.toString(), status.summary.toString().contains("框架 API 101 · 目标版本 9.6.13"));
+        assertTrue(switchOf(HookTarget.SPLASH_AD.key).O);
+        assertFalse(switchOf(HookTarget.DARK_MODE.key).O);
+        assertFalse("blocked feature stays locked", switchOf(HookTarget.DRAWER.key).enabled);
+    }
+
+    @Test
+    public void withoutTheServiceTheSwitchesAreDisabled() {
+        launch();
+        await(() -> settings().findPreference("status").title != null);
+        assertEquals("正在连接框架", settings().findPreference("status").title.toString());
+        assertFalse(switchOf(HookTarget.SPLASH_AD.key).enabled);
+    }
+
+    @Test
+    public void aSwitchIsWrittenToTheRemoteConfig() {
+        SharedPreferences remote = open();
+        click(HookTarget.FEED_AD.key);
+        await(() -> remote.contains(HookTarget.FEED_AD.key));
+        assertFalse(remote.getBoolean(HookTarget.FEED_AD.key, true));
+        assertFalse(switchOf(HookTarget.FEED_AD.key).O);
+        click(HookTarget.FEED_AD.key);
+        await(() -> remote.getBoolean(HookTarget.FEED_AD.key, false));
+        assertTrue(switchOf(HookTarget.FEED_AD.key).O);
+    }
+
+    @Test
+    public void aFailedWritePutsTheSwitchBack() {
+        open();
+        framework.setRemoteWritable(false);
+        click(HookTarget.FEED_AD.key);
+        await(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(switchOf(HookTarget.FEED_AD.key).O);
+    }
+
+    @Test
+    public void aStaleWriteResultIsIgnored() {
+        open();
+        SettingsFragment page = settings();
+        String key = HookTarget.FEED_AD.key;
+        long older = page.keyTimer.getStartTime(key);
+        page.keyTimer.getStartTime(key);
+        AtomicBoolean warned = new AtomicBoolean();
+        new SwitchUpdateCallback(page, key, older, false, true, warned).onResult(false);
+        assertFalse(warned.get());
+        assertTrue(switchOf(key).O);
+    }
+
+    @Test
+    public void resetPutsEverySwitchBackToItsDefault() {
+        SharedPreferences remote = open();
+        remote.edit().putBoolean(HookTarget.SPLASH_AD.key, false).putBoolean(HookTarget.DARK_MODE.key, true)
+                .putStringSet("home_blocks_filter", Collections.singleton("PAGE_RECOMMEND_RANK")).commit();
+        settings().refreshStatus();
+        await(() -> !switchOf(HookTarget.SPLASH_AD.key).O);
+
+        click("reset_defaults");
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "已恢复默认设置".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> switchOf(HookTarget.SPLASH_AD.key).O);
+        for (HookTarget t : HookTarget.values()) {
+            assertEquals(t.key, t.defaultValue, remote.getBoolean(t.key, !t.defaultValue));
+        }
+        assertFalse(remote.contains("home_blocks_filter"));
+        assertFalse(switchOf(HookTarget.DARK_MODE.key).O);
+    }
+
+    @Test
+    public void aFailedResetSaysSoAndLeavesTheSwitches() {
+        SharedPreferences remote = open();
+        remote.edit().putBoolean(HookTarget.SPLASH_AD.key, false).commit();
+        settings().refreshStatus();
+        await(() -> !switchOf(HookTarget.SPLASH_AD.key).O);
+        framework.setRemoteWritable(false);
+        click("reset_defaults");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "恢复默认失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(switchOf(HookTarget.SPLASH_AD.key).O);
+        assertTrue(settings().findPreference("reset_defaults").enabled);
+    }
+
+    @Test
+    public void theLauncherIconIsHiddenAndShown() {
+        open();
+        PackageManager pm = activity.getPackageManager();
+        ComponentName alias = new ComponentName(activity, "com.raldeto.app.LauncherEntry");
+        click("app_hide_icon");
+        await(() -> "桌面图标已隐藏".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(alias));
+        assertTrue(switchOf("app_hide_icon").O);
+        click("app_hide_icon");
+        await(() -> "桌面图标已显示".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(alias));
+    }
+
+    @Test
+    public void homeCustomizeOpensInTheContainer() {
+        open();
+        click("page_home_customize");
+        await(() -> activity.currentFragment instanceof HomeCustomizeFragment);
+        HomeCustomizeFragment page = (HomeCustomizeFragment) activity.currentFragment;
+        assertTrue(page.isVisible());
+        assertTrue(settings().isHidden());
+        // What the back key does with the platform's fragments.
+        assertTrue(activity.getFragmentManager().popBackStackImmediate());
+        await(() -> activity.currentFragment instanceof SettingsFragment);
+    }
+}
