@@ -37,7 +37,6 @@ public class Preference implements Comparable<Preference> {
     /** Click listener. */
     public PreferenceClickListener f_2;
     public OnPreferenceClickListener clickListener;
-    public b1.o_2 actionListener;
 
     public Preference(Context context, AttributeSet attrs) {
         this.a = context;
@@ -50,10 +49,6 @@ public class Preference implements Comparable<Preference> {
             holder.h.removeCallbacks(holder.i);
             holder.h.post(holder.i);
         }
-    }
-
-    public String getKey() {
-        return key;
     }
 
     /** setKey. */
@@ -131,9 +126,6 @@ public class Preference implements Comparable<Preference> {
         onClick();
         if (f_2 != null) {
             f_2.onPreferenceClick(this);
-        }
-        if (actionListener != null) {
-            actionListener.c(this);
         }
         if (clickListener != null) {
             clickListener.onPreferenceClick(this);

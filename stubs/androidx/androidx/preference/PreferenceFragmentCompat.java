@@ -62,10 +62,6 @@ public abstract class PreferenceFragmentCompat extends s_2 {
     }
 
     public void definePreferences(String rootKey) {
-        onTabChanged(rootKey);
-    }
-
-    public void onTabChanged(String rootKey) {
     }
 
     public void setPreferencesFromResource(int xmlResId, String rootKey) {
@@ -80,10 +76,6 @@ public abstract class PreferenceFragmentCompat extends s_2 {
     public void U(PreferenceScreen preferenceScreen) {
         screen = preferenceScreen;
         render();
-    }
-
-    public PreferenceScreen getPreferenceScreen() {
-        return screen;
     }
 
     @SuppressWarnings("unchecked")

@@ -19,23 +19,14 @@ public class s_2 extends Fragment {
 
     /** mCalled under its R8 name; overrides that skip the super call set it instead. */
     public boolean C;
-    public boolean mCalled;
 
     /** onCreateView without the saved state. */
     public View y(LayoutInflater inflater, ViewGroup container) {
         return null;
     }
 
-    /** onViewCreated. */
-    public void H(View view, Bundle savedInstanceState) {
-    }
-
     /** onResume, under its R8 name. */
     public void D() {
-        onStartLoading();
-    }
-
-    public void onStartLoading() {
     }
 
     /** onDestroy, under its R8 name. */
@@ -45,11 +36,6 @@ public class s_2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return y(inflater, container);
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        H(view, savedInstanceState);
     }
 
     @Override
@@ -102,10 +88,6 @@ public class s_2 extends Fragment {
 
     public final String n(int resId, Object... formatArgs) {
         return getString(resId, formatArgs);
-    }
-
-    public final void Q(Intent intent) {
-        startActivity(intent);
     }
 
     public final void R(int requestCode, Intent intent) {
