@@ -4,8 +4,6 @@ import app.hook.AbTestFragment;
 import app.hook.DispatchTask;
 import app.hook.RemoteConfigManager;
 
-import java.util.LinkedHashMap;
-
 /**
  * 在写线程上取消一个实验的强制分组，结果回到主线程提示并刷新。
  */
@@ -22,10 +20,7 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public void run() {
-        fragment.remote.refreshBinding();
-        LinkedHashMap map = fragment.loadForceMap();
-        map.remove(key);
-        boolean ok = fragment.saveForceMap(map);
+        boolean ok = fragment.writeForcedGroup(key, null);
         RemoteConfigManager.runOnMainThread(new DispatchTask(fragment, ok, 1));
     }
 }

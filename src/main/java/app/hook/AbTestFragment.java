@@ -137,6 +137,22 @@ public class AbTestFragment extends BaseFragment {
         return w == 1;
 	}
 
+	/**
+	 * 在写线程上为一个实验写入强制分组；group 为 null 时取消。
+	 *
+	 * @return 是否保存成功
+	 */
+	public final boolean writeForcedGroup(String key, String group) {
+		remote.refreshBinding();
+		LinkedHashMap map = loadForceMap();
+		if (group == null) {
+			map.remove(key);
+		} else {
+			map.put(key, group);
+		}
+		return saveForceMap(map);
+	}
+
 	public final void showToast(int resId) {
 		if (i() == null) {
 			return;

@@ -16,8 +16,6 @@ import app.hook.ResetResultTask;
 
 import io.github.yigenhuobah.raldeto.R;
 
-import java.util.LinkedHashMap;
-
 /**
  * 后台任务。kind 2：为一个实验写入强制分组（null 为取消）。kind 3：导入选中的图片作“我的”页背景。
  * kind 4：节流窗口结束时补发窗口内被合并的那次上报。
@@ -42,14 +40,7 @@ public final class l_2 implements Runnable {
                 AbTestFragment fragment = (AbTestFragment) a;
                 String group = (String) b;
                 String key = (String) c;
-                fragment.remote.refreshBinding();
-                LinkedHashMap map = fragment.loadForceMap();
-                if (group == null) {
-                    map.remove(key);
-                } else {
-                    map.put(key, group);
-                }
-                boolean ok = fragment.saveForceMap(map);
+                boolean ok = fragment.writeForcedGroup(key, group);
                 RemoteConfigManager.runOnMainThread(new ResetResultTask(fragment, ok, R.string.experiment_saved));
                 break;
             }
