@@ -1,5 +1,6 @@
 package examples;
 
+import android.view.LayoutInflater;
 import android.view.View;
 
 import app.hook.HookTarget;
@@ -8,23 +9,52 @@ import com.netease.cloudmusic.activity.LoadingAdActivity;
 import com.netease.cloudmusic.ad.StartAppHelper;
 import com.netease.cloudmusic.adapter.CommentAdapter;
 import com.netease.cloudmusic.adapter.CommentVipRcmdAdapter;
+import com.netease.cloudmusic.appupdate.CMUpdateConfig;
+import com.netease.cloudmusic.appupdate.meta.UpdateInfo;
+import com.netease.cloudmusic.core.startup.StartupTask;
+import com.netease.cloudmusic.core.statistic.StatisticImpl;
+import com.netease.cloudmusic.discovery.view.module.music.v3.vipcard.HintVipNormalRenewalDialogueView;
 import com.netease.cloudmusic.fragment.LoadingAdFragment;
+import com.netease.cloudmusic.fragment.LyricVideoTipsDialog;
+import com.netease.cloudmusic.main.hint.push.PushGuideCenterDialogFragment;
+import com.netease.cloudmusic.main.hint.push.PushGuideHintView;
 import com.netease.cloudmusic.meta.Ad;
 import com.netease.cloudmusic.meta.Banner;
 import com.netease.cloudmusic.meta.Comment;
+import com.netease.cloudmusic.meta.SearchGuide;
 import com.netease.cloudmusic.meta.virtual.CommentGeneralBanner;
 import com.netease.cloudmusic.meta.virtual.CommentListEntry;
 import com.netease.cloudmusic.module.ad.AdCloudReportTask;
 import com.netease.cloudmusic.module.ad.LoadingAdManager;
 import com.netease.cloudmusic.module.ad.audioclip.AdAudioClipManager;
 import com.netease.cloudmusic.module.ad.meta.AdInfo;
+import com.netease.cloudmusic.module.comment.CommentLiveViewHolder;
+import com.netease.cloudmusic.module.hint.view.LyricsBottomHintView;
+import com.netease.cloudmusic.module.hint.view.PlayerIncentiveAdView;
+import com.netease.cloudmusic.module.hint.view.ScoreHintDialogView;
 import com.netease.cloudmusic.module.player.vinylfakelayer.musicgift.meta.MusicGiftModel;
+import com.netease.cloudmusic.module.startup.StartTimeHandler;
+import com.netease.cloudmusic.music.biz.appwidgets.view.WidgetAddGuideDialogHelper;
 import com.netease.cloudmusic.music.biz.search.complex.viewholder.ad.SearchAdItemLargeView;
 import com.netease.cloudmusic.music.biz.search.start.rnview.RNSearchAdView;
 import com.netease.cloudmusic.music.biz.search.start.rnview.RNSearchAdViewManger;
+import com.netease.cloudmusic.music.biz.setting.activity.SettingActivity;
+import com.netease.cloudmusic.music.biz.voice.home.PodcastBottomGuideManager;
+import com.netease.cloudmusic.oaid.MusicOaidUploadManager;
+import com.netease.cloudmusic.process.task.app.create.AdOaidUploadTask;
+import com.netease.cloudmusic.process.task.app.create.NBLogTask;
+import com.netease.cloudmusic.process.task.app.create.NeedLogToFileTask;
 import com.netease.cloudmusic.process.task.main.create.AdColdBootEntranceTask;
+import com.netease.cloudmusic.statistic.monitor.LogMonitorConfigManager;
+import com.netease.cloudmusic.theme.core.ResourceRouter;
 import com.netease.cloudmusic.ui.LaunchDialog;
+import com.netease.cloudmusic.ui.PlayerJankDialogHelper;
 import com.netease.cloudmusic.ui.ad.player.AdPlayerFullScreenHelper;
+import com.netease.cloudmusic.ui.hint.PlayerCommentPopView;
+import com.netease.cloudmusic.ui.hint.aidj.PlayerAIDJSwitchGuideView;
+import com.netease.cloudmusic.utils.h2;
+import com.netease.cloudmusic.utils.jn;
+import com.netease.play.livepage.promotion.LivePromotion;
 import com.raldeto.app.HookSide;
 
 import org.junit.Test;
@@ -34,6 +64,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,8 +73,8 @@ import java.util.Map;
 /**
  * The hook side's start (README): the framework's part and no more. The framework binds and the
  * module app's side writes the switches; the framework loads the module into the target's
- * process and delivers the target package (the stand-in); then the ad features' hooked target
- * methods are called through the framework, once with the ad switches on and once off.
+ * process and delivers the target package (the stand-in); then the features' hooked target
+ * methods are called through the framework, once with the switches on and once off.
  * Run: mvn -q test -Dtest=HookSideStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,18 +83,26 @@ public class HookSideStart {
     private static final HookTarget[] ADS = {HookTarget.SPLASH_AD, HookTarget.LAUNCH_DIALOG,
             HookTarget.AD_REPORT_JUMP, HookTarget.SEARCH_AD, HookTarget.AD_PRELOAD, HookTarget.FEED_AD,
             HookTarget.COMMENT_AD, HookTarget.PLAYER_AD, HookTarget.AUDIO_CLIP_AD};
+    private static final HookTarget[] OTHERS = {HookTarget.UPDATE_DIALOG, HookTarget.START_TIME, HookTarget.HINTS,
+            HookTarget.AUTOPLAY, HookTarget.DARK_MODE, HookTarget.PENDANT, HookTarget.OAID_REPORT, HookTarget.LOG_TASKS,
+            HookTarget.STARTUP_BLOCKLIST, HookTarget.STATISTIC_APM, HookTarget.STATISTIC_LOG, HookTarget.CLIPBOARD,
+            HookTarget.STARTUP_ORCHESTRATION, HookTarget.PLAYER_HINTS, HookTarget.HOOK_GROUP_27,
+            HookTarget.HOOK_GROUP_28, HookTarget.HOOK_GROUP_29, HookTarget.SECONDARY_GROUP_0, HookTarget.COMMUNITY_LIVE};
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         for (boolean on : new boolean[] {true, false}) {
             Map<String, Object> switches = new LinkedHashMap<>();
             for (HookTarget t : ADS) {
                 switches.put(t.key, on);
             }
-            switches.put(HookTarget.DARK_MODE.key, true);
-            switches.put(HookTarget.HINTS.key, "unreadable");
+            for (HookTarget t : OTHERS) {
+                switches.put(t.key, on);
+            }
+            switches.put(HookTarget.DRAWER.key, "unreadable");
+            switches.put("startup_task_blocklist", new HashSet<>(Arrays.asList("NBLogTask", "CoreInitTask")));
             HookSide side = HookSide.start(switches);
-            System.out.println("==== ad switches " + (on ? "on" : "off") + "; the module app wrote "
+            System.out.println("==== switches " + (on ? "on" : "off") + "; the module app wrote "
                     + side.framework.getRemotePreferences("config").getAll().size() + " keys ====");
             if (on) {
                 System.out.println("module log (first lines):");
@@ -70,6 +110,7 @@ public class HookSideStart {
                         .forEach(l -> System.out.println("  " + l.split("\n")[0]));
             }
             calls(side);
+            otherCalls(side);
             side.stop();
         }
     }
@@ -132,7 +173,95 @@ public class HookSideStart {
                 + " c()=" + s.call(clips, "c", null, null, 0L, null, null));
     }
 
+    private static void otherCalls(HookSide s) throws Exception {
+        fw0.e updateDialog = new fw0.e();
+        s.call(updateDialog, "q", null, false, false);
+        print("UPDATE_DIALOG", "hasNewVersion()=" + s.call(new CMUpdateConfig(), "hasNewVersion") + " d.B()="
+                + s.call(new com.netease.cloudmusic.appupdate.d(), "B") + " needPopUp=" + s.call(new UpdateInfo(), "getNeedPopUp")
+                + " dialogs shown=" + updateDialog.shown);
+
+        StartTimeHandler startTime = new StartTimeHandler();
+        List<String> ran = new ArrayList<>();
+        s.call(startTime, "checkDelayDoAction", (Runnable) () -> ran.add("home"), "home");
+        print("START_TIME", "isNeedDelayStart()=" + s.call(startTime, "isNeedDelayStart") + " red page delay="
+                + s.call(startTime, "getStartAppRedPageDelayTime", "home") + " ran now=" + ran + " delayed=" + startTime.delayed);
+
+        ScoreHintDialogView score = new ScoreHintDialogView();
+        s.call(score, "maybeDisplayHint");
+        print("HINTS", "push hint (boolean)=" + s.call(new PushGuideHintView(), "maybeDisplayHint") + " score hint (void) shown="
+                + score.shown + " VIP hint (reference)=" + s.call(new HintVipNormalRenewalDialogueView(), "maybeDisplayHint")
+                + " youth dialog=" + s.call(new nr2.c(), "checkAndShowYouthDialog", (Object) null));
+
+        print("AUTOPLAY", "settings V8()=" + s.call(new SettingActivity(), "V8") + " jn.m0()=" + s.call(new jn(), "m0")
+                + " tt0.d.a()=" + s.call(new tt0.d(), "a") + " vt0.r.j()=" + s.call(new vt0.r(), "j")
+                + " lv0.j.e()=" + s.call(new lv0.j(), "e"));
+        print("DARK_MODE", "isNightTheme()=" + s.call(new ResourceRouter(), "isNightTheme")
+                + " isUiModeNightYes()=" + s.call(new ResourceRouter(), "isUiModeNightYes"));
+        print("PENDANT", "jn.L()=" + s.call(new jn(), "L"));
+
+        MusicOaidUploadManager oaid = new MusicOaidUploadManager();
+        s.call(oaid, "o", "oaid-1");
+        s.call(oaid, "o");
+        AdOaidUploadTask oaidTask = new AdOaidUploadTask();
+        s.call(oaidTask, "init");
+        print("OAID_REPORT", "uploaded=" + oaid.uploaded + " upload task ran=" + oaidTask.ran);
+        NeedLogToFileTask toFile = new NeedLogToFileTask();
+        NBLogTask nbLog = new NBLogTask();
+        s.call(toFile, "init");
+        s.call(nbLog, "init");
+        print("LOG_TASKS", "log-to-file task ran=" + toFile.ran + " NB log task ran=" + nbLog.ran);
+
+        StringBuilder tasks = new StringBuilder();
+        StringBuilder order = new StringBuilder();
+        for (StartupTask task : new StartupTask[] {new NBLogTask(), new StartupTask("CoreInitTask"), new AdOaidUploadTask()}) {
+            tasks.append(task.name).append(" needExecute=").append(s.call(StartupTask.class.getMethod("needExecute"), task)).append("; ");
+            s.call(StartupTask.class.getMethod("degradeInit"), task);
+            order.append(task.name).append(" UI thread=").append(s.call(StartupTask.class.getMethod("runOnUIThread"), task))
+                    .append(" priority=").append(s.call(StartupTask.class.getMethod("priority"), task))
+                    .append(" degraded=").append(task.degraded).append("; ");
+        }
+        print("STARTUP_BLOCKLIST", "(remote list: NBLogTask, CoreInitTask) " + tasks);
+        print("STARTUP_ORCHESTRATION", order.toString());
+
+        StatisticImpl statistic = new StatisticImpl();
+        s.call(statistic, "logApm", (Object) null);
+        s.call(statistic, "forceApmUpload");
+        print("STATISTIC_APM", "sent=" + statistic.sent);
+        s.call(statistic, "log", "play_start", new Object[0]);
+        s.call(statistic, "log", "play_end", new Object[0]);
+        print("STATISTIC_LOG", "sent=" + statistic.sent + " observed in the module log="
+                + s.logged("observe log <play_start>") + " monitor b()=" + s.call(new LogMonitorConfigManager(), "b"));
+        print("CLIPBOARD", "h2.d()=" + s.call(new h2(), "d", RuntimeEnvironment.getApplication()));
+
+        PlayerCommentPopView pop = new PlayerCommentPopView();
+        s.call(pop, "renderCommentListAndShow", Arrays.asList("comment 1", "comment 2"));
+        PlayerJankDialogHelper jank = new PlayerJankDialogHelper();
+        s.call(jank, "showPlayJankNetErrorDialog", (Object) null);
+        PlayerIncentiveAdView incentive = new PlayerIncentiveAdView();
+        s.call(incentive, "maybeDisplayHint");
+        print("PLAYER_HINTS", "comment pop shown=" + pop.shown + " jank dialogs=" + jank.shown + " incentive hint shown=" + incentive.shown);
+        print("SEARCH_GUIDE", "SearchGuide.isValid()=" + s.call(new SearchGuide(), "isValid"));
+        PlayerAIDJSwitchGuideView aiDj = new PlayerAIDJSwitchGuideView();
+        s.call(aiDj, "showGuide", "AI DJ", "try it", 3000L);
+        print("PODCAST_GUIDE", "FM autoplay guide=" + s.call(new PodcastBottomGuideManager(), "isTimeToShowFMAutoPlayGuide")
+                + " AI DJ guide shown=" + aiDj.shown);
+        PushGuideCenterDialogFragment push = new PushGuideCenterDialogFragment();
+        Object pushView = s.call(push, "onCreateView", LayoutInflater.from(RuntimeEnvironment.getApplication()), null, null);
+        s.call(push, "onActivityCreated", (Object) null);
+        print("WIDGET_PUSH_GUIDE", "widget guide a()=" + s.call(new WidgetAddGuideDialogHelper.a(), "a")
+                + " push guide view=" + (pushView == null ? "null" : "a View") + " dismissed=" + push.dismissed);
+        LyricsBottomHintView lyricHint = new LyricsBottomHintView();
+        s.call(lyricHint, "maybeDisplayHint");
+        LyricVideoTipsDialog tips = new LyricVideoTipsDialog();
+        s.call(tips, "oc");
+        print("LYRIC_HINTS", "lyric hint shown=" + lyricHint.shown + " video tips shown=" + tips.shown);
+        CommentLiveViewHolder live = new CommentLiveViewHolder(new View(RuntimeEnvironment.getApplication()));
+        s.call(live, "onBindViewHolder", "live row", 0, 0);
+        print("LIVE_PROMOTION", "promotions=" + s.call(LivePromotion.class.getMethod("listFromJson", String.class), (Object) null,
+                "[\"live a\",\"live b\"]") + " live row visible=" + (live.itemView.getVisibility() == View.VISIBLE));
+    }
+
     private static void print(String feature, String result) {
-        System.out.printf("  %-14s %s%n", feature, result);
+        System.out.printf("  %-21s %s%n", feature, result);
     }
 }

@@ -186,7 +186,7 @@ public class AdFeaturesTest {
         Map<String, Boolean> switches = new HashMap<>();
         switches.put(HookTarget.HOOK_GROUP_27.key, true);
         switches.put(HookTarget.FEED_AD.key, true);
-        side = HookSide.start(switches);
+        side = HookSide.start(switches, HookSide.TARGET_VERSION, HookSide.without("com.netease.cloudmusic.meta.SearchGuide"));
         assertTrue(side.logged("UI-11 skip: class not found com.netease.cloudmusic.meta.SearchGuide"));
         assertTrue(DiagReporter.unavailableFeatures.contains(HookTarget.HOOK_GROUP_27));
         assertFalse(DiagReporter.unavailableFeatures.contains(HookTarget.FEED_AD));

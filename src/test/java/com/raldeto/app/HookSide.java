@@ -8,7 +8,9 @@ import io.github.libxposed.service.XposedServiceHelper;
 
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -28,13 +30,31 @@ public final class HookSide {
         this.module = module;
     }
 
-    /** switches: remote "config" keys to Boolean (or any other value, stored as it is). */
+    /** switches: remote "config" keys to Boolean, a string set, or any other value (stored as its text). */
     public static HookSide start(Map<String, ?> switches) {
         return start(switches, TARGET_VERSION);
     }
 
     /** The same, with the target at another version. */
     public static HookSide start(Map<String, ?> switches, long targetVersion) {
+        return start(switches, targetVersion, HookSide.class.getClassLoader());
+    }
+
+    /** A target whose build lacks these classes: the stand-in's loader, refusing them. */
+    public static ClassLoader without(String... classNames) {
+        return new ClassLoader(HookSide.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (Arrays.asList(classNames).contains(name)) {
+                    throw new ClassNotFoundException(name);
+                }
+                return super.loadClass(name, resolve);
+            }
+        };
+    }
+
+    @SuppressWarnings("unchecked")
+    public static HookSide start(Map<String, ?> switches, long targetVersion, ClassLoader targetLoader) {
         XposedFramework framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
         AtomicReference<XposedService> bound = new AtomicReference<>();
         XposedServiceHelper.registerListener(new XposedServiceHelper.OnServiceListener() {
@@ -51,13 +71,15 @@ public final class HookSide {
         for (Map.Entry<String, ?> e : switches.entrySet()) {
             if (e.getValue() instanceof Boolean) {
                 editor.putBoolean(e.getKey(), (Boolean) e.getValue());
+            } else if (e.getValue() instanceof Set) {
+                editor.putStringSet(e.getKey(), (Set<String>) e.getValue());
             } else {
                 editor.putString(e.getKey(), String.valueOf(e.getValue()));
             }
         }
         editor.commit();
         RaldeToModule module = framework.loadModule(new RaldeToModule(), RaldeToModule.TARGET_PACKAGE);
-        framework.packageReady(RaldeToModule.TARGET_PACKAGE, targetVersion, HookSide.class.getClassLoader());
+        framework.packageReady(RaldeToModule.TARGET_PACKAGE, targetVersion, targetLoader);
         return new HookSide(framework, module);
     }
 

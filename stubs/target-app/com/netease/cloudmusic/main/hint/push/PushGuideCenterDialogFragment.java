@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the target app (a host program, not rebuilt): only the class and the members that
+ * the module's hooks look up by name, with plain bodies whose results the hooks visibly change.
+ */
+package com.netease.cloudmusic.main.hint.push;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/** The push permission dialog. */
+public class PushGuideCenterDialogFragment {
+    public boolean dismissed;
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+        return new View(inflater.getContext());
+    }
+
+    public void onActivityCreated(Bundle state) {
+    }
+
+    public void dismissAllowingStateLoss() {
+        dismissed = true;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the target app (a host program, not rebuilt): only the class and the members that
+ * the module's hooks look up by name, with plain bodies whose results the hooks visibly change.
+ */
+package com.netease.cloudmusic.music.biz.mlog.consume.social.homepage.ui;
+
+/** The notes search guide. */
+public class NotesSearchGuideHint {
+    public boolean shown;
+
+    public void maybeDisplayHint() {
+        shown = true;
+    }
+}

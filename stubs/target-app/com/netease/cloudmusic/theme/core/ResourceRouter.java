@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the target app (a host program, not rebuilt): only the class and the members that
+ * the module's hooks look up by name, with plain bodies whose results the hooks visibly change.
+ */
+package com.netease.cloudmusic.theme.core;
+
+/** The theme: day mode. */
+public class ResourceRouter {
+    public boolean isNightTheme() {
+        return false;
+    }
+
+    public boolean isUiModeNightYes() {
+        return false;
+    }
+}
