@@ -13,7 +13,11 @@ import com.netease.cloudmusic.appupdate.CMUpdateConfig;
 import com.netease.cloudmusic.appupdate.meta.UpdateInfo;
 import com.netease.cloudmusic.core.startup.StartupTask;
 import com.netease.cloudmusic.core.statistic.StatisticImpl;
+import com.netease.cloudmusic.discovery.data.meta.DiscoveryBlockData;
+import com.netease.cloudmusic.discovery.view.module.hometoptab.model.HomeTopTabInfo;
+import com.netease.cloudmusic.discovery.view.module.hometoptab.model.TabExtra;
 import com.netease.cloudmusic.discovery.view.module.music.v3.vipcard.HintVipNormalRenewalDialogueView;
+import com.netease.cloudmusic.dsl.container.data.MixContainerData;
 import com.netease.cloudmusic.fragment.LoadingAdFragment;
 import com.netease.cloudmusic.fragment.LyricVideoTipsDialog;
 import com.netease.cloudmusic.main.hint.push.PushGuideCenterDialogFragment;
@@ -56,7 +60,9 @@ import com.netease.cloudmusic.utils.h2;
 import com.netease.cloudmusic.utils.jn;
 import com.netease.play.livepage.promotion.LivePromotion;
 import com.raldeto.app.HookSide;
+import com.tencent.mmkv.MMKV;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,15 +94,23 @@ public class HookSideStart {
             HookTarget.STARTUP_BLOCKLIST, HookTarget.STATISTIC_APM, HookTarget.STATISTIC_LOG, HookTarget.CLIPBOARD,
             HookTarget.STARTUP_ORCHESTRATION, HookTarget.PLAYER_HINTS, HookTarget.HOOK_GROUP_27,
             HookTarget.HOOK_GROUP_28, HookTarget.HOOK_GROUP_29, HookTarget.SECONDARY_GROUP_0, HookTarget.COMMUNITY_LIVE};
+    private static final HookTarget[] STAGES = {HookTarget.HOME_BLOCKS, HookTarget.TOP_CHANNELS, HookTarget.BOTTOM_NAV};
 
     @Test
     public void start() throws Exception {
+        Map<String, Object> chosen = HookSide.loadRemote(ModuleAppStart.REMOTE_CONFIG);
+        System.out.println(chosen.isEmpty() ? "no " + ModuleAppStart.REMOTE_CONFIG + ": run ModuleAppStart first to choose home blocks, channels and tabs"
+                : "the module app's remote config (" + ModuleAppStart.REMOTE_CONFIG + "): home_blocks_filter=" + chosen.get("home_blocks_filter")
+                + " top_channels_keep=" + chosen.get("top_channels_keep") + " bottom_nav_keep=" + chosen.get("bottom_nav_keep"));
         for (boolean on : new boolean[] {true, false}) {
-            Map<String, Object> switches = new LinkedHashMap<>();
+            Map<String, Object> switches = new LinkedHashMap<>(chosen);
             for (HookTarget t : ADS) {
                 switches.put(t.key, on);
             }
             for (HookTarget t : OTHERS) {
+                switches.put(t.key, on);
+            }
+            for (HookTarget t : STAGES) {
                 switches.put(t.key, on);
             }
             switches.put(HookTarget.DRAWER.key, "unreadable");
@@ -111,6 +125,7 @@ public class HookSideStart {
             }
             calls(side);
             otherCalls(side);
+            stageCalls(side);
             side.stop();
         }
     }
@@ -259,6 +274,35 @@ public class HookSideStart {
         s.call(live, "onBindViewHolder", "live row", 0, 0);
         print("LIVE_PROMOTION", "promotions=" + s.call(LivePromotion.class.getMethod("listFromJson", String.class), (Object) null,
                 "[\"live a\",\"live b\"]") + " live row visible=" + (live.itemView.getVisibility() == View.VISIBLE));
+    }
+
+    /** The target creates its first activity; the runtime stages install, then filter what the getters give. */
+    private static void stageCalls(HookSide s) throws Exception {
+        s.createActivity();
+        MixContainerData mix = new MixContainerData(
+                "[\"PAGE_RECOMMEND_RANK\",\"PAGE_RECOMMEND_DAILY_RECOMMEND\",\"PAGE_RECOMMEND_RADAR\",\"PAGE_RECOMMEND_GREETING\"]",
+                Arrays.asList(new JSONObject().put("positionCode", "PAGE_BLOCK_TOPLIST_2"),
+                        new JSONObject().put("positionCode", "PAGE_RECOMMEND_DAILY_RECOMMEND"),
+                        new JSONObject().put("blockCode", "home_radar_playlist_module_1"),
+                        new JSONObject().put("positionCode", "PAGE_RECOMMEND_GREETING")));
+        DiscoveryBlockData discovery = new DiscoveryBlockData(Arrays.asList(new DiscoveryBlockData.Block("PAGE_RECOMMEND_RANK"),
+                new DiscoveryBlockData.Block("PAGE_RECOMMEND_GREETING"), new DiscoveryBlockData.Block("PAGE_RECOMMEND_RADAR")));
+        MMKV cache = new MMKV("HOME_RECOMMEND_CACHE");
+        cache.encode("blocks", "{\"blocks\":[{\"blockCode\":\"PAGE_RECOMMEND_RADAR\"},{\"blockCode\":\"PAGE_RECOMMEND_GREETING\"}]}");
+        print("HOME_BLOCKS", "order=" + s.call(mix, "getBlockCodeOrderList") + " resources=" + s.call(mix, "getResources")
+                + " discovery blocks=" + s.call(discovery, "getBlockList") + " cached=" + s.call(cache, "decodeString", "blocks"));
+        List<HomeTopTabInfo> channels = new ArrayList<>();
+        for (String title : new String[] {"心动", "推荐", "音乐", "播客", "听书"}) {
+            channels.add(new HomeTopTabInfo(title));
+        }
+        print("TOP_CHANNELS", "channels=" + s.call(new TabExtra(channels), "getNowChannelItems")
+                + " can delete=" + s.call(channels.get(0), "getCanDelete"));
+        List<th0.h.Tab> tabs = Arrays.asList(new th0.h.Tab("home", "首页"), new th0.h.Tab("search", "搜索"),
+                new th0.h.Tab("follow", "关注"), new th0.h.Tab("mine", "我的"), new th0.h.Tab("social", "社区"));
+        tf0.o.a bar = new tf0.o.a();
+        s.call(bar, "y", tabs, false);
+        print("BOTTOM_NAV", "th0.h.h()=" + s.call(new th0.h(tabs), "h") + " tab bar shows " + bar.shown
+                + " FM tab=" + s.call(new SettingActivity(), "T8"));
     }
 
     private static void print(String feature, String result) {

@@ -75,7 +75,6 @@ public final class DiagReporter {
     public static void recordError(HookTarget target, String label) {
         FeatureStats stats = stats(target);
         stats.installed.incrementAndGet();
-        stats.entryCount.incrementAndGet();
     }
 
     public static void recordHit(HookTarget target) {
@@ -83,9 +82,9 @@ public final class DiagReporter {
         publish();
     }
 
-    /** 运行时过滤失败：功能降级。 */
+    /** 一次调用进入该特性的运行时过滤。 */
     public static void recordFailure(HookTarget target) {
-        stats(target).degraded = true;
+        stats(target).entryCount.incrementAndGet();
     }
 
     public static void enableFeature(HookTarget target) {

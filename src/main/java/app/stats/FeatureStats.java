@@ -14,7 +14,7 @@ public final class FeatureStats {
     /** 其中关键挂载点的数目。 */
     public final AtomicInteger criticalFailed = new AtomicInteger();
     public final AtomicLong hitCount = new AtomicLong();
-    /** 注册成功的入口数。 */
+    /** 进入运行时过滤的调用数。 */
     public final AtomicLong entryCount = new AtomicLong();
     /** 运行时过滤失败过，功能已降级。 */
     public volatile boolean degraded;

@@ -1,14 +1,30 @@
 package com.raldeto.app;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import app.hook2.RuntimeHooks;
+
+import com.netease.cloudmusic.music.biz.setting.activity.SettingActivity;
 
 import io.github.libxposed.framework.XposedFramework;
 import io.github.libxposed.service.XposedService;
 import io.github.libxposed.service.XposedServiceHelper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.File;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -78,6 +94,12 @@ public final class HookSide {
             }
         }
         editor.commit();
+        // A new target process: the module's process-wide runtime registry starts empty.
+        synchronized (RuntimeHooks.entries) {
+            RuntimeHooks.entries.clear();
+        }
+        RuntimeHooks.bootstrapped.set(false);
+        RuntimeHooks.runtimeInstalled.set(false);
         RaldeToModule module = framework.loadModule(new RaldeToModule(), RaldeToModule.TARGET_PACKAGE);
         framework.packageReady(RaldeToModule.TARGET_PACKAGE, targetVersion, targetLoader);
         return new HookSide(framework, module);
@@ -93,8 +115,47 @@ public final class HookSide {
         throw new IllegalArgumentException(target.getClass().getName() + "#" + name);
     }
 
+    /** The target creates an activity: Activity#onCreate runs through the framework; waits for the runtime install. */
+    public SettingActivity createActivity() throws Exception {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).get();
+        framework.invoke(Activity.class.getDeclaredMethod("onCreate", Bundle.class), activity, (Object) null);
+        RuntimeHooks.executor.submit(() -> { }).get();
+        return activity;
+    }
+
     public Object call(Executable executable, Object target, Object... args) {
         return framework.invoke(executable, target, args);
+    }
+
+    /** Writes the remote "config" group as the module app left it, for the hook side's start to read. */
+    public static void saveRemote(SharedPreferences remote, File file) throws Exception {
+        JSONObject json = new JSONObject();
+        for (Map.Entry<String, ?> e : remote.getAll().entrySet()) {
+            json.put(e.getKey(), e.getValue() instanceof Set ? new JSONArray((Set<?>) e.getValue()) : e.getValue());
+        }
+        Files.write(file.toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The remote "config" group saveRemote wrote (string sets as sets); empty when there is none. */
+    public static Map<String, Object> loadRemote(File file) throws Exception {
+        Map<String, Object> values = new LinkedHashMap<>();
+        if (!file.isFile()) {
+            return values;
+        }
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = json.get(key);
+            if (value instanceof JSONArray) {
+                Set<String> set = new LinkedHashSet<>();
+                for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                    set.add(((JSONArray) value).getString(i));
+                }
+                value = set;
+            }
+            values.put(key, value);
+        }
+        return values;
     }
 
     public boolean logged(String part) {

@@ -17,6 +17,7 @@ import androidx.preference.Preference;
 
 import app.hook.HomeCustomizeFragment;
 import app.hook.HookTarget;
+import app.hook.MultiSelectCallback;
 import app.hook.SettingsFragment;
 import app.hook.SwitchUpdateCallback;
 
@@ -34,7 +35,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -211,5 +214,69 @@ public class MainActivityTest {
         // What the back key does with the platform's fragments.
         assertTrue(activity.getFragmentManager().popBackStackImmediate());
         await(() -> activity.currentFragment instanceof SettingsFragment);
+    }
+
+    private MultiSelectPreference choiceOf(String key) {
+        return (MultiSelectPreference) ((HomeCustomizeFragment) activity.currentFragment).findPreference(key);
+    }
+
+    private HomeCustomizeFragment homeCustomize(boolean bound) {
+        click("page_home_customize");
+        await(() -> activity.currentFragment instanceof HomeCustomizeFragment);
+        await(() -> bound == choiceOf("bottom_nav_keep").enabled
+                && !"正在读取配置…".equals(String.valueOf(((HomeCustomizeFragment) activity.currentFragment)
+                        .findPreference("footer_home_custom_hint").summary)));
+        return (HomeCustomizeFragment) activity.currentFragment;
+    }
+
+    private void choose(String key, int... items) {
+        click(key);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        for (int item : items) {
+            shadowOf(dialog).clickOnItem(item);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void homeCustomizeSavesTheChoices() {
+        SharedPreferences remote = open();
+        homeCustomize(true);
+        choose("home_blocks_filter", 1, 4);
+        choose("top_channels_keep", 2);
+        await(() -> remote.contains("home_blocks_filter") && remote.contains("top_channels_keep"));
+        assertEquals(new HashSet<>(Arrays.asList("PAGE_RECOMMEND_RANK", "PAGE_RECOMMEND_RADAR")),
+                remote.getStringSet("home_blocks_filter", null));
+        assertEquals(Collections.singleton("音乐"), remote.getStringSet("top_channels_keep", null));
+        assertEquals(Collections.singleton("音乐"), choiceOf("top_channels_keep").Q);
+    }
+
+    @Test
+    public void aFailedOrSupersededSavePutsThePreviousChoiceBack() {
+        SharedPreferences remote = open();
+        remote.edit().putStringSet("bottom_nav_keep", Collections.singleton("我的")).commit();
+        HomeCustomizeFragment page = homeCustomize(true);
+        assertEquals(Collections.singleton("我的"), choiceOf("bottom_nav_keep").Q);
+        framework.setRemoteWritable(false);
+        choose("bottom_nav_keep", 0);
+        await(() -> "保存失败，已恢复原来的选择".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Collections.singleton("我的"), choiceOf("bottom_nav_keep").Q);
+        assertEquals(Collections.singleton("我的"), remote.getStringSet("bottom_nav_keep", null));
+        int toasts = ShadowToast.shownToastCount();
+        long older = page.selectionStore.getStartTime("bottom_nav_keep");
+        page.selectionStore.getStartTime("bottom_nav_keep");
+        new MultiSelectCallback(page, "bottom_nav_keep", older, new HashSet<>(Collections.singleton("首页")),
+                new HashSet<>()).onResult(false);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(Collections.singleton("我的"), choiceOf("bottom_nav_keep").Q);
+    }
+
+    @Test
+    public void withoutTheServiceHomeCustomizeSaysItIsUnavailable() {
+        launch();
+        await(() -> settings().findPreference("status").title != null);
+        HomeCustomizeFragment page = homeCustomize(false);
+        assertTrue(page.findPreference("home_customize_unavailable").x);
+        assertEquals("远程配置不可用，暂不能修改", page.findPreference("footer_home_custom_hint").summary.toString());
     }
 }

@@ -4,9 +4,21 @@
  */
 package com.netease.cloudmusic.music.biz.setting.activity;
 
-/** The settings page: autoplay switch. */
-public class SettingActivity {
+import android.app.Activity;
+
+/** The settings page: autoplay and the bottom tab switches. */
+public class SettingActivity extends Activity {
     public boolean V8() {
+        return true;
+    }
+
+    /** Show FM at the bottom tab. */
+    public boolean T8() {
+        return true;
+    }
+
+    /** Show notes at the bottom tab. */
+    public boolean U8() {
         return true;
     }
 }
