@@ -1,7 +1,13 @@
 package examples;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import app.hook.HookTarget;
 
@@ -20,6 +26,8 @@ import com.netease.cloudmusic.discovery.view.module.music.v3.vipcard.HintVipNorm
 import com.netease.cloudmusic.dsl.container.data.MixContainerData;
 import com.netease.cloudmusic.fragment.LoadingAdFragment;
 import com.netease.cloudmusic.fragment.LyricVideoTipsDialog;
+import com.netease.cloudmusic.fragment.MyMusicFragmentV4;
+import com.netease.cloudmusic.fragment.MyMusicProxyFragment;
 import com.netease.cloudmusic.main.hint.push.PushGuideCenterDialogFragment;
 import com.netease.cloudmusic.main.hint.push.PushGuideHintView;
 import com.netease.cloudmusic.meta.Ad;
@@ -60,6 +68,7 @@ import com.netease.cloudmusic.utils.h2;
 import com.netease.cloudmusic.utils.jn;
 import com.netease.play.livepage.promotion.LivePromotion;
 import com.raldeto.app.HookSide;
+import com.raldeto.app.MainActivity;
 import com.tencent.mmkv.MMKV;
 
 import org.json.JSONObject;
@@ -68,7 +77,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -80,10 +93,13 @@ import java.util.Map;
  * The hook side's start (README): the framework's part and no more. The framework binds and the
  * module app's side writes the switches; the framework loads the module into the target's
  * process and delivers the target package (the stand-in); then the features' hooked target
- * methods are called through the framework, once with the switches on and once off.
+ * methods are called through the framework, once with the switches on and once off. Last, the
+ * target's mine page opens with the background switch off and on (screenshot target/mine-page.png),
+ * the background is cleared in the module app, and the page resumes.
  * Run: mvn -q test -Dtest=HookSideStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HookSideStart {
 
     private static final HookTarget[] ADS = {HookTarget.SPLASH_AD, HookTarget.LAUNCH_DIALOG,
@@ -98,9 +114,10 @@ public class HookSideStart {
 
     @Test
     public void start() throws Exception {
-        Map<String, Object> chosen = HookSide.loadRemote(ModuleAppStart.REMOTE_CONFIG);
-        System.out.println(chosen.isEmpty() ? "no " + ModuleAppStart.REMOTE_CONFIG + ": run ModuleAppStart first to choose home blocks, channels and tabs"
-                : "the module app's remote config (" + ModuleAppStart.REMOTE_CONFIG + "): home_blocks_filter=" + chosen.get("home_blocks_filter")
+        HookSide.deviceStorage();
+        Map<String, Object> chosen = HookSide.loadDevice(RuntimeEnvironment.getApplication(), ModuleAppStart.DEVICE);
+        System.out.println(chosen.isEmpty() ? "no " + ModuleAppStart.DEVICE + ": run ModuleAppStart first to choose home blocks, channels, tabs and a background"
+                : "the module app's remote config (" + ModuleAppStart.DEVICE + "): home_blocks_filter=" + chosen.get("home_blocks_filter")
                 + " top_channels_keep=" + chosen.get("top_channels_keep") + " bottom_nav_keep=" + chosen.get("bottom_nav_keep"));
         for (boolean on : new boolean[] {true, false}) {
             Map<String, Object> switches = new LinkedHashMap<>(chosen);
@@ -128,6 +145,60 @@ public class HookSideStart {
             stageCalls(side);
             side.stop();
         }
+        minePage(chosen);
+    }
+
+    /** The target's mine page with the background switch off, then on; then a clear in the module app. */
+    private static void minePage(Map<String, Object> chosen) throws Exception {
+        for (boolean on : new boolean[] {false, true}) {
+            Map<String, Object> switches = new LinkedHashMap<>(chosen);
+            switches.put(HookTarget.MINE_BACKGROUND.key, on);
+            HookSide side = HookSide.start(switches);
+            side.createActivity();
+            com.netease.cloudmusic.activity.MainActivity target = side.openMinePage();
+            HookSide.await(() -> !on || HookSide.injected(target.mine) != null);
+            System.out.println("==== mine page, background switch " + (on ? "on" : "off") + " ====");
+            printMinePage(side, target.mine);
+            if (on) {
+                File out = new File("target/mine-page.png");
+                HookSide.screenshot(target.getWindow().getDecorView(), 1080, 1920, out);
+                System.out.println("  screenshot: " + out.getAbsolutePath());
+
+                // The user clears the background in the module app, then comes back to the mine page.
+                MainActivity module = Robolectric.buildActivity(MainActivity.class).setup().get();
+                View container = module.findViewById(io.github.yigenhuobah.raldeto.R.id.settings_container);
+                HookSide.await(() -> container.findViewWithTag("page_home_customize") != null);
+                container.findViewWithTag("page_home_customize").performClick();
+                HookSide.await(() -> module.currentFragment.getView() != null
+                        && module.currentFragment.getView().findViewWithTag("mine_bg_clear") != null);
+                module.currentFragment.getView().findViewWithTag("mine_bg_clear").performClick();
+                ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                HookSide.await(() -> app.hook.MineBackgroundHelper.findSavedImage(module) == null);
+                System.out.println("==== cleared in the module app (" + ShadowToast.getTextOfLatestToast() + "); the mine page resumes ====");
+                side.call(target.mine.background, "onResume");
+                HookSide.await(() -> HookSide.injected(target.mine) == null);
+                printMinePage(side, target.mine);
+            }
+            side.stop();
+        }
+    }
+
+    private static void printMinePage(HookSide s, MyMusicFragmentV4 page) {
+        ViewGroup container = page.background.a;
+        System.out.println("  background container holds " + container.getChildCount() + " view(s)");
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            String line = "    " + child.getClass().getSimpleName() + " tag=" + child.getTag();
+            if (child instanceof ImageView && ((ImageView) child).getDrawable() instanceof BitmapDrawable) {
+                Bitmap b = ((BitmapDrawable) ((ImageView) child).getDrawable()).getBitmap();
+                line += " image " + b.getWidth() + "x" + b.getHeight() + " left pixel #"
+                        + Integer.toHexString(b.getPixel(b.getWidth() / 4, b.getHeight() / 2)) + " right pixel #"
+                        + Integer.toHexString(b.getPixel(b.getWidth() * 3 / 4, b.getHeight() / 2));
+            }
+            System.out.println(line);
+        }
+        System.out.println("  full-screen background mode=" + page.fullScreen + " restyled=" + page.restyled
+                + " custom background (kc)=" + s.call(new MyMusicProxyFragment(), "kc"));
     }
 
     private static void calls(HookSide s) {

@@ -1,11 +1,15 @@
 package examples;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,16 +41,17 @@ import java.io.FileOutputStream;
  * The module app's start (README): the framework is running with the target (9.6.13) installed
  * and in scope, and MainActivity starts under Robolectric, its host. Prints what the page shows and writes a
  * screenshot to target/module-app.png. Then it opens the home customize page, hides two home blocks,
- * keeps one top channel and two bottom tabs, and saves the remote "config" group to
- * target/remote-config.json for the hook side's start.
+ * keeps one top channel and two bottom tabs, picks a two-colour picture as the mine page's
+ * background, and keeps the remote "config" group and the saved picture in target/device for the
+ * hook side's start.
  * Run: mvn -q test -Dtest=ModuleAppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ModuleAppStart {
 
-    /** The remote "config" group as this start leaves it; the hook side's start reads it. */
-    public static final File REMOTE_CONFIG = new File("target/remote-config.json");
+    /** What this start leaves on the device (the remote "config" group, the saved background); the hook side's start reads it. */
+    public static final File DEVICE = new File("target/device");
 
     @Test
     public void start() throws Exception {
@@ -60,15 +66,8 @@ public class ModuleAppStart {
         View root = activity.getWindow().getDecorView();
         System.out.println("page: " + activity.currentFragment.getClass().getSimpleName());
         print(activity.findViewById(R.id.settings_container), "");
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 2400);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 2400, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         File out = new File("target/module-app.png");
-        try (FileOutputStream stream = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
+        HookSide.screenshot(root, 1080, 2400, out);
         System.out.println("screenshot: " + out.getAbsolutePath());
 
         // Home customization, as a user would: hide two home blocks, keep one channel and two tabs.
@@ -83,8 +82,26 @@ public class ModuleAppStart {
         System.out.println("remote config: home_blocks_filter=" + remote.getStringSet("home_blocks_filter", null)
                 + " top_channels_keep=" + remote.getStringSet("top_channels_keep", null)
                 + " bottom_nav_keep=" + remote.getStringSet("bottom_nav_keep", null));
-        HookSide.saveRemote(remote, REMOTE_CONFIG);
-        System.out.println("saved for the hook side's start: " + REMOTE_CONFIG.getAbsolutePath());
+
+        // The mine page's background: pick a picture made here (red left, blue right) through the page.
+        activity.findViewById(R.id.settings_container).findViewWithTag("mine_bg_pick").performClick();
+        Intent request = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        System.out.println("picker asked for: " + request.getAction() + " " + request.getType());
+        Bitmap picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        Canvas canvas = new Canvas(picture);
+        canvas.clipRect(200, 0, 400, 200);
+        canvas.drawColor(Color.BLUE);
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream stream = new FileOutputStream(picked)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        activity.currentFragment.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast() + "; saved: "
+                + app.hook.MineBackgroundHelper.findSavedImage(activity));
+        HookSide.saveDevice(activity, remote, DEVICE);
+        System.out.println("kept for the hook side's start: " + DEVICE.getAbsolutePath());
         controller.pause().stop().destroy();
         framework.stop();
     }

@@ -1,11 +1,21 @@
 package com.raldeto.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import app.hook2.MineBackgroundHelper;
 import app.hook2.RuntimeHooks;
 
+import com.netease.cloudmusic.fragment.MyMusicFragmentV4;
+import com.netease.cloudmusic.meta.Profile;
+import com.netease.cloudmusic.meta.virtual.UserBackgroundInfo;
 import com.netease.cloudmusic.music.biz.setting.activity.SettingActivity;
 
 import io.github.libxposed.framework.XposedFramework;
@@ -15,12 +25,16 @@ import io.github.libxposed.service.XposedServiceHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -28,6 +42,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
  * The framework's part of the hook side's start, for the example and the tests: the framework
@@ -100,6 +115,12 @@ public final class HookSide {
         }
         RuntimeHooks.bootstrapped.set(false);
         RuntimeHooks.runtimeInstalled.set(false);
+        MineBackgroundHelper.cachedBitmap = null;
+        MineBackgroundHelper.cachedFingerprint = null;
+        MineBackgroundHelper.needsRefresh = false;
+        MineBackgroundHelper.loadInFlight.set(false);
+        MineBackgroundHelper.externalCheckInFlight.set(false);
+        MineBackgroundHelper.providerCheckInFlight.set(false);
         RaldeToModule module = framework.loadModule(new RaldeToModule(), RaldeToModule.TARGET_PACKAGE);
         framework.packageReady(RaldeToModule.TARGET_PACKAGE, targetVersion, targetLoader);
         return new HookSide(framework, module);
@@ -115,6 +136,21 @@ public final class HookSide {
         throw new IllegalArgumentException(target.getClass().getName() + "#" + name);
     }
 
+    /** The device's shared storage as on a device: each app's media dir lies under the external storage directory. */
+    public static void deviceStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
+    }
+
+    /** The target opens its mine page: the page shows, the profile's background arrives and the header binds it. */
+    public com.netease.cloudmusic.activity.MainActivity openMinePage() {
+        com.netease.cloudmusic.activity.MainActivity target =
+                Robolectric.buildActivity(com.netease.cloudmusic.activity.MainActivity.class).setup().get();
+        UserBackgroundInfo info = new UserBackgroundInfo();
+        call(new Profile(), "setUserBackgroundInfo", info);
+        call(target.mine.background, "e", info);
+        return target;
+    }
+
     /** The target creates an activity: Activity#onCreate runs through the framework; waits for the runtime install. */
     public SettingActivity createActivity() throws Exception {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).get();
@@ -127,22 +163,42 @@ public final class HookSide {
         return framework.invoke(executable, target, args);
     }
 
-    /** Writes the remote "config" group as the module app left it, for the hook side's start to read. */
-    public static void saveRemote(SharedPreferences remote, File file) throws Exception {
+    /**
+     * Keeps what the module app left on the device for the hook side's start: the remote "config"
+     * group (remote-config.json) and the saved mine-page background (mine_background.jpg).
+     */
+    public static void saveDevice(Context context, SharedPreferences remote, File dir) throws Exception {
         JSONObject json = new JSONObject();
         for (Map.Entry<String, ?> e : remote.getAll().entrySet()) {
             json.put(e.getKey(), e.getValue() instanceof Set ? new JSONArray((Set<?>) e.getValue()) : e.getValue());
         }
-        Files.write(file.toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+        dir.mkdirs();
+        Files.write(new File(dir, "remote-config.json").toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+        File image = app.hook.MineBackgroundHelper.findSavedImage(context);
+        File kept = new File(dir, "mine_background.jpg");
+        if (image != null) {
+            Files.copy(image.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            kept.delete();
+        }
     }
 
-    /** The remote "config" group saveRemote wrote (string sets as sets); empty when there is none. */
-    public static Map<String, Object> loadRemote(File file) throws Exception {
+    /** Puts back what saveDevice kept (the image where the module app saves it) and returns the remote group. */
+    public static Map<String, Object> loadDevice(Context context, File dir) throws Exception {
         Map<String, Object> values = new LinkedHashMap<>();
-        if (!file.isFile()) {
+        File kept = new File(dir, "mine_background.jpg");
+        if (kept.isFile()) {
+            Files.copy(kept.toPath(), new File(context.getFilesDir(), "mine_background.jpg").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            File external = app.hook.MineBackgroundHelper.getExternalImageFile(context);
+            if (external != null) {
+                Files.copy(kept.toPath(), external.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        File config = new File(dir, "remote-config.json");
+        if (!config.isFile()) {
             return values;
         }
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = json.get(key);
@@ -156,6 +212,45 @@ public final class HookSide {
             values.put(key, value);
         }
         return values;
+    }
+
+    /** Runs the main looper until done holds (about three seconds at most), and asserts that it does. */
+    public static void await(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("condition not reached");
+        }
+    }
+
+    /** The picture the module put in the mine page's background container, or null. */
+    public static ImageView injected(MyMusicFragmentV4 page) {
+        ViewGroup container = page.background.a;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof ImageView) {
+                return (ImageView) container.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Lays the window out at width x height, draws it and writes a PNG. */
+    public static void screenshot(View root, int width, int height, File out) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
     }
 
     public boolean logged(String part) {

@@ -32,14 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -58,19 +56,6 @@ public class MainActivityTest {
         }
     }
 
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("condition not reached", done.getAsBoolean());
-    }
-
     /** The framework runs with the target (9.6.13) installed; the app opens once its status is in. */
     private SharedPreferences open() {
         PackageInfo target = new PackageInfo();
@@ -79,7 +64,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(target);
         framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
         launch();
-        await(() -> settings().findPreference(HookTarget.SPLASH_AD.key).enabled);
+        HookSide.await(() -> settings().findPreference(HookTarget.SPLASH_AD.key).enabled);
         return framework.getRemotePreferences("config");
     }
 
@@ -116,7 +101,7 @@ public class MainActivityTest {
     @Test
     public void withoutTheServiceTheSwitchesAreDisabled() {
         launch();
-        await(() -> settings().findPreference("status").title != null);
+        HookSide.await(() -> settings().findPreference("status").title != null);
         assertEquals("正在连接框架", settings().findPreference("status").title.toString());
         assertFalse(switchOf(HookTarget.SPLASH_AD.key).enabled);
     }
@@ -125,11 +110,11 @@ public class MainActivityTest {
     public void aSwitchIsWrittenToTheRemoteConfig() {
         SharedPreferences remote = open();
         click(HookTarget.FEED_AD.key);
-        await(() -> remote.contains(HookTarget.FEED_AD.key));
+        HookSide.await(() -> remote.contains(HookTarget.FEED_AD.key));
         assertFalse(remote.getBoolean(HookTarget.FEED_AD.key, true));
         assertFalse(switchOf(HookTarget.FEED_AD.key).O);
         click(HookTarget.FEED_AD.key);
-        await(() -> remote.getBoolean(HookTarget.FEED_AD.key, false));
+        HookSide.await(() -> remote.getBoolean(HookTarget.FEED_AD.key, false));
         assertTrue(switchOf(HookTarget.FEED_AD.key).O);
     }
 
@@ -138,7 +123,7 @@ public class MainActivityTest {
         open();
         framework.setRemoteWritable(false);
         click(HookTarget.FEED_AD.key);
-        await(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        HookSide.await(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(switchOf(HookTarget.FEED_AD.key).O);
     }
 
@@ -161,13 +146,13 @@ public class MainActivityTest {
         remote.edit().putBoolean(HookTarget.SPLASH_AD.key, false).putBoolean(HookTarget.DARK_MODE.key, true)
                 .putStringSet("home_blocks_filter", Collections.singleton("PAGE_RECOMMEND_RANK")).commit();
         settings().refreshStatus();
-        await(() -> !switchOf(HookTarget.SPLASH_AD.key).O);
+        HookSide.await(() -> !switchOf(HookTarget.SPLASH_AD.key).O);
 
         click("reset_defaults");
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> "已恢复默认设置".equals(ShadowToast.getTextOfLatestToast()));
-        await(() -> switchOf(HookTarget.SPLASH_AD.key).O);
+        HookSide.await(() -> "已恢复默认设置".equals(ShadowToast.getTextOfLatestToast()));
+        HookSide.await(() -> switchOf(HookTarget.SPLASH_AD.key).O);
         for (HookTarget t : HookTarget.values()) {
             assertEquals(t.key, t.defaultValue, remote.getBoolean(t.key, !t.defaultValue));
         }
@@ -180,11 +165,11 @@ public class MainActivityTest {
         SharedPreferences remote = open();
         remote.edit().putBoolean(HookTarget.SPLASH_AD.key, false).commit();
         settings().refreshStatus();
-        await(() -> !switchOf(HookTarget.SPLASH_AD.key).O);
+        HookSide.await(() -> !switchOf(HookTarget.SPLASH_AD.key).O);
         framework.setRemoteWritable(false);
         click("reset_defaults");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> "恢复默认失败".equals(ShadowToast.getTextOfLatestToast()));
+        HookSide.await(() -> "恢复默认失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(switchOf(HookTarget.SPLASH_AD.key).O);
         assertTrue(settings().findPreference("reset_defaults").enabled);
     }
@@ -195,11 +180,11 @@ public class MainActivityTest {
         PackageManager pm = activity.getPackageManager();
         ComponentName alias = new ComponentName(activity, "com.raldeto.app.LauncherEntry");
         click("app_hide_icon");
-        await(() -> "桌面图标已隐藏".equals(ShadowToast.getTextOfLatestToast()));
+        HookSide.await(() -> "桌面图标已隐藏".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(alias));
         assertTrue(switchOf("app_hide_icon").O);
         click("app_hide_icon");
-        await(() -> "桌面图标已显示".equals(ShadowToast.getTextOfLatestToast()));
+        HookSide.await(() -> "桌面图标已显示".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(alias));
     }
 
@@ -207,13 +192,13 @@ public class MainActivityTest {
     public void homeCustomizeOpensInTheContainer() {
         open();
         click("page_home_customize");
-        await(() -> activity.currentFragment instanceof HomeCustomizeFragment);
+        HookSide.await(() -> activity.currentFragment instanceof HomeCustomizeFragment);
         HomeCustomizeFragment page = (HomeCustomizeFragment) activity.currentFragment;
         assertTrue(page.isVisible());
         assertTrue(settings().isHidden());
         // What the back key does with the platform's fragments.
         assertTrue(activity.getFragmentManager().popBackStackImmediate());
-        await(() -> activity.currentFragment instanceof SettingsFragment);
+        HookSide.await(() -> activity.currentFragment instanceof SettingsFragment);
     }
 
     private MultiSelectPreference choiceOf(String key) {
@@ -222,8 +207,8 @@ public class MainActivityTest {
 
     private HomeCustomizeFragment homeCustomize(boolean bound) {
         click("page_home_customize");
-        await(() -> activity.currentFragment instanceof HomeCustomizeFragment);
-        await(() -> bound == choiceOf("bottom_nav_keep").enabled
+        HookSide.await(() -> activity.currentFragment instanceof HomeCustomizeFragment);
+        HookSide.await(() -> bound == choiceOf("bottom_nav_keep").enabled
                 && !"正在读取配置…".equals(String.valueOf(((HomeCustomizeFragment) activity.currentFragment)
                         .findPreference("footer_home_custom_hint").summary)));
         return (HomeCustomizeFragment) activity.currentFragment;
@@ -244,7 +229,7 @@ public class MainActivityTest {
         homeCustomize(true);
         choose("home_blocks_filter", 1, 4);
         choose("top_channels_keep", 2);
-        await(() -> remote.contains("home_blocks_filter") && remote.contains("top_channels_keep"));
+        HookSide.await(() -> remote.contains("home_blocks_filter") && remote.contains("top_channels_keep"));
         assertEquals(new HashSet<>(Arrays.asList("PAGE_RECOMMEND_RANK", "PAGE_RECOMMEND_RADAR")),
                 remote.getStringSet("home_blocks_filter", null));
         assertEquals(Collections.singleton("音乐"), remote.getStringSet("top_channels_keep", null));
@@ -259,7 +244,7 @@ public class MainActivityTest {
         assertEquals(Collections.singleton("我的"), choiceOf("bottom_nav_keep").Q);
         framework.setRemoteWritable(false);
         choose("bottom_nav_keep", 0);
-        await(() -> "保存失败，已恢复原来的选择".equals(ShadowToast.getTextOfLatestToast()));
+        HookSide.await(() -> "保存失败，已恢复原来的选择".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Collections.singleton("我的"), choiceOf("bottom_nav_keep").Q);
         assertEquals(Collections.singleton("我的"), remote.getStringSet("bottom_nav_keep", null));
         int toasts = ShadowToast.shownToastCount();
@@ -274,7 +259,7 @@ public class MainActivityTest {
     @Test
     public void withoutTheServiceHomeCustomizeSaysItIsUnavailable() {
         launch();
-        await(() -> settings().findPreference("status").title != null);
+        HookSide.await(() -> settings().findPreference("status").title != null);
         HomeCustomizeFragment page = homeCustomize(false);
         assertTrue(page.findPreference("home_customize_unavailable").x);
         assertEquals("远程配置不可用，暂不能修改", page.findPreference("footer_home_custom_hint").summary.toString());
