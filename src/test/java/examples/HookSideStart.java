@@ -2,6 +2,7 @@ package examples;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
@@ -95,7 +96,9 @@ import java.util.Map;
  * process and delivers the target package (the stand-in); then the features' hooked target
  * methods are called through the framework, once with the switches on and once off. Last, the
  * target's mine page opens with the background switch off and on (screenshot target/mine-page.png),
- * the background is cleared in the module app, and the page resumes.
+ * the background is cleared in the module app, and the page resumes. Then, with one feature's class
+ * missing from the target build, a crash on a target thread; the report the module app stored is
+ * kept in target/device for the module app's start.
  * Run: mvn -q test -Dtest=HookSideStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +149,31 @@ public class HookSideStart {
             side.stop();
         }
         minePage(chosen);
+        diagnostics();
+    }
+
+    /** Three features on in a target build that lacks two of their classes, and a crash on a target thread; the report is kept for the module app. */
+    private static void diagnostics() throws Exception {
+        Map<String, Object> switches = new LinkedHashMap<>();
+        for (HookTarget t : HookTarget.values()) {
+            switches.put(t.key, t == HookTarget.FEED_AD || t == HookTarget.HOOK_GROUP_27 || t == HookTarget.DARK_MODE);
+        }
+        HookSide side = HookSide.start(switches, HookSide.TARGET_VERSION, HookSide.without(
+                "com.netease.cloudmusic.meta.SearchGuide", "com.netease.cloudmusic.theme.core.ResourceRouter"));
+        System.out.println("==== diagnostics: FEED_AD, HOOK_GROUP_27 and DARK_MODE on, the target build lacks SearchGuide "
+                + "and ResourceRouter; a crash on a target thread ====");
+        side.call(new Banner(true), "isAdBanner");
+        Thread player = new Thread(() -> {
+            throw new IllegalStateException("player crashed");
+        }, "player");
+        player.start();
+        player.join();
+        SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences("hook_status", 0);
+        HookSide.await(() -> stored.getString("state", "").contains("\"hitCount\":1"));
+        System.out.println("  the module app's StatusProvider stored: " + stored.getString("state", null));
+        HookSide.saveReport(RuntimeEnvironment.getApplication(), ModuleAppStart.DEVICE);
+        System.out.println("  kept for the module app's start: " + ModuleAppStart.DEVICE.getAbsolutePath());
+        side.stop();
     }
 
     /** The target's mine page with the background switch off, then on; then a clear in the module app. */

@@ -40,7 +40,8 @@ import java.io.FileOutputStream;
 /**
  * The module app's start (README): the framework is running with the target (9.6.13) installed
  * and in scope, and MainActivity starts under Robolectric, its host. Prints what the page shows and writes a
- * screenshot to target/module-app.png. Then it opens the home customize page, hides two home blocks,
+ * screenshot to target/module-app.png; then the diagnostics page (target/diagnostics.png), with the
+ * report the hook side's start kept in target/device, if it has run. Then it opens the home customize page, hides two home blocks,
  * keeps one top channel and two bottom tabs, picks a two-colour picture as the mine page's
  * background, and keeps the remote "config" group and the saved picture in target/device for the
  * hook side's start.
@@ -59,6 +60,8 @@ public class ModuleAppStart {
         target.packageName = RaldeToModule.TARGET_PACKAGE;
         target.versionName = "9.6.13";
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(target);
+        // What the hook side's start left on the device, when it has run: the report it published.
+        HookSide.loadDevice(RuntimeEnvironment.getApplication(), DEVICE);
         XposedFramework framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -69,6 +72,17 @@ public class ModuleAppStart {
         File out = new File("target/module-app.png");
         HookSide.screenshot(root, 1080, 2400, out);
         System.out.println("screenshot: " + out.getAbsolutePath());
+
+        // The diagnostics page, from the menu.
+        Shadows.shadowOf(activity).clickMenuItem(1);
+        idle();
+        System.out.println("page: " + activity.currentFragment.getClass().getSimpleName());
+        print(activity.currentFragment.getView(), "");
+        File diagnostics = new File("target/diagnostics.png");
+        HookSide.screenshot(root, 1080, 2400, diagnostics);
+        System.out.println("screenshot: " + diagnostics.getAbsolutePath());
+        activity.showPage(0);
+        idle();
 
         // Home customization, as a user would: hide two home blocks, keep one channel and two tabs.
         activity.findViewById(R.id.settings_container).findViewWithTag("page_home_customize").performClick();

@@ -8,6 +8,7 @@ package androidx.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import b1.o_2;
 import b1.x_2;
 
 import prefs.PreferenceChangeListener;
@@ -37,6 +38,8 @@ public class Preference implements Comparable<Preference> {
     /** Click listener. */
     public PreferenceClickListener f_2;
     public OnPreferenceClickListener clickListener;
+    /** Click listener under the second R8 interface (b1.o_2). */
+    public o_2 g;
 
     public Preference(Context context, AttributeSet attrs) {
         this.a = context;
@@ -129,6 +132,9 @@ public class Preference implements Comparable<Preference> {
         }
         if (clickListener != null) {
             clickListener.onPreferenceClick(this);
+        }
+        if (g != null) {
+            g.c(this);
         }
     }
 

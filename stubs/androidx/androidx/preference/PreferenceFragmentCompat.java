@@ -62,6 +62,11 @@ public abstract class PreferenceFragmentCompat extends s_2 {
     }
 
     public void definePreferences(String rootKey) {
+        onTabChanged(rootKey);
+    }
+
+    /** onCreatePreferences, under the name the diagnostics page overrides. */
+    public void onTabChanged(String rootKey) {
     }
 
     public void setPreferencesFromResource(int xmlResId, String rootKey) {

@@ -1,10 +1,11 @@
 package androidx.activity;
 
+import app.hook.DiagnosticsFragment;
 import app.hook.MineBackgroundClickListener;
 import app.hook.MineBackgroundHelper;
 
 /**
- * 主线程回调。kind 9：清除“我的”页背景未能排队，按失败提示。
+ * 主线程回调。kind 7：诊断页读取失败的提示。kind 9：清除“我的”页背景未能排队，按失败提示。
  */
 public final class d_2 implements Runnable {
     public final int kind;
@@ -17,6 +18,10 @@ public final class d_2 implements Runnable {
 
     @Override
     public void run() {
+        if (kind == 7) {
+            ((DiagnosticsFragment) target).showLoadFailure();
+            return;
+        }
         MineBackgroundHelper.showPickResult((MineBackgroundClickListener) target, false);
     }
 }

@@ -3,18 +3,24 @@ package app.hook;
 import android.content.Context;
 
 import java.io.File;
+import java.util.function.Supplier;
 
 /**
- * 后台任务：把已保存的“我的”页背景补齐到外部媒体目录的副本（hook 侧从那里读取），
- * 副本缺失或与原图不一致时重新复制。
+ * kind 3，后台任务：把已保存的“我的”页背景补齐到外部媒体目录的副本（hook 侧从那里读取），
+ * 副本缺失或与原图不一致时重新复制。kind 1，取值：hook 侧发布、StatusProvider 存下的诊断报告，没有时为 null。
  */
-public final class ContextTask implements Runnable {
+public final class ContextTask implements Runnable, Supplier<String> {
     public final Context context;
     public final int kind;
 
     public ContextTask(Context context, int kind) {
         this.context = context;
         this.kind = kind;
+    }
+
+    @Override
+    public String get() {
+        return context.getSharedPreferences("hook_status", Context.MODE_PRIVATE).getString("state", null);
     }
 
     @Override

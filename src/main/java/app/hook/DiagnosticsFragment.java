@@ -91,6 +91,10 @@ public class DiagnosticsFragment extends BaseFragment {
 
     @Override
     public final void onTabChanged(String key) {
+        defineLayout(R.xml.prefs_diagnostics, key);
+        findPreference("diag_refresh").g = new PreferenceActionListener(this, 0);
+        findPreference("diag_load_remote").g = new PreferenceActionListener(this, 1);
+        findPreference("diag_check").g = new PreferenceActionListener(this, 2);
         // Created lazily with a single thread, so successive loads run one after another.
         if (executor == null) executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
         triggerLoad();

@@ -19,6 +19,18 @@ public class s_2 extends Fragment {
 
     /** mCalled under its R8 name; overrides that skip the super call set it instead. */
     public boolean C;
+    /** mCalled under its plain name, set by overrides of onStartLoading. */
+    public boolean mCalled;
+
+    /** onStart, under the name the diagnostics page overrides. */
+    public void onStartLoading() {
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        onStartLoading();
+    }
 
     /** onCreateView without the saved state. */
     public View y(LayoutInflater inflater, ViewGroup container) {

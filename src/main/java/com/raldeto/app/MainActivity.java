@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import app.hook.DefaultCallback;
+import app.hook.DiagnosticsFragment;
 import app.hook.ServiceBindListener;
 import app.hook.SettingsFragment;
 import app.hook.XposedServiceHolder;
@@ -25,7 +26,7 @@ import ui.hooks.UiHookStage;
 public class MainActivity extends HostActivity {
 
     /** 顶层页面，菜单按此顺序列出。 */
-    public static String[] NAMES = {SettingsFragment.class.getName()};
+    public static String[] NAMES = {SettingsFragment.class.getName(), DiagnosticsFragment.class.getName()};
 
     /** 容器中当前显示的页面。 */
     public Fragment currentFragment;

@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import app.hook.DiagReporter;
+import app.hook.Dispatcher;
+import app.hook.HookTarget;
 import app.hook2.MineBackgroundHelper;
 import app.hook2.RuntimeHooks;
 
@@ -55,6 +58,8 @@ public final class HookSide {
 
     public final XposedFramework framework;
     public final RaldeToModule module;
+    /** The process's crash handler before the module installed its own; put back when the process ends. */
+    private Thread.UncaughtExceptionHandler crashHandler;
 
     private HookSide(XposedFramework framework, RaldeToModule module) {
         this.framework = framework;
@@ -109,21 +114,38 @@ public final class HookSide {
             }
         }
         editor.commit();
-        // A new target process: the module's process-wide runtime registry starts empty.
+        // A new target process: the module's process-wide state (runtime registry, diagnostics,
+        // the mine background's cache) starts empty.
         synchronized (RuntimeHooks.entries) {
             RuntimeHooks.entries.clear();
         }
         RuntimeHooks.bootstrapped.set(false);
         RuntimeHooks.runtimeInstalled.set(false);
+        for (HookTarget t : HookTarget.values()) {
+            DiagReporter.resetFeature(t);
+        }
+        DiagReporter.enabledFeatures.clear();
+        synchronized (DiagReporter.recentEvents) {
+            DiagReporter.recentEvents.clear();
+        }
+        synchronized (DiagReporter.publishState) {
+            DiagReporter.publishState.lastId = -1L;
+            DiagReporter.publishState.pending = false;
+            DiagReporter.publishState.dirty = false;
+        }
+        Dispatcher.appContext = null;
         MineBackgroundHelper.cachedBitmap = null;
         MineBackgroundHelper.cachedFingerprint = null;
         MineBackgroundHelper.needsRefresh = false;
         MineBackgroundHelper.loadInFlight.set(false);
         MineBackgroundHelper.externalCheckInFlight.set(false);
         MineBackgroundHelper.providerCheckInFlight.set(false);
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         RaldeToModule module = framework.loadModule(new RaldeToModule(), RaldeToModule.TARGET_PACKAGE);
         framework.packageReady(RaldeToModule.TARGET_PACKAGE, targetVersion, targetLoader);
-        return new HookSide(framework, module);
+        HookSide side = new HookSide(framework, module);
+        side.crashHandler = crashHandler;
+        return side;
     }
 
     /** Calls the method of that name and argument count declared on target's class, as the app would. */
@@ -183,9 +205,27 @@ public final class HookSide {
         }
     }
 
-    /** Puts back what saveDevice kept (the image where the module app saves it) and returns the remote group. */
+    /** Keeps the report the hook side published, as the module app's StatusProvider stored it. */
+    public static void saveReport(Context context, File dir) throws Exception {
+        SharedPreferences stored = context.getSharedPreferences("hook_status", Context.MODE_PRIVATE);
+        dir.mkdirs();
+        Files.write(new File(dir, "hook_status.json").toPath(), new JSONObject()
+                .put("state", stored.getString("state", null)).put("items", stored.getString("items", null))
+                .toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Puts back what saveDevice and saveReport kept (the image where the module app saves it, the
+     * stored report) and returns the remote group.
+     */
     public static Map<String, Object> loadDevice(Context context, File dir) throws Exception {
         Map<String, Object> values = new LinkedHashMap<>();
+        File report = new File(dir, "hook_status.json");
+        if (report.isFile()) {
+            JSONObject json = new JSONObject(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8));
+            context.getSharedPreferences("hook_status", Context.MODE_PRIVATE).edit()
+                    .putString("state", json.optString("state", null)).putString("items", json.optString("items", null)).commit();
+        }
         File kept = new File(dir, "mine_background.jpg");
         if (kept.isFile()) {
             Files.copy(kept.toPath(), new File(context.getFilesDir(), "mine_background.jpg").toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -258,6 +298,7 @@ public final class HookSide {
     }
 
     public void stop() {
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         framework.stop();
     }
 }
