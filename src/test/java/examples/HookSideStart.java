@@ -12,6 +12,8 @@ import android.widget.ImageView;
 
 import app.hook.HookTarget;
 
+import com.netease.cloudmusic.abtest2.ABTestConfig;
+import com.netease.cloudmusic.abtest2.ABTestManagerImpl;
 import com.netease.cloudmusic.activity.LoadingAdActivity;
 import com.netease.cloudmusic.ad.StartAppHelper;
 import com.netease.cloudmusic.adapter.CommentAdapter;
@@ -149,12 +151,15 @@ public class HookSideStart {
             side.stop();
         }
         minePage(chosen);
-        diagnostics();
+        diagnostics(chosen);
     }
 
-    /** Three features on in a target build that lacks two of their classes, and a crash on a target thread; the report is kept for the module app. */
-    private static void diagnostics() throws Exception {
-        Map<String, Object> switches = new LinkedHashMap<>();
+    /**
+     * Three features on in a target build that lacks two of their classes, two experiments the
+     * target checks, and a crash on a target thread; the report is kept for the module app.
+     */
+    private static void diagnostics(Map<String, Object> chosen) throws Exception {
+        Map<String, Object> switches = new LinkedHashMap<>(chosen);
         for (HookTarget t : HookTarget.values()) {
             switches.put(t.key, t == HookTarget.FEED_AD || t == HookTarget.HOOK_GROUP_27 || t == HookTarget.DARK_MODE);
         }
@@ -163,13 +168,24 @@ public class HookSideStart {
         System.out.println("==== diagnostics: FEED_AD, HOOK_GROUP_27 and DARK_MODE on, the target build lacks SearchGuide "
                 + "and ResourceRouter; a crash on a target thread ====");
         side.call(new Banner(true), "isAdBanner");
+        Map<String, String> assigned = new LinkedHashMap<>();
+        assigned.put("exp-a", "t1");
+        assigned.put("best-search", "c");
+        ABTestManagerImpl abTests = new ABTestManagerImpl(assigned);
+        for (String experiment : assigned.keySet()) {
+            Object config = side.call(abTests, "checkExperiment", experiment, true);
+            System.out.println("  the target checks experiment " + experiment + ": group "
+                    + side.call(ABTestConfig.class.getMethod("getGroupKeys"), config) + " (the server assigned "
+                    + assigned.get(experiment) + "; abtest_force_map=" + chosen.get("abtest_force_map") + ")");
+        }
         Thread player = new Thread(() -> {
             throw new IllegalStateException("player crashed");
         }, "player");
         player.start();
         player.join();
         SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences("hook_status", 0);
-        HookSide.await(() -> stored.getString("state", "").contains("\"hitCount\":1"));
+        HookSide.await(() -> stored.getString("state", "").contains("\"hitCount\":1")
+                && stored.getString("items", "").contains("best-search"));
         System.out.println("  the module app's StatusProvider stored: " + stored.getString("state", null));
         HookSide.saveReport(RuntimeEnvironment.getApplication(), ModuleAppStart.DEVICE);
         System.out.println("  kept for the module app's start: " + ModuleAppStart.DEVICE.getAbsolutePath());

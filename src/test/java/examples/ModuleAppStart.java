@@ -36,12 +36,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 /**
  * The module app's start (README): the framework is running with the target (9.6.13) installed
  * and in scope, and MainActivity starts under Robolectric, its host. Prints what the page shows and writes a
  * screenshot to target/module-app.png; then the diagnostics page (target/diagnostics.png), with the
- * report the hook side's start kept in target/device, if it has run. Then it opens the home customize page, hides two home blocks,
+ * report the hook side's start kept in target/device, if it has run; then the A/B page
+ * (target/abtest.png), where it forces group t2 for the observed experiment exp-a. Then it opens the home customize page, hides two home blocks,
  * keeps one top channel and two bottom tabs, picks a two-colour picture as the mine page's
  * background, and keeps the remote "config" group and the saved picture in target/device for the
  * hook side's start.
@@ -60,9 +62,10 @@ public class ModuleAppStart {
         target.packageName = RaldeToModule.TARGET_PACKAGE;
         target.versionName = "9.6.13";
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(target);
-        // What the hook side's start left on the device, when it has run: the report it published.
-        HookSide.loadDevice(RuntimeEnvironment.getApplication(), DEVICE);
+        // What the earlier starts left on the device: the remote "config" group, the report the hook side published.
+        Map<String, Object> remoteConfig = HookSide.loadDevice(RuntimeEnvironment.getApplication(), DEVICE);
         XposedFramework framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
+        HookSide.put(framework.getRemotePreferences("config"), remoteConfig);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         idle();
@@ -81,6 +84,25 @@ public class ModuleAppStart {
         File diagnostics = new File("target/diagnostics.png");
         HookSide.screenshot(root, 1080, 2400, diagnostics);
         System.out.println("screenshot: " + diagnostics.getAbsolutePath());
+
+        // The A/B page, from the menu: the experiments the hook side observed; force one.
+        Shadows.shadowOf(activity).clickMenuItem(2);
+        idle();
+        System.out.println("page: " + activity.currentFragment.getClass().getSimpleName());
+        print(activity.currentFragment.getView(), "");
+        View observed = activity.currentFragment.getView().findViewWithTag("observed_exp-a");
+        if (observed == null) {
+            System.out.println("no experiment exp-a observed yet: run HookSideStart, then this start again");
+        } else {
+            observed.performClick();
+            Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(4);
+            idle();
+            System.out.println("forced exp-a to t2: " + ShadowToast.getTextOfLatestToast() + "; abtest_force_map="
+                    + framework.getRemotePreferences("config").getString("abtest_force_map", null));
+        }
+        File abTest = new File("target/abtest.png");
+        HookSide.screenshot(root, 1080, 2400, abTest);
+        System.out.println("screenshot: " + abTest.getAbsolutePath());
         activity.showPage(0);
         idle();
 
@@ -127,12 +149,14 @@ public class ModuleAppStart {
         }
     }
 
-    /** Taps the row, ticks the items in its dialog and confirms. */
+    /** Taps the row, ticks the items in its dialog (those not ticked yet) and confirms. */
     private static void choose(MainActivity activity, String key, int... items) throws InterruptedException {
         activity.findViewById(R.id.settings_container).findViewWithTag(key).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         for (int item : items) {
-            Shadows.shadowOf(dialog).clickOnItem(item);
+            if (!dialog.getListView().isItemChecked(item)) {
+                Shadows.shadowOf(dialog).clickOnItem(item);
+            }
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

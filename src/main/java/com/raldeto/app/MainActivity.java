@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import app.hook.AbTestFragment;
 import app.hook.DefaultCallback;
 import app.hook.DiagnosticsFragment;
 import app.hook.ServiceBindListener;
@@ -26,7 +27,8 @@ import ui.hooks.UiHookStage;
 public class MainActivity extends HostActivity {
 
     /** 顶层页面，菜单按此顺序列出。 */
-    public static String[] NAMES = {SettingsFragment.class.getName(), DiagnosticsFragment.class.getName()};
+    public static String[] NAMES = {SettingsFragment.class.getName(), DiagnosticsFragment.class.getName(),
+            AbTestFragment.class.getName()};
 
     /** 容器中当前显示的页面。 */
     public Fragment currentFragment;

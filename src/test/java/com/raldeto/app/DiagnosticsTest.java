@@ -91,6 +91,13 @@ public class DiagnosticsTest {
         });
     }
 
+    /** Waits until the reports the install started have been sent. */
+    private void settle() throws Exception {
+        reported("HOOK_GROUP_27", "unavailable", true);
+        HookSide.await(() -> !DiagReporter.publishState.pending);
+        Dispatcher.scheduler.submit(() -> { }).get();
+    }
+
     @Test
     public void theHookSidePublishesWhatItInstalledAndLaterHits() throws Exception {
         hookSide();
@@ -105,7 +112,7 @@ public class DiagnosticsTest {
     @Test
     public void aRefusedReportIsRetried() throws Exception {
         hookSide();
-        reported("HOOK_GROUP_27", "unavailable", true);
+        settle();
         stored.edit().clear().commit();
         DiagReporter.lastTag = "com.netease.cloudmusic:push";
         Dispatcher.reportAsync(DiagReporter.flushJob, 0);
@@ -128,9 +135,7 @@ public class DiagnosticsTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> reached.add(e));
         try {
             hookSide();
-            reported("HOOK_GROUP_27", "unavailable", true);
-            HookSide.await(() -> !DiagReporter.publishState.pending);
-            Dispatcher.scheduler.submit(() -> { }).get();
+            settle();
             IllegalStateException crash = new IllegalStateException("player died");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("player"), crash);
             assertEquals(1, reached.size());

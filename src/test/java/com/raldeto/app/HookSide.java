@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import app.hook.DiagReporter;
 import app.hook.Dispatcher;
 import app.hook.HookTarget;
+import app.hook2.AbTestHooks;
+import app.hook2.ExperimentTracker;
 import app.hook2.MineBackgroundHelper;
 import app.hook2.RuntimeHooks;
 
@@ -44,6 +46,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +79,22 @@ public final class HookSide {
         return start(switches, targetVersion, HookSide.class.getClassLoader());
     }
 
+    /** Writes the values as the module app does: Booleans, string sets, and anything else as its text. */
+    @SuppressWarnings("unchecked")
+    public static void put(SharedPreferences prefs, Map<String, ?> values) {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (Map.Entry<String, ?> e : values.entrySet()) {
+            if (e.getValue() instanceof Boolean) {
+                editor.putBoolean(e.getKey(), (Boolean) e.getValue());
+            } else if (e.getValue() instanceof Set) {
+                editor.putStringSet(e.getKey(), (Set<String>) e.getValue());
+            } else {
+                editor.putString(e.getKey(), String.valueOf(e.getValue()));
+            }
+        }
+        editor.commit();
+    }
+
     /** A target whose build lacks these classes: the stand-in's loader, refusing them. */
     public static ClassLoader without(String... classNames) {
         return new ClassLoader(HookSide.class.getClassLoader()) {
@@ -89,7 +108,6 @@ public final class HookSide {
         };
     }
 
-    @SuppressWarnings("unchecked")
     public static HookSide start(Map<String, ?> switches, long targetVersion, ClassLoader targetLoader) {
         XposedFramework framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
         AtomicReference<XposedService> bound = new AtomicReference<>();
@@ -103,19 +121,9 @@ public final class HookSide {
             public void onServiceDied(XposedService service) {
             }
         });
-        SharedPreferences.Editor editor = bound.get().getRemotePreferences("config").edit();
-        for (Map.Entry<String, ?> e : switches.entrySet()) {
-            if (e.getValue() instanceof Boolean) {
-                editor.putBoolean(e.getKey(), (Boolean) e.getValue());
-            } else if (e.getValue() instanceof Set) {
-                editor.putStringSet(e.getKey(), (Set<String>) e.getValue());
-            } else {
-                editor.putString(e.getKey(), String.valueOf(e.getValue()));
-            }
-        }
-        editor.commit();
-        // A new target process: the module's process-wide state (runtime registry, diagnostics,
-        // the mine background's cache) starts empty.
+        put(bound.get().getRemotePreferences("config"), switches);
+        // A new target process: the module's process-wide state (runtime registry, diagnostics and
+        // their publishing thread, A/B observations, the mine background's cache) starts empty.
         synchronized (RuntimeHooks.entries) {
             RuntimeHooks.entries.clear();
         }
@@ -134,6 +142,18 @@ public final class HookSide {
             DiagReporter.publishState.dirty = false;
         }
         Dispatcher.appContext = null;
+        Dispatcher.scheduler.shutdownNow();
+        Dispatcher.scheduler = Executors.newSingleThreadScheduledExecutor();
+        synchronized (Dispatcher.lock) {
+            Dispatcher.pendingFutures.clear();
+        }
+        AbTestHooks.initialized = false;
+        ExperimentTracker.records.clear();
+        synchronized (ExperimentTracker.sink) {
+            ExperimentTracker.sink.lastId = -1L;
+            ExperimentTracker.sink.pending = false;
+            ExperimentTracker.sink.dirty = false;
+        }
         MineBackgroundHelper.cachedBitmap = null;
         MineBackgroundHelper.cachedFingerprint = null;
         MineBackgroundHelper.needsRefresh = false;
@@ -254,9 +274,9 @@ public final class HookSide {
         return values;
     }
 
-    /** Runs the main looper until done holds (about three seconds at most), and asserts that it does. */
+    /** Runs the main looper until done holds (about six seconds at most), and asserts that it does. */
     public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(10);
