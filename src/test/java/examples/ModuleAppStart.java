@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -43,7 +45,8 @@ import java.util.Map;
  * and in scope, and MainActivity starts under Robolectric, its host. Prints what the page shows and writes a
  * screenshot to target/module-app.png; then the diagnostics page (target/diagnostics.png), with the
  * report the hook side's start kept in target/device, if it has run; then the A/B page
- * (target/abtest.png), where it forces group t2 for the observed experiment exp-a. Then it opens the home customize page, hides two home blocks,
+ * (target/abtest.png), where it forces group t2 for the observed experiment exp-a; then the about
+ * page (target/about.png) and a tap on its source link. Then it opens the home customize page, hides two home blocks,
  * keeps one top channel and two bottom tabs, picks a two-colour picture as the mine page's
  * background, and keeps the remote "config" group and the saved picture in target/device for the
  * hook side's start.
@@ -77,19 +80,10 @@ public class ModuleAppStart {
         System.out.println("screenshot: " + out.getAbsolutePath());
 
         // The diagnostics page, from the menu.
-        Shadows.shadowOf(activity).clickMenuItem(1);
-        idle();
-        System.out.println("page: " + activity.currentFragment.getClass().getSimpleName());
-        print(activity.currentFragment.getView(), "");
-        File diagnostics = new File("target/diagnostics.png");
-        HookSide.screenshot(root, 1080, 2400, diagnostics);
-        System.out.println("screenshot: " + diagnostics.getAbsolutePath());
+        openFromMenu(activity, 1, "target/diagnostics.png");
 
         // The A/B page, from the menu: the experiments the hook side observed; force one.
-        Shadows.shadowOf(activity).clickMenuItem(2);
-        idle();
-        System.out.println("page: " + activity.currentFragment.getClass().getSimpleName());
-        print(activity.currentFragment.getView(), "");
+        openFromMenu(activity, 2, "target/abtest.png");
         View observed = activity.currentFragment.getView().findViewWithTag("observed_exp-a");
         if (observed == null) {
             System.out.println("no experiment exp-a observed yet: run HookSideStart, then this start again");
@@ -100,9 +94,17 @@ public class ModuleAppStart {
             System.out.println("forced exp-a to t2: " + ShadowToast.getTextOfLatestToast() + "; abtest_force_map="
                     + framework.getRemotePreferences("config").getString("abtest_force_map", null));
         }
-        File abTest = new File("target/abtest.png");
-        HookSide.screenshot(root, 1080, 2400, abTest);
-        System.out.println("screenshot: " + abTest.getAbsolutePath());
+
+        // The about page, from the menu; a tap on the source link, then on a link nothing can open.
+        openFromMenu(activity, 3, "target/about.png");
+        TextView source = activity.findViewById(R.id.about_source);
+        Spanned sourceText = (Spanned) source.getText();
+        sourceText.getSpans(0, sourceText.length(), ClickableSpan.class)[0].onClick(source);
+        System.out.println("tap on the source link started: " + Shadows.shadowOf(activity).getNextStartedActivity());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        sourceText.getSpans(0, sourceText.length(), ClickableSpan.class)[0].onClick(source);
+        System.out.println("with no app to open it: toast " + ShadowToast.getTextOfLatestToast());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         activity.showPage(0);
         idle();
 
@@ -140,6 +142,17 @@ public class ModuleAppStart {
         System.out.println("kept for the hook side's start: " + DEVICE.getAbsolutePath());
         controller.pause().stop().destroy();
         framework.stop();
+    }
+
+    /** Opens the menu's page, prints what it shows and writes a screenshot. */
+    private static void openFromMenu(MainActivity activity, int item, String png) throws Exception {
+        Shadows.shadowOf(activity).clickMenuItem(item);
+        idle();
+        System.out.println("page: " + activity.currentFragment.getClass().getSimpleName());
+        print(activity.currentFragment.getView(), "");
+        File out = new File(png);
+        HookSide.screenshot(activity.getWindow().getDecorView(), 1080, 2400, out);
+        System.out.println("screenshot: " + out.getAbsolutePath());
     }
 
     private static void idle() throws InterruptedException {

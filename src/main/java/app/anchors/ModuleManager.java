@@ -1,5 +1,7 @@
 package app.anchors;
 
+import com.raldeto.app.RaldeToModule;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,6 +32,12 @@ public final class ModuleManager {
             }
         }
         return config;
+    }
+
+    /** 目标应用（包名）与支持的版本，如 "com.netease.cloudmusic 9.6.13"；withCodes 时附版本号。 */
+    public static String getTargetLabel(boolean withCodes) {
+        String versions = supportedVersions(withCodes);
+        return versions.isEmpty() ? RaldeToModule.TARGET_PACKAGE : RaldeToModule.TARGET_PACKAGE + " " + versions;
     }
 
     /** 支持的目标版本名，逗号分隔；withCodes 时附版本号。 */

@@ -50,6 +50,21 @@ public class s_2 extends Fragment {
         return y(inflater, container);
     }
 
+    /** onViewCreated, under its R8 name. */
+    public void H(View view, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        H(view, savedInstanceState);
+    }
+
+    /** startActivity, under its R8 name. */
+    public final void Q(Intent intent) {
+        startActivity(intent);
+    }
+
     @Override
     public void onResume() {
         super.onResume();

@@ -28,7 +28,7 @@ public class MainActivity extends HostActivity {
 
     /** 顶层页面，菜单按此顺序列出。 */
     public static String[] NAMES = {SettingsFragment.class.getName(), DiagnosticsFragment.class.getName(),
-            AbTestFragment.class.getName()};
+            AbTestFragment.class.getName(), app.hook.AboutFragment.class.getName()};
 
     /** 容器中当前显示的页面。 */
     public Fragment currentFragment;

@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.preference.Preference;
 
+import app.hook.AboutFragment;
 import app.hook.HomeCustomizeFragment;
 import app.hook.HookTarget;
 import app.hook.MultiSelectCallback;
@@ -263,5 +268,50 @@ public class MainActivityTest {
         HomeCustomizeFragment page = homeCustomize(false);
         assertTrue(page.findPreference("home_customize_unavailable").x);
         assertEquals("远程配置不可用，暂不能修改", page.findPreference("footer_home_custom_hint").summary.toString());
+    }
+
+    private TextView aboutLine(int id) {
+        shadowOf(activity).clickMenuItem(3);
+        HookSide.await(() -> activity.currentFragment instanceof AboutFragment && activity.findViewById(id) != null);
+        return activity.findViewById(id);
+    }
+
+    private static ClickableSpan[] links(TextView line) {
+        Spanned text = (Spanned) line.getText();
+        return text.getSpans(0, text.length(), ClickableSpan.class);
+    }
+
+    @Test
+    public void aboutShowsTheVersionTheTargetAndTheLinks() {
+        open();
+        assertEquals("版本 1.0（1）", aboutLine(R.id.about_version).getText().toString());
+        assertEquals("目标应用：com.netease.cloudmusic 9.6.13", aboutLine(R.id.about_target).getText().toString());
+        assertEquals("源代码：GitHub", aboutLine(R.id.about_source).getText().toString());
+        TextView modules = aboutLine(R.id.about_modules);
+        assertEquals("RaldeTo（本模块）\nQuietBox\nQuietMap\nTiebaQuiet", modules.getText().toString());
+        assertEquals(4, links(modules).length);
+        assertEquals(1, links(aboutLine(R.id.about_license)).length);
+    }
+
+    @Test
+    public void aLinkOpensWithAViewIntent() {
+        open();
+        TextView source = aboutLine(R.id.about_source);
+        links(source)[0].onClick(source);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://github.com/yigenhuobah/RaldeTo", started.getDataString());
+        TextView license = aboutLine(R.id.about_license);
+        links(license)[0].onClick(license);
+        assertEquals("https://github.com/yigenhuobah/RaldeTo/blob/main/LICENSE", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aLinkNothingCanOpenSaysSo() {
+        open();
+        TextView modules = aboutLine(R.id.about_modules);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        links(modules)[1].onClick(modules);
+        assertEquals("无法打开链接", ShadowToast.getTextOfLatestToast());
     }
 }
