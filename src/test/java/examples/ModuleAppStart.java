@@ -5,11 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -37,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 /**
@@ -61,10 +56,7 @@ public class ModuleAppStart {
 
     @Test
     public void start() throws Exception {
-        PackageInfo target = new PackageInfo();
-        target.packageName = RaldeToModule.TARGET_PACKAGE;
-        target.versionName = "9.6.13";
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(target);
+        HookSide.installTarget(RuntimeEnvironment.getApplication());
         // What the earlier starts left on the device: the remote "config" group, the report the hook side published.
         Map<String, Object> remoteConfig = HookSide.loadDevice(RuntimeEnvironment.getApplication(), DEVICE);
         XposedFramework framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
@@ -125,16 +117,7 @@ public class ModuleAppStart {
         activity.findViewById(R.id.settings_container).findViewWithTag("mine_bg_pick").performClick();
         Intent request = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         System.out.println("picker asked for: " + request.getAction() + " " + request.getType());
-        Bitmap picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
-        Canvas canvas = new Canvas(picture);
-        canvas.clipRect(200, 0, 400, 200);
-        canvas.drawColor(Color.BLUE);
-        File picked = new File(activity.getCacheDir(), "picked.png");
-        try (FileOutputStream stream = new FileOutputStream(picked)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
-        activity.currentFragment.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        activity.currentFragment.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(HookSide.picture(activity, 400, 200, Color.RED, Color.BLUE)));
         idle();
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast() + "; saved: "
                 + app.hook.MineBackgroundHelper.findSavedImage(activity));

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 
 import androidx.preference.Preference;
 
@@ -85,10 +84,7 @@ public class AbTestTest {
 
     /** The module app on its A/B page, bound to the framework the hook side's start runs. */
     private AbTestFragment page() {
-        PackageInfo target = new PackageInfo();
-        target.packageName = RaldeToModule.TARGET_PACKAGE;
-        target.versionName = "9.6.13";
-        shadowOf(context.getPackageManager()).installPackage(target);
+        HookSide.installTarget(context);
         if (side == null && framework == null) {
             framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
         }

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 
 import app.hook.DiagReporter;
 import app.hook.DiagnosticsFragment;
@@ -24,7 +22,6 @@ import app.hook.SettingsFragment;
 import com.netease.cloudmusic.meta.Banner;
 
 import io.github.libxposed.framework.XposedFramework;
-import io.github.yigenhuobah.raldeto.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -193,10 +190,7 @@ public class DiagnosticsTest {
 
     /** The module app opens on the diagnostics page, with the target installed and the framework bound. */
     private DiagnosticsFragment diagnostics() {
-        PackageInfo target = new PackageInfo();
-        target.packageName = RaldeToModule.TARGET_PACKAGE;
-        target.versionName = "9.6.13";
-        shadowOf(context.getPackageManager()).installPackage(target);
+        HookSide.installTarget(context);
         if (side == null) {
             framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
         }
@@ -257,10 +251,7 @@ public class DiagnosticsTest {
         hookSide();
         reported("DARK_MODE", "unavailable", true);
         reported("HOOK_GROUP_27", "unavailable", true);
-        PackageInfo target = new PackageInfo();
-        target.packageName = RaldeToModule.TARGET_PACKAGE;
-        target.versionName = "9.6.13";
-        shadowOf(context.getPackageManager()).installPackage(target);
+        HookSide.installTarget(context);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         SettingsFragment settings = (SettingsFragment) controller.get().currentFragment;
         HookSide.await(() -> settings.findPreference("warning") != null

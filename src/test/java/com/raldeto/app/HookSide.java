@@ -3,8 +3,10 @@ package com.raldeto.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import io.github.libxposed.service.XposedServiceHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -176,6 +179,28 @@ public final class HookSide {
             }
         }
         throw new IllegalArgumentException(target.getClass().getName() + "#" + name);
+    }
+
+    /** The target (version 9.6.13) is installed on the device, as the module app's status reads it. */
+    public static void installTarget(Context context) {
+        PackageInfo target = new PackageInfo();
+        target.packageName = RaldeToModule.TARGET_PACKAGE;
+        target.versionName = "9.6.13";
+        Shadows.shadowOf(context.getPackageManager()).installPackage(target);
+    }
+
+    /** A PNG picture of two colours, left half and right half, in the cache dir. */
+    public static Uri picture(Context context, int width, int height, int left, int right) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(left);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.clipRect(width / 2, 0, width, height);
+        canvas.drawColor(right);
+        File file = File.createTempFile("picked", ".png", context.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
     }
 
     /** The device's shared storage as on a device: each app's media dir lies under the external storage directory. */

@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -63,10 +62,7 @@ public class MainActivityTest {
 
     /** The framework runs with the target (9.6.13) installed; the app opens once its status is in. */
     private SharedPreferences open() {
-        PackageInfo target = new PackageInfo();
-        target.packageName = RaldeToModule.TARGET_PACKAGE;
-        target.versionName = "9.6.13";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(target);
+        HookSide.installTarget(RuntimeEnvironment.getApplication());
         framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
         launch();
         HookSide.await(() -> settings().findPreference(HookTarget.SPLASH_AD.key).enabled);

@@ -12,10 +12,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -72,30 +70,13 @@ public class MineBackgroundTest {
         }
     }
 
-    /** A PNG of two colours, left half and right half. */
-    private Uri image(int width, int height, int left, int right) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(left);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.clipRect(width / 2, 0, width, height);
-        canvas.drawColor(right);
-        File file = File.createTempFile("picked", ".png", context.getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
-
     private File saved() {
         return new File(context.getFilesDir(), "mine_background.jpg");
     }
 
     /** The module app on its home customize page, with the target installed and the framework bound. */
     private HomeCustomizeFragment homeCustomize() {
-        PackageInfo target = new PackageInfo();
-        target.packageName = RaldeToModule.TARGET_PACKAGE;
-        target.versionName = "9.6.13";
-        shadowOf(context.getPackageManager()).installPackage(target);
+        HookSide.installTarget(context);
         framework = XposedFramework.start("io.github.yigenhuobah.raldeto", RaldeToModule.TARGET_PACKAGE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -117,7 +98,7 @@ public class MineBackgroundTest {
     @Test
     public void aPickedImageIsStoredWithinTheLimits() throws Exception {
         HomeCustomizeFragment page = homeCustomize();
-        pick(page, image(3000, 1000, Color.RED, Color.BLUE));
+        pick(page, HookSide.picture(context, 3000, 1000, Color.RED, Color.BLUE));
         HookSide.await(() -> "背景已保存".equals(ShadowToast.getTextOfLatestToast()));
         Bitmap stored;
         try (FileInputStream in = new FileInputStream(saved())) {
@@ -143,7 +124,7 @@ public class MineBackgroundTest {
     @Test
     public void clearingAfterTheConfirmRemovesTheSavedFiles() throws Exception {
         HomeCustomizeFragment page = homeCustomize();
-        pick(page, image(40, 20, Color.RED, Color.BLUE));
+        pick(page, HookSide.picture(context, 40, 20, Color.RED, Color.BLUE));
         HookSide.await(() -> saved().exists() && page.findPreference("mine_bg_clear").enabled);
         page.getView().findViewWithTag("mine_bg_clear").performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -167,7 +148,7 @@ public class MineBackgroundTest {
     public void theMinePageShowsThePickedImage() throws Exception {
         for (boolean on : new boolean[] {true, false}) {
             HookSide.deviceStorage();
-            assertTrue(app.hook.MineBackgroundHelper.importMineBackground(context, image(40, 20, Color.RED, Color.BLUE)));
+            assertTrue(app.hook.MineBackgroundHelper.importMineBackground(context, HookSide.picture(context, 40, 20, Color.RED, Color.BLUE)));
             HookSide s = hookSide(on);
             MyMusicFragmentV4 page = s.openMinePage().mine;
             if (on) {
@@ -189,7 +170,7 @@ public class MineBackgroundTest {
     @Test
     public void afterAClearTheInjectedViewsGo() throws Exception {
         HookSide.deviceStorage();
-        assertTrue(app.hook.MineBackgroundHelper.importMineBackground(context, image(40, 20, Color.RED, Color.BLUE)));
+        assertTrue(app.hook.MineBackgroundHelper.importMineBackground(context, HookSide.picture(context, 40, 20, Color.RED, Color.BLUE)));
         HookSide s = hookSide(true);
         MyMusicFragmentV4 page = s.openMinePage().mine;
         HookSide.await(() -> HookSide.injected(page) != null);
@@ -203,7 +184,7 @@ public class MineBackgroundTest {
     @Test
     public void aChangedImageIsReloadedAndAnUnchangedOneIsNot() throws Exception {
         HookSide.deviceStorage();
-        assertTrue(app.hook.MineBackgroundHelper.importMineBackground(context, image(40, 20, Color.RED, Color.BLUE)));
+        assertTrue(app.hook.MineBackgroundHelper.importMineBackground(context, HookSide.picture(context, 40, 20, Color.RED, Color.BLUE)));
         HookSide s = hookSide(true);
         MyMusicFragmentV4 page = s.openMinePage().mine;
         HookSide.await(() -> HookSide.injected(page) != null);
@@ -213,7 +194,7 @@ public class MineBackgroundTest {
         assertFalse(s.logged("external background source changed"));
         assertTrue(first == MineBackgroundHelper.cachedBitmap);
         File external = app.hook.MineBackgroundHelper.getExternalImageFile(context);
-        assertTrue(app.hook.MineBackgroundHelper.importMineBackground(context, image(40, 20, Color.BLUE, Color.BLUE)));
+        assertTrue(app.hook.MineBackgroundHelper.importMineBackground(context, HookSide.picture(context, 40, 20, Color.BLUE, Color.BLUE)));
         assertTrue(external.setLastModified(external.lastModified() + 5000));
         s.call(page.background, "onResume");
         HookSide.await(() -> MineBackgroundHelper.cachedBitmap != first && HookSide.injected(page) != null);
@@ -223,7 +204,7 @@ public class MineBackgroundTest {
 
     @Test
     public void withoutSharedStorageTheImageComesFromTheModulesProvider() throws Exception {
-        assertTrue(app.hook.MineBackgroundHelper.importMineBackground(context, image(40, 20, Color.RED, Color.BLUE)));
+        assertTrue(app.hook.MineBackgroundHelper.importMineBackground(context, HookSide.picture(context, 40, 20, Color.RED, Color.BLUE)));
         assertNull(app.hook.MineBackgroundHelper.getExternalImageFile(context));
         side = HookSide.start(Collections.singletonMap(HookTarget.MINE_BACKGROUND.key, true));
         side.createActivity();
