@@ -2,6 +2,8 @@ package app.hook;
 
 import android.content.Context;
 
+import com.raldeto.app.StatusProvider;
+
 import java.io.File;
 import java.util.function.Supplier;
 
@@ -20,7 +22,7 @@ public final class ContextTask implements Runnable, Supplier<String> {
 
     @Override
     public String get() {
-        return context.getSharedPreferences("hook_status", Context.MODE_PRIVATE).getString("state", null);
+        return StatusProvider.readStateJson(context);
     }
 
     @Override

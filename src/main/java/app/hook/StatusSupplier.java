@@ -1,9 +1,10 @@
 package app.hook;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.raldeto.app.StatusProvider;
+
+import io.github.yigenhuobah.raldeto.R;
 
 import org.json.JSONObject;
 
@@ -28,10 +29,9 @@ public final class StatusSupplier implements Supplier<DiagSnapshot> {
     @Override
     public DiagSnapshot get() {
         DiagSnapshot snapshot = new DiagSnapshot();
-        SharedPreferences stored = context.getSharedPreferences("hook_status", Context.MODE_PRIVATE);
-        String state = stored.getString("state", null);
+        String state = StatusProvider.readStateJson(context);
         if (state == null) {
-            snapshot.lastError = context.getString(io.github.yigenhuobah.raldeto.R.string.diag_source_empty);
+            snapshot.lastError = context.getString(R.string.diag_source_empty);
             return snapshot;
         }
         try {
@@ -49,7 +49,7 @@ public final class StatusSupplier implements Supplier<DiagSnapshot> {
         if (kind == 0) {
             snapshot.lastError = FeatureValidator.validateFeatures(snapshot.json);
             if (snapshot.lastError == null && !FeatureValidator.isFresh(updatedAt, System.currentTimeMillis())) {
-                snapshot.lastError = context.getString(io.github.yigenhuobah.raldeto.R.string.diag_stale);
+                snapshot.lastError = context.getString(R.string.diag_stale);
             }
         }
         return snapshot;

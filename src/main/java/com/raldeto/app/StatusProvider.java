@@ -29,6 +29,11 @@ public class StatusProvider extends ContentProvider {
     /** 最近一次接受的诊断转储中异常的特性数。 */
     public static volatile int hookState;
 
+    /** 最近一次接受的诊断转储，没有时为 null。 */
+    public static String readStateJson(Context context) {
+        return context.getSharedPreferences("hook_status", Context.MODE_PRIVATE).getString("state", null);
+    }
+
     /** 最近一次接受的实验转储，没有时为 null。 */
     public static String readItemsJson(Context context) {
         return context.getSharedPreferences("hook_status", Context.MODE_PRIVATE).getString("items", null);
