@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -26,6 +27,7 @@ public final class AnchorsConfig {
     public final String appVersion;
     public final long versionCode;
     public final LinkedHashMap anchors;
+    public final Map classes;
     public final List profiles;
     public final LinkedHashMap profilesByCode;
     public final LinkedHashMap profilesByName;
@@ -212,7 +214,7 @@ public final class AnchorsConfig {
             }
             classes.put(classId, className);
         }
-        Collections.unmodifiableMap(classes);
+        this.classes = Collections.unmodifiableMap(classes);
 
         // Profile JSON is first indexed by versionName so that base links can refer to profiles
         // declared later in the array.

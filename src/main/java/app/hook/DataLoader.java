@@ -57,7 +57,9 @@ public final class DataLoader implements Supplier {
                             }
                         }
                     }
-                } catch (Throwable e) {}
+                } catch (Throwable e) {
+                    Log.w("RaldeTo", "load observed experiments failed", e);
+                }
                 return new MapPair(saved, seen);
             }
             default: {

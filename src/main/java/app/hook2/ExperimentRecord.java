@@ -11,7 +11,7 @@ public final class ExperimentRecord {
     public volatile String source;
     public final AtomicInteger hitCount = new AtomicInteger(0);
     /**
-     * Set from System.currentTimeMillis on each hit; evictOldest evicts the entry with the
+     * Set from System.currentTimeMillis when created and on each hit; evictOldest evicts the entry with the
      * smallest value.
      */
     public volatile long lastUpdated;

@@ -97,6 +97,8 @@ public abstract class ExperimentTracker {
                 // Only a new key can trigger eviction; updates to existing keys never do.
                 if (records.size() >= MAX_KEYS) evictOldest();
                 record = new ExperimentRecord();
+                // Stamped before it is shared, so a concurrent eviction never takes it as the oldest.
+                record.lastUpdated = System.currentTimeMillis();
                 // If another thread inserted first, its record is used, so hits from both threads
                 // land in one record.
                 ExperimentRecord prev = records.putIfAbsent(key, record);

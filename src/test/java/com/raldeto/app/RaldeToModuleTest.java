@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.anchors.AnchorsConfig;
 import app.hook.HookTarget;
 import app.hook.ModuleState;
 import app.hook.RemoteConfig;
@@ -12,11 +13,14 @@ import io.github.libxposed.framework.XposedFramework;
 import io.github.libxposed.service.XposedService;
 import io.github.libxposed.service.XposedServiceHelper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +30,21 @@ public class RaldeToModuleTest {
 
     @After
     public void stopFramework() {
-        framework.stop();
+        if (framework != null) {
+            framework.stop();
+        }
+    }
+
+    @Test
+    public void keepsTheClassAnchorsOfTheAnchorsDocument() throws Exception {
+        String text = new Scanner(getClass().getClassLoader().getResourceAsStream("anchors.json"),
+                StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+        JSONObject document = new JSONObject(text);
+        document.getJSONObject("classes").put("player", "com.netease.cloudmusic.PlayService");
+
+        AnchorsConfig config = new AnchorsConfig(document);
+
+        assertEquals("com.netease.cloudmusic.PlayService", config.classes.get("player"));
     }
 
     @Test

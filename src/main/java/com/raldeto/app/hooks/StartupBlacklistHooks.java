@@ -53,6 +53,7 @@ public final class StartupBlacklistHooks {
     // Matches the task by its taskName() value or its simple class name.
     private static Object blockStartupTask(Set<String> blacklist, XposedModule module,
             Feature feature, XposedInterface.Chain chain) throws Throwable {
+        boolean proceeded = false;
         try {
             Object self = chain.getThisObject();
             String className = null;
@@ -82,10 +83,14 @@ public final class StartupBlacklistHooks {
                         "StartupTask.needExecute blocked " + displayName);
                 return false;
             }
+            proceeded = true;
             return chain.proceed();
         } catch (Throwable t) {
-            // Any error falls through to the original method, so a failing check never blocks a
-            // task.
+            // An error thrown by the original method goes to the host. Any error in the check falls
+            // through to the original method, so a failing check never blocks a task.
+            if (proceeded) {
+                throw t;
+            }
             HookKit.error(module, feature.id + " intercept error StartupTask#needExecute", t);
             return chain.proceed();
         }

@@ -334,6 +334,7 @@ public final class TopTabHooks {
     }
 
     private static Object applyTabConfigClear(Config cfg, XposedModule xp, Feature feature, String label, XposedInterface.Chain chain) {
+        boolean proceeded = false;
         try {
             List args = chain.getArgs();
             String text = (args == null || args.isEmpty() || !(args.get(0) instanceof CharSequence)) ? null : args.get(0).toString().trim();
@@ -347,9 +348,14 @@ public final class TopTabHooks {
                 next[0] = "";
                 Object thisObj = chain.getThisObject();
                 hideTabView(thisObj);
+                proceeded = true;
                 return chain.proceed(next);
             }
         } catch (Throwable t) {
+            // An error thrown by the original method goes to the host instead of running it again.
+            if (proceeded) {
+                throw t;
+            }
             HookKit.error(xp, feature.id + " intercept error " + label, t);
         }
         return chain.proceed();
@@ -404,6 +410,7 @@ public final class TopTabHooks {
     }
 
     private static Object applyTabDataArgsFilter(Config cfg, XposedModule xp, Feature feature, String label, XposedInterface.Chain chain) {
+        boolean proceeded = false;
         try {
             List args = chain.getArgs();
             if (args != null && !args.isEmpty() && (args.get(0) instanceof List)) {
@@ -427,12 +434,17 @@ public final class TopTabHooks {
                         } catch (Throwable ex) {
                             Object[] next = args.toArray();
                             next[0] = filtered;
+                            proceeded = true;
                             return chain.proceed(next);
                         }
                     }
                 }
             }
         } catch (Throwable t) {
+            // An error thrown by the original method goes to the host instead of running it again.
+            if (proceeded) {
+                throw t;
+            }
             HookKit.error(xp, feature.id + " intercept error " + label, t);
         }
         return chain.proceed();
