@@ -50,6 +50,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -127,6 +128,14 @@ public final class HookSide {
         put(bound.get().getRemotePreferences("config"), switches);
         // A new target process: the module's process-wide state (runtime registry, diagnostics and
         // their publishing thread, A/B observations, the mine background's cache) starts empty.
+        // The old process's publishing thread ends first, so that none of its late tasks reaches
+        // the new one.
+        Dispatcher.scheduler.shutdownNow();
+        try {
+            Dispatcher.scheduler.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         synchronized (RuntimeHooks.entries) {
             RuntimeHooks.entries.clear();
         }
@@ -145,7 +154,6 @@ public final class HookSide {
             DiagReporter.publishState.dirty = false;
         }
         Dispatcher.appContext = null;
-        Dispatcher.scheduler.shutdownNow();
         Dispatcher.scheduler = Executors.newSingleThreadScheduledExecutor();
         synchronized (Dispatcher.lock) {
             Dispatcher.pendingFutures.clear();
