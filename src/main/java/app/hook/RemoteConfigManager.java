@@ -16,8 +16,6 @@ import io.github.libxposed.service.XposedService;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -36,10 +34,10 @@ public final class RemoteConfigManager {
     public final ForceMapEditor bindListener = new ForceMapEditor(this);
 
     public static void writeConfig(SharedPreferences.Editor editor, ConfigSnapshot snapshot) {
-        for (Map.Entry<String, Boolean> booleansEntry : ((LinkedHashMap<String, Boolean>) snapshot.booleans).entrySet()) {
+        for (Map.Entry<String, Boolean> booleansEntry : snapshot.booleans.entrySet()) {
             editor.putBoolean(booleansEntry.getKey(), booleansEntry.getValue());
         }
-        for (String key : (LinkedHashSet<String>) snapshot.removals) {
+        for (String key : snapshot.removals) {
             editor.remove(key);
         }
         // The version goes in the same editor as the values, so a single commit applies both.
@@ -48,9 +46,9 @@ public final class RemoteConfigManager {
 
     public static ConfigSnapshot defaultConfig() {
         var snapshot = new ConfigSnapshot();
-        var removals = (LinkedHashSet<String>) snapshot.removals;
+        var removals = snapshot.removals;
         for (var target : HookTarget.values()) {
-            ((LinkedHashMap<String, Boolean>) snapshot.booleans).put(target.key, target.defaultValue);
+            snapshot.booleans.put(target.key, target.defaultValue);
         }
         removals.add("home_blocks_filter");
         removals.add("top_channels_keep");
@@ -68,12 +66,12 @@ public final class RemoteConfigManager {
      * reads as MIN_VALUE, so it never matches.
      */
     public static boolean isConfigCurrent(SharedPreferences prefs, ConfigSnapshot snapshot) {
-        for (Map.Entry<String, Boolean> entry : ((LinkedHashMap<String, Boolean>) snapshot.booleans).entrySet()) {
+        for (Map.Entry<String, Boolean> entry : snapshot.booleans.entrySet()) {
             boolean expected = entry.getValue();
             boolean persisted = prefs.getBoolean(entry.getKey(), !expected);
             if (persisted != expected) return false;
         }
-        for (String key : (LinkedHashSet<String>) snapshot.removals) {
+        for (String key : snapshot.removals) {
             if (prefs.contains(key)) return false;
         }
         return prefs.getInt("config_version", Integer.MIN_VALUE) == snapshot.version;
@@ -189,7 +187,7 @@ public final class RemoteConfigManager {
             binding = null;
             return false;
         }
-        if (current != null && (XposedService) current.b == service) {
+        if (current != null && current.b == service) {
             return true;
         }
         XposedService bound = (XposedService) XposedServiceHolder.serviceRef.get();

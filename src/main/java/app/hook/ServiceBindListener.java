@@ -17,7 +17,7 @@ public final class ServiceBindListener implements XposedServiceHelper.OnServiceL
             return;
         }
         // An atomic swap, so a newer bind always replaces the held service.
-        XposedService old = (XposedService) XposedServiceHolder.serviceRef.getAndSet(service);
+        XposedService old = XposedServiceHolder.serviceRef.getAndSet(service);
         Log.i("RaldeTo", "service bound, api=" + api + " replaced=" + (old != null));
         // Runs after both bind and death so the UI can re-render. Errors are caught so nothing
         // reaches the framework callback.

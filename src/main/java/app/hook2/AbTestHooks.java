@@ -1,5 +1,7 @@
 package app.hook2;
 
+import android.util.Log;
+
 import com.raldeto.app.RaldeToModule;
 
 import app.hook.DiagReporter;
@@ -109,7 +111,7 @@ public abstract class AbTestHooks {
                 try {
                     statusField.setInt(obj, 1);
                 } catch (Throwable t) {
-                    m.log(5, "RaldeTo", "ABTEST set int " + statusField.getName() + " failed: " + t.getMessage());
+                    m.log(Log.WARN, "RaldeTo", "ABTEST set int " + statusField.getName() + " failed: " + t.getMessage());
                     reportSynthesizeFailure(m, "required name/group/status missing or write failed");
                     return null;
                 }
@@ -136,7 +138,7 @@ public abstract class AbTestHooks {
                     try {
                         timestampField.setLong(obj, now);
                     } catch (Throwable t) {
-                        m.log(5, "RaldeTo", "ABTEST set long " + timestampField.getName() + " failed: " + t.getMessage());
+                        m.log(Log.WARN, "RaldeTo", "ABTEST set long " + timestampField.getName() + " failed: " + t.getMessage());
                     }
                 }
             }
@@ -149,7 +151,7 @@ public abstract class AbTestHooks {
 
     public static void reportSynthesizeFailure(RaldeToModule m, String reason) {
         String msg = "ABTEST config synthesize failed: " + reason;
-        m.log(5, "RaldeTo", msg);
+        m.log(Log.WARN, "RaldeTo", msg);
         DiagReporter.setLastNote("config synthesize failed: " + reason);
     }
 
@@ -210,7 +212,7 @@ public abstract class AbTestHooks {
         // Resolved before any hook is installed, so hookers can synthesize configs right away.
         resolveClasses(m, loader);
 
-        m.log(4, "RaldeTo", "ABTEST install observe=on forceKeys=" + forceMap.size());
+        m.log(Log.INFO, "RaldeTo", "ABTEST install observe=on forceKeys=" + forceMap.size());
 
         try {
             Class<?> clazz = HookUtils.findClass(m, null, loader, "com.netease.cloudmusic.abtest2.ABTestManagerImpl", true, null);
@@ -298,7 +300,7 @@ public abstract class AbTestHooks {
             }
         }
         if (shouldLog) {
-            m.log(4, "RaldeTo", "ABTEST force key=" + key + " group=" + group);
+            m.log(Log.INFO, "RaldeTo", "ABTEST force key=" + key + " group=" + group);
         }
     }
 
@@ -315,7 +317,7 @@ public abstract class AbTestHooks {
         if (key != null && !key.isEmpty() && observedKeys.add(key)) {
             int n = observeCount.incrementAndGet();
             if (n <= 100) {
-                m.log(4, "RaldeTo", "ABTEST observe key=" + key + " group=" + (group != null ? group : "c")
+                m.log(Log.INFO, "RaldeTo", "ABTEST observe key=" + key + " group=" + (group != null ? group : "c")
                         + " source=" + source + " (" + n + "/100)");
             }
         }
@@ -328,7 +330,7 @@ public abstract class AbTestHooks {
             field.set(target, value);
             return true;
         } catch (Throwable t) {
-            m.log(5, "RaldeTo", "ABTEST set " + field.getName() + " failed: " + t.getMessage());
+            m.log(Log.WARN, "RaldeTo", "ABTEST set " + field.getName() + " failed: " + t.getMessage());
             return false;
         }
     }
@@ -341,7 +343,7 @@ public abstract class AbTestHooks {
         try {
             return expected.equals(field.get(target));
         } catch (Throwable t) {
-            m.log(5, "RaldeTo", "ABTEST read back " + field.getName() + " failed: " + t.getMessage());
+            m.log(Log.WARN, "RaldeTo", "ABTEST read back " + field.getName() + " failed: " + t.getMessage());
             return false;
         }
     }
@@ -350,7 +352,7 @@ public abstract class AbTestHooks {
         String msg = "skip " + label + ": " + t.getMessage();
         DiagReporter.markReported(label);
         DiagReporter.setLastNote(msg);
-        m.log(5, "RaldeTo", "ABTEST " + msg);
+        m.log(Log.WARN, "RaldeTo", "ABTEST " + msg);
     }
 
     public static void resolveClasses(RaldeToModule m, ClassLoader loader) {
@@ -376,7 +378,7 @@ public abstract class AbTestHooks {
                 statusField = findFieldQuietly(abTestConfigClass, "status");
                 clientConfigField = findFieldQuietly(abTestConfigClass, "clientConfig");
             } catch (Throwable t) {
-                m.log(5, "RaldeTo", "ABTEST ABTestConfig unavailable: " + t.getMessage());
+                m.log(Log.WARN, "RaldeTo", "ABTEST ABTestConfig unavailable: " + t.getMessage());
             }
 
             try {
@@ -393,7 +395,7 @@ public abstract class AbTestHooks {
                 expInfoField = findFieldQuietly(libraConfigClass, "expInfo");
                 timestampField = findFieldQuietly(libraConfigClass, "timestamp");
             } catch (Throwable t) {
-                m.log(5, "RaldeTo", "ABTEST LibraABTestConfig unavailable: " + t.getMessage());
+                m.log(Log.WARN, "RaldeTo", "ABTEST LibraABTestConfig unavailable: " + t.getMessage());
             }
 
             // Libra is used only when it extends ABTestConfig, because the name, group and status
@@ -401,7 +403,7 @@ public abstract class AbTestHooks {
             libraIsSubclass = libraConstructor != null && abTestConfigClass != null && libraConfigClass != null
                     && abTestConfigClass.isAssignableFrom(libraConfigClass);
             if (libraConstructor != null && !libraIsSubclass) {
-                m.log(5, "RaldeTo", "ABTEST LibraABTestConfig is not an ABTestConfig subclass (or base unavailable); falling back to base constructor");
+                m.log(Log.WARN, "RaldeTo", "ABTEST LibraABTestConfig is not an ABTestConfig subclass (or base unavailable); falling back to base constructor");
             }
 
             String resolvedSummary = "ABTEST config fields name=" + (nameField != null)
@@ -412,7 +414,7 @@ public abstract class AbTestHooks {
                     + " log=" + (logField != null)
                     + " expInfo=" + (expInfoField != null)
                     + " timestamp=" + (timestampField != null);
-            m.log(4, "RaldeTo", resolvedSummary);
+            m.log(Log.INFO, "RaldeTo", resolvedSummary);
             // Written last so that a thread passing the unsynchronized check above sees every
             // field assigned in this block.
             initialized = true;

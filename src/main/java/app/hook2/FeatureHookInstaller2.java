@@ -23,38 +23,38 @@ public abstract class FeatureHookInstaller2 {
     static {
         // Each target gets its own installer instance with its own index. HookGroup and
         // SecondaryHookGroup are separate classes, so the same index can appear in both.
-        featureHandlers.put(HookTarget.SPLASH_AD,             (HookInstaller) new HookGroup(0));
-        featureHandlers.put(HookTarget.LAUNCH_DIALOG,         (HookInstaller) new HookGroup(2));
-        featureHandlers.put(HookTarget.UPDATE_DIALOG,         (HookInstaller) new HookGroup(14));
-        featureHandlers.put(HookTarget.AD_REPORT_JUMP,        (HookInstaller) new HookGroup(17));
-        featureHandlers.put(HookTarget.SEARCH_AD,             (HookInstaller) new HookGroup(18));
-        featureHandlers.put(HookTarget.AD_PRELOAD,            (HookInstaller) new HookGroup(19));
-        featureHandlers.put(HookTarget.FEED_AD,               (HookInstaller) new HookGroup(20));
-        featureHandlers.put(HookTarget.COMMENT_AD,            (HookInstaller) new HookGroup(21));
-        featureHandlers.put(HookTarget.PLAYER_AD,             (HookInstaller) new HookGroup(23));
-        featureHandlers.put(HookTarget.AUDIO_CLIP_AD,         (HookInstaller) new HookGroup(24));
-        featureHandlers.put(HookTarget.HOOK_GROUP_11,         (HookInstaller) new HookGroup(11));
-        featureHandlers.put(HookTarget.HOOK_GROUP_22,         (HookInstaller) new HookGroup(22));
-        featureHandlers.put(HookTarget.HOOK_GROUP_25,         (HookInstaller) new HookGroup(25));
-        featureHandlers.put(HookTarget.PLAYER_HINTS,          (HookInstaller) new HookGroup(26));
-        featureHandlers.put(HookTarget.HOOK_GROUP_27,         (HookInstaller) new HookGroup(27));
-        featureHandlers.put(HookTarget.HOOK_GROUP_28,         (HookInstaller) new HookGroup(28));
-        featureHandlers.put(HookTarget.HOOK_GROUP_29,         (HookInstaller) new HookGroup(29));
-        featureHandlers.put(HookTarget.SECONDARY_GROUP_0,     (HookInstaller) new FeatureHookInstaller(0));
-        featureHandlers.put(HookTarget.COMMUNITY_LIVE,        (HookInstaller) new FeatureHookInstaller(1));
-        featureHandlers.put(HookTarget.MINE_BACKGROUND,       (HookInstaller) new HookGroup(1));
-        featureHandlers.put(HookTarget.HOOK_GROUP_3,          (HookInstaller) new HookGroup(3));
-        featureHandlers.put(HookTarget.HINTS,                 (HookInstaller) new HookGroup(4));
-        featureHandlers.put(HookTarget.AUTOPLAY,              (HookInstaller) new HookGroup(5));
-        featureHandlers.put(HookTarget.DARK_MODE,             (HookInstaller) new HookGroup(6));
-        featureHandlers.put(HookTarget.PENDANT,               (HookInstaller) new HookGroup(7));
-        featureHandlers.put(HookTarget.OAID_REPORT,           (HookInstaller) new HookGroup(8));
-        featureHandlers.put(HookTarget.LOG_TASKS,             (HookInstaller) new HookGroup(9));
-        featureHandlers.put(HookTarget.HOOK_GROUP_10,         (HookInstaller) new HookGroup(10));
-        featureHandlers.put(HookTarget.HOOK_GROUP_12,         (HookInstaller) new HookGroup(12));
-        featureHandlers.put(HookTarget.HOOK_GROUP_13,         (HookInstaller) new HookGroup(13));
-        featureHandlers.put(HookTarget.CLIPBOARD,             (HookInstaller) new HookGroup(15));
-        featureHandlers.put(HookTarget.STARTUP_ORCHESTRATION, (HookInstaller) new HookGroup(16));
+        featureHandlers.put(HookTarget.SPLASH_AD,             new HookGroup(0));
+        featureHandlers.put(HookTarget.LAUNCH_DIALOG,         new HookGroup(2));
+        featureHandlers.put(HookTarget.UPDATE_DIALOG,         new HookGroup(14));
+        featureHandlers.put(HookTarget.AD_REPORT_JUMP,        new HookGroup(17));
+        featureHandlers.put(HookTarget.SEARCH_AD,             new HookGroup(18));
+        featureHandlers.put(HookTarget.AD_PRELOAD,            new HookGroup(19));
+        featureHandlers.put(HookTarget.FEED_AD,               new HookGroup(20));
+        featureHandlers.put(HookTarget.COMMENT_AD,            new HookGroup(21));
+        featureHandlers.put(HookTarget.PLAYER_AD,             new HookGroup(23));
+        featureHandlers.put(HookTarget.AUDIO_CLIP_AD,         new HookGroup(24));
+        featureHandlers.put(HookTarget.HOOK_GROUP_11,         new HookGroup(11));
+        featureHandlers.put(HookTarget.HOOK_GROUP_22,         new HookGroup(22));
+        featureHandlers.put(HookTarget.HOOK_GROUP_25,         new HookGroup(25));
+        featureHandlers.put(HookTarget.PLAYER_HINTS,          new HookGroup(26));
+        featureHandlers.put(HookTarget.HOOK_GROUP_27,         new HookGroup(27));
+        featureHandlers.put(HookTarget.HOOK_GROUP_28,         new HookGroup(28));
+        featureHandlers.put(HookTarget.HOOK_GROUP_29,         new HookGroup(29));
+        featureHandlers.put(HookTarget.SECONDARY_GROUP_0,     new FeatureHookInstaller(0));
+        featureHandlers.put(HookTarget.COMMUNITY_LIVE,        new FeatureHookInstaller(1));
+        featureHandlers.put(HookTarget.MINE_BACKGROUND,       new HookGroup(1));
+        featureHandlers.put(HookTarget.HOOK_GROUP_3,          new HookGroup(3));
+        featureHandlers.put(HookTarget.HINTS,                 new HookGroup(4));
+        featureHandlers.put(HookTarget.AUTOPLAY,              new HookGroup(5));
+        featureHandlers.put(HookTarget.DARK_MODE,             new HookGroup(6));
+        featureHandlers.put(HookTarget.PENDANT,               new HookGroup(7));
+        featureHandlers.put(HookTarget.OAID_REPORT,           new HookGroup(8));
+        featureHandlers.put(HookTarget.LOG_TASKS,             new HookGroup(9));
+        featureHandlers.put(HookTarget.HOOK_GROUP_10,         new HookGroup(10));
+        featureHandlers.put(HookTarget.HOOK_GROUP_12,         new HookGroup(12));
+        featureHandlers.put(HookTarget.HOOK_GROUP_13,         new HookGroup(13));
+        featureHandlers.put(HookTarget.CLIPBOARD,             new HookGroup(15));
+        featureHandlers.put(HookTarget.STARTUP_ORCHESTRATION, new HookGroup(16));
     }
 
     /**

@@ -173,17 +173,16 @@ public abstract class HomeBlockFilter {
         String name = "UI-03|" + category;
         // Monotonic clock, so wall-clock changes cannot stall or unblock logging.
         long now = System.nanoTime() / 1000000L;
-        ConcurrentHashMap<String, Long> map = throttleTimes;
-        Long last = (Long)map.get(name);
+        Long last = throttleTimes.get(name);
         if (last == null) {
             // putIfAbsent and replace act as compare-and-set, so only one racing thread gets true
             // per window. With last=5000, now=14999 is refused and now=15000 is allowed.
-            Long prev = map.putIfAbsent(name, now);
+            Long prev = throttleTimes.putIfAbsent(name, now);
             return prev == null;
         } else {
             long elapsed = now - last;
             // A negative elapsed value is treated as allowed rather than blocking forever.
-            return elapsed < 0L || elapsed >= 10000L ? map.replace(name, last, now) : false;
+            return elapsed < 0L || elapsed >= 10000L ? throttleTimes.replace(name, last, now) : false;
         }
     }
 
@@ -322,9 +321,8 @@ public abstract class HomeBlockFilter {
      */
     public static String cachedStringOf(Method method, Object container) {
         if (method != null && container != null) {
-            IdentityHashMap<Object, String> cache = stringCache;
-            synchronized (cache) {
-                String cached = (String)cache.get(container);
+            synchronized (stringCache) {
+                String cached = stringCache.get(container);
                 if (cached != null) {
                     return cached;
                 }
@@ -337,8 +335,8 @@ public abstract class HomeBlockFilter {
                 // Failures return "" without caching, so the call is retried next time.
                 return "";
             }
-            synchronized (cache) {
-                cache.put(container, value);
+            synchronized (stringCache) {
+                stringCache.put(container, value);
                 return value;
             }
         } else {
@@ -387,21 +385,21 @@ public abstract class HomeBlockFilter {
                 Object wrapper = HookHelper.invokeMethodNoArgs("getDslWrapperModel", resource);
                 if (wrapper != null) {
                     Object originData = HookHelper.invokeMethodNoArgs("getOriginData", wrapper);
-                    addNonEmpty(codes, getStringValue("blockCode", (Object)originData));
-                    collectPageCodes(codes, (Object)originData);
+                    addNonEmpty(codes, getStringValue("blockCode", originData));
+                    collectPageCodes(codes, originData);
                     Object extData = HookHelper.invokeMethodNoArgs("getExtData", wrapper);
-                    addNonEmpty(codes, getStringValue("blockCode", (Object)extData));
-                    collectPageCodes(codes, (Object)extData);
+                    addNonEmpty(codes, getStringValue("blockCode", extData));
+                    collectPageCodes(codes, extData);
                     collectPageCodes(codes, HookHelper.invokeMethodNoArgs("getDslContent", wrapper));
                 } else {
                     Object nativeData = HookHelper.invokeMethodNoArgs("getNativeData", resource);
-                    addNonEmpty(codes, getStringValue("positionCode", (Object)nativeData));
-                    addNonEmpty(codes, getStringValue("blockCode", (Object)nativeData));
-                    addNonEmpty(codes, getStringValue("block_code", (Object)nativeData));
+                    addNonEmpty(codes, getStringValue("positionCode", nativeData));
+                    addNonEmpty(codes, getStringValue("blockCode", nativeData));
+                    addNonEmpty(codes, getStringValue("block_code", nativeData));
                     Object serverData = HookHelper.invokeMethodNoArgs("getOriginServerData", resource);
-                    addNonEmpty(codes, getStringValue("positionCode", (Object)serverData));
-                    addNonEmpty(codes, getStringValue("blockCode", (Object)serverData));
-                    addNonEmpty(codes, getStringValue("block_code", (Object)serverData));
+                    addNonEmpty(codes, getStringValue("positionCode", serverData));
+                    addNonEmpty(codes, getStringValue("blockCode", serverData));
+                    addNonEmpty(codes, getStringValue("block_code", serverData));
                 }
             }
             // Applies to both paths: the first home_ code found in the DSL origin data is added.

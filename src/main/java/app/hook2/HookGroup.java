@@ -133,7 +133,7 @@ public final class HookGroup implements HookInstaller {
                     // The labelled break leaves both loops on the first ProfileSpec whose
                     // classNames contain this class. Specs with null classNames are skipped.
                     outer:
-                    for (ProfileSpec spec : (List<ProfileSpec>) table.entries) {
+                    for (ProfileSpec spec : table.entries) {
                         String[] classNames = spec.classNames;
                         if (classNames == null) {
                             continue;

@@ -239,7 +239,7 @@ public abstract class HookUtils {
      */
     public static void logInfo(XposedModule module, HookTarget target, String message) {
         if (module != null) {
-            module.log(4, TAG, tagOf(target) + " " + message);
+            module.log(Log.INFO, TAG, tagOf(target) + " " + message);
         }
         else {
             Log.i(TAG, message + " (quiet)");
@@ -250,12 +250,12 @@ public abstract class HookUtils {
      * Unlike logInfo, module must be non-null.
      */
     public static void logInfoPlain(XposedModule module, String message) {
-        module.log(4, TAG, message);
+        module.log(Log.INFO, TAG, message);
     }
 
     public static void logWarn(XposedModule module, HookTarget target, String message) {
         if (module != null) {
-            module.log(5, TAG, tagOf(target) + " " + message);
+            module.log(Log.WARN, TAG, tagOf(target) + " " + message);
         }
         else {
             Log.w(TAG, message);
@@ -263,11 +263,11 @@ public abstract class HookUtils {
     }
 
     public static void logNotice(XposedModule module, String message) {
-        module.log(5, TAG, message);
+        module.log(Log.WARN, TAG, message);
     }
 
     public static void logError(XposedModule module, String message, Throwable t) {
-        module.log(6, TAG, message, t);
+        module.log(Log.ERROR, TAG, message, t);
     }
 
     public static String tagOf(HookTarget target) {
@@ -443,7 +443,7 @@ public abstract class HookUtils {
             display = className + "#" + methodName;
         }
         if (module != null) {
-            module.log(5, TAG, tagOf(target) + " skip: method not found " + className + "#" + methodName + " (" + display + ")");
+            module.log(Log.WARN, TAG, tagOf(target) + " skip: method not found " + className + "#" + methodName + " (" + display + ")");
         }
         if (target != null) {
             // An entry is flagged if either the class and method pair or the display label is
@@ -464,11 +464,11 @@ public abstract class HookUtils {
         if (display.isEmpty()) {
             display = className + "#" + methodName;
         }
-        module.log(5, TAG, "EN-01 probe miss: method not found " + className + "#" + methodName + " (" + display + ")");
+        module.log(Log.WARN, TAG, "EN-01 probe miss: method not found " + className + "#" + methodName + " (" + display + ")");
     }
 
     public static void reportMountMiss(RaldeToModule module, HookTarget target, String token) {
-        module.log(5, TAG, target.tag + " skip: mount not found " + token);
+        module.log(Log.WARN, TAG, target.tag + " skip: mount not found " + token);
         // Mount misses are never flagged.
         DiagReporter.recordEntry(target, "mount:" + token, false, token);
         DiagReporter.recordMessage(target, token, "挂载点未找到 " + token);
@@ -1058,7 +1058,7 @@ public abstract class HookUtils {
         }
         DiagReporter.recordHit(hookTarget);
         if (shouldLog) {
-            module.log(4, TAG, tag + " hit " + logMessage);
+            module.log(Log.INFO, TAG, tag + " hit " + logMessage);
         }
     }
 
@@ -1097,12 +1097,12 @@ public abstract class HookUtils {
                 matched = false;
             }
             if (!matched) {
-                module.log(5, "RaldeTo", featureId + " skip " + displayName + ": unexpected return " + method.getReturnType());
+                module.log(Log.WARN, "RaldeTo", featureId + " skip " + displayName + ": unexpected return " + method.getReturnType());
                 return;
             }
             HookHelper.hookMethod(module, feature, displayName, method, hooker, true);
         } catch (Throwable t) {
-            module.log(6, "RaldeTo", featureId + " " + displayName + " hook failed", t);
+            module.log(Log.ERROR, "RaldeTo", featureId + " " + displayName + " hook failed", t);
         }
     }
 
@@ -1122,7 +1122,7 @@ public abstract class HookUtils {
         try {
             return chain.proceed();
         } catch (Throwable t) {
-            module.log(6, "RaldeTo", feature.id + " proceed error " + location, t);
+            module.log(Log.ERROR, "RaldeTo", feature.id + " proceed error " + location, t);
             throw t;
         }
     }

@@ -1,5 +1,7 @@
 package app.hook2;
 
+import android.util.Log;
+
 import com.raldeto.app.RaldeToModule;
 import app.hook.DiagReporter;
 import app.hook.HookTarget;
@@ -31,7 +33,7 @@ public final class MiscViewHooker implements XposedInterface.Hooker {
                     HookHelper.recordHit(this.module, this.feature, "utils.h2.d -> null");
                     adFlags = null;
                 } catch (Throwable e) {
-                    this.module.log(6, "RaldeTo", this.feature.id + " intercept error utils.h2#d", e);
+                    this.module.log(Log.ERROR, "RaldeTo", this.feature.id + " intercept error utils.h2#d", e);
                     adFlags = chain.proceed();
                 }
                 return adFlags;
@@ -44,7 +46,7 @@ public final class MiscViewHooker implements XposedInterface.Hooker {
                     AdHooks.hideItemView(this.module, this.feature, chain.getThisObject());
                     flagObj = null;
                 } catch (Throwable t) {
-                    this.module.log(6, "RaldeTo", this.feature.id + " intercept error CommentLiveViewHolder#onBindViewHolder", t);
+                    this.module.log(Log.ERROR, "RaldeTo", this.feature.id + " intercept error CommentLiveViewHolder#onBindViewHolder", t);
                     flagObj = chain.proceed();
                 }
                 return flagObj;
@@ -55,12 +57,12 @@ public final class MiscViewHooker implements XposedInterface.Hooker {
                 try {
                     DiagReporter.recordFailure(this.feature);
                 } catch (Throwable ex) {
-                    this.module.log(6, "RaldeTo", failKey + " intercept error RNSearchAdViewManger#hideAllViews", ex);
+                    this.module.log(Log.ERROR, "RaldeTo", failKey + " intercept error RNSearchAdViewManger#hideAllViews", ex);
                 }
                 try {
                     return chain.proceed();
                 } catch (Throwable proceedErr) {
-                    this.module.log(6, "RaldeTo", failKey + " proceed error RNSearchAdViewManger#hideAllViews", proceedErr);
+                    this.module.log(Log.ERROR, "RaldeTo", failKey + " proceed error RNSearchAdViewManger#hideAllViews", proceedErr);
                     throw proceedErr;
                 }
         }

@@ -1,5 +1,7 @@
 package app.hook2;
 
+import android.util.Log;
+
 import com.raldeto.app.RaldeToModule;
 
 import app.hook.HookTarget;
@@ -36,7 +38,7 @@ public final class ModuleHooker implements XposedInterface.Hooker {
             HookHelper.recordHitThrottled(module, hookInfo, label, this.key, tag);
         } catch (Throwable th) {
             // Priority 6 is android.util.Log.ERROR.
-            module.log(6, "RaldeTo", label + " intercept error " + tag, th);
+            module.log(Log.ERROR, "RaldeTo", label + " intercept error " + tag, th);
         }
         return null;
     }

@@ -1,6 +1,7 @@
 package app.hook2;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import app.galnelio.ConfigRegistry;
 import app.hook.DiagReporter;
@@ -76,7 +77,7 @@ public abstract class RuntimeHooks {
             }
         } catch (Throwable t) {
             bootstrapped.set(false);
-            xposedModule.log(6, "RaldeTo", "runtime hooks bootstrap install failed", t);
+            xposedModule.log(Log.ERROR, "RaldeTo", "runtime hooks bootstrap install failed", t);
         }
     }
 
@@ -99,7 +100,7 @@ public abstract class RuntimeHooks {
         }
         XposedModule xposedModule = module;
         if (added && runtimeInstalled.get() && xposedModule != null) {
-            xposedModule.log(5, "RaldeTo", feature.id.concat(" registered after runtime install; it will not be installed in this process"));
+            xposedModule.log(Log.WARN, "RaldeTo", feature.id.concat(" registered after runtime install; it will not be installed in this process"));
         }
     }
 
@@ -162,7 +163,7 @@ public abstract class RuntimeHooks {
             }
             HookHelper.logInfoPlain(xposedModule, hasUiV2 ? "UI-04 runtime loader " + classLoader : "runtime loader " + classLoader);
             if (ConfigRegistry.activeConfig == null) {
-                xposedModule.log(5, "RaldeTo", "no active profile: runtime installers use hardcoded mounts only (DexKit fallback disabled, main-thread scan avoided)");
+                xposedModule.log(Log.WARN, "RaldeTo", "no active profile: runtime installers use hardcoded mounts only (DexKit fallback disabled, main-thread scan avoided)");
             }
         } catch (Throwable t) {
             runtimeInstalled.set(false);
@@ -181,7 +182,7 @@ public abstract class RuntimeHooks {
                 counterInt++;
             } catch (Throwable t2) {
                 counterInt2++;
-                xposedModule.log(6, "RaldeTo", entry.feature.id + " runtime install failed", t2);
+                xposedModule.log(Log.ERROR, "RaldeTo", entry.feature.id + " runtime install failed", t2);
                 DiagReporter.recordFlag(entry.feature, "安装异常", true);
                 DiagReporter.recordMessage(entry.feature, null, "运行时安装异常");
             } finally {
@@ -190,9 +191,9 @@ public abstract class RuntimeHooks {
         }
         // Wall-clock time across all installers, reported as successes over snapshot size.
         final long duration = System.currentTimeMillis() - start;
-        xposedModule.log(4, "RaldeTo", "runtime hooks installed: " + counterInt + "/" + snapshot.size() + " in " + duration + "ms");
+        xposedModule.log(Log.INFO, "RaldeTo", "runtime hooks installed: " + counterInt + "/" + snapshot.size() + " in " + duration + "ms");
         if (counterInt2 > 0) {
-            xposedModule.log(5, "RaldeTo", "runtime hooks failed: " + counterInt2);
+            xposedModule.log(Log.WARN, "RaldeTo", "runtime hooks failed: " + counterInt2);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.hook2;
 
+import android.util.Log;
+
 import com.raldeto.app.RaldeToModule;
 import app.hook.HookTarget;
 
@@ -37,7 +39,7 @@ public final class StartupTaskHooker implements XposedInterface.Hooker {
                         return Boolean.FALSE;
                     }
                 } catch (Throwable t) {
-                    this.module.log(6, "RaldeTo", this.feature.id + " intercept error StartupTask#runOnUIThread", t);
+                    this.module.log(Log.ERROR, "RaldeTo", this.feature.id + " intercept error StartupTask#runOnUIThread", t);
                 }
                 // Proceed runs outside the try block, so the original's exceptions are logged and
                 // rethrown, not swallowed.
@@ -57,7 +59,7 @@ public final class StartupTaskHooker implements XposedInterface.Hooker {
                         return newPriority;
                     }
                 } catch (Throwable t) {
-                    this.module.log(6, "RaldeTo", this.feature.id + " intercept error StartupTask#priority", t);
+                    this.module.log(Log.ERROR, "RaldeTo", this.feature.id + " intercept error StartupTask#priority", t);
                 }
                 return priority;
             case 2:
@@ -70,7 +72,7 @@ public final class StartupTaskHooker implements XposedInterface.Hooker {
                         HookHelper.recordHitTagged(this.module, this.feature, "StartupTask.runOnStage", "StartupTask.runOnStage kept " + resultC + " " + taskName);
                     }
                 } catch (Throwable t) {
-                    this.module.log(6, "RaldeTo", this.feature.id + " intercept error StartupTask#runOnStage", t);
+                    this.module.log(Log.ERROR, "RaldeTo", this.feature.id + " intercept error StartupTask#runOnStage", t);
                 }
                 return resultC;
             default:
@@ -82,7 +84,7 @@ public final class StartupTaskHooker implements XposedInterface.Hooker {
                         return null;
                     }
                 } catch (Throwable t) {
-                    this.module.log(6, "RaldeTo", this.feature.id + " intercept error StartupTask#degradeInit", t);
+                    this.module.log(Log.ERROR, "RaldeTo", this.feature.id + " intercept error StartupTask#degradeInit", t);
                 }
                 return HookUtils.proceedLogged(this.module, this.feature, "StartupTask#degradeInit", chain);
         }
