@@ -136,7 +136,7 @@ public class DiagnosticsFragment extends BaseFragment {
     public final String describeFeature(HookTarget f, JSONObject diag) {
         // Blocked features report their block reason and never show hook data.
         if (f.isBlocked()) {
-            return getString(R.string.diag_blocked, f.blockReason);
+            return getString(R.string.diag_blocked, f.blockedReason);
         }
         JSONObject d = diag == null ? null : diag.optJSONObject(f.name());
         // Disabled features show "no data" even when counters are present, the same way

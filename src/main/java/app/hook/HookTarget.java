@@ -92,27 +92,6 @@ public enum HookTarget {
     CLIPBOARD("PV-06", R.string.feat_clipboard_title, R.string.feat_clipboard_summary,
             "pv_06_clipboard", false, Group.PRIVACY, null);
 
-    /*
-     * Other names the installers use for the same features: the keys of their installer map, the
-     * keys they register runtime stages under, and the buckets their filters report to.
-     */
-    public static final HookTarget HOOK_GROUP_3 = BOTTOM_NAV;
-    public static final HookTarget BOTTOM_TABS = BOTTOM_NAV;
-    public static final HookTarget BOTTOM_NAV_FILTER = BOTTOM_NAV;
-    public static final HookTarget HOOK_GROUP_10 = STARTUP_BLOCKLIST;
-    public static final HookTarget STARTUP_TASK = STARTUP_BLOCKLIST;
-    public static final HookTarget HOOK_GROUP_11 = START_TIME;
-    public static final HookTarget HOOK_GROUP_12 = STATISTIC_APM;
-    public static final HookTarget HOOK_GROUP_13 = STATISTIC_LOG;
-    public static final HookTarget HOOK_GROUP_22 = HOME_BLOCKS;
-    public static final HookTarget STARTUP_HOOKS = HOME_BLOCKS;
-    public static final HookTarget HOME_BLOCK_FILTER = HOME_BLOCKS;
-    public static final HookTarget HOOK_GROUP_25 = TOP_CHANNELS;
-    public static final HookTarget MINE_HOOKS = TOP_CHANNELS;
-    public static final HookTarget HOME_TOP_TABS = TOP_CHANNELS;
-    public static final HookTarget TOP_CHANNEL_FILTER = TOP_CHANNELS;
-    public static final HookTarget MUSIC_TAB_LAYOUT = TOP_CHANNELS;
-
     public enum Group { AD, UI, PRIVACY }
 
     public final String id;                 // 编号，如 "AD-01"
@@ -123,12 +102,6 @@ public enum HookTarget {
     public final Group group;
     /** 非空则该项暂不可用，值为原因。 */
     public final String blockedReason;
-    /** The code in logs and profiles; label and tag are the same code. */
-    public final String label;
-    public final String tag;
-    public final String prefKey;
-    public final boolean defaultValue;
-    public final String blockReason;
     /** Shown before the title in the diagnostics report. */
     public final String icon;
 
@@ -144,27 +117,10 @@ public enum HookTarget {
         this.defaultEnabled = defaultEnabled;
         this.group = group;
         this.blockedReason = blockedReason;
-        this.label = id;
-        this.tag = id;
-        this.prefKey = key;
-        this.defaultValue = defaultEnabled;
-        this.blockReason = blockedReason;
         this.icon = "[" + id + "]";
     }
 
-    public boolean blocked() {
-        return blockedReason != null;
-    }
-
     public boolean isBlocked() {
-        return blocked();
-    }
-
-    public boolean isLocked() {
-        return blocked();
-    }
-
-    public boolean isUnsupported() {
-        return blocked();
+        return blockedReason != null;
     }
 }

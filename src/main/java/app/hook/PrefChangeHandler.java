@@ -91,7 +91,7 @@ public final class PrefChangeHandler implements ConfigWriter, PreferenceClickLis
                     } else {
 
 						settingsFragment.lruCache.s();
-						String key = feature.prefKey;
+						String key = feature.key;
 						// This start time goes to the callback with the requested and previous
 						// states.
 						long changeKeyTimerIndex = settingsFragment.keyTimer.getStartTime(key);

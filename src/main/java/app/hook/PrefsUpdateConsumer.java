@@ -69,7 +69,7 @@ public final class PrefsUpdateConsumer implements Consumer {
                                 (MaterialSwitchPreference) preference;
                         // Unsupported features are never written to prefs, so their stored value
                         // is left as it was.
-                        if (feature.isUnsupported()) {
+                        if (feature.isBlocked()) {
                             switchPref.E(false);
                             switchPref.u(false);
                         } else {

@@ -118,9 +118,9 @@ public final class RemoteConfig {
         for (HookTarget f : HookTarget.values()) {
             boolean enabled = f.defaultEnabled;
             try {
-                enabled = sp.getBoolean(f.prefKey, enabled);
+                enabled = sp.getBoolean(f.key, enabled);
             } catch (Throwable t) {
-                logUnreadable(module, logged, f.prefKey, t);
+                logUnreadable(module, logged, f.key, t);
             }
             cfg.featureFlags.put(f, enabled);
         }

@@ -48,7 +48,7 @@ public final class RemoteConfigManager {
         var snapshot = new ConfigSnapshot();
         var removals = snapshot.removals;
         for (var target : HookTarget.values()) {
-            snapshot.booleans.put(target.key, target.defaultValue);
+            snapshot.booleans.put(target.key, target.defaultEnabled);
         }
         removals.add("home_blocks_filter");
         removals.add("top_channels_keep");

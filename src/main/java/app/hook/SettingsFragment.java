@@ -54,14 +54,14 @@ public class SettingsFragment extends BaseFragment {
 		executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(4));
 
 		for (HookTarget f : HookTarget.values()) {
-			final Preference p = findPreference(f.prefKey);
+			final Preference p = findPreference(f.key);
 			if (p == null) {
 				continue;
 			}
 			p.A(f.titleRes);
 			p.y(f.summaryRes);
 			// Locked features get no change handler, so they cannot be toggled here.
-			if (f.isLocked()) {
+			if (f.isBlocked()) {
 				p.u(false);
 				continue;
 			}

@@ -51,7 +51,7 @@ public final class StatusLoader implements Supplier<Object> {
         features = HookTarget.values();
         enabled = new boolean[features.length];
         for (i = 0; i < features.length; i++) {
-            boolean value = features[i].defaultValue;
+            boolean value = features[i].defaultEnabled;
             // The binding is re-read on every pass. While it is null, each feature keeps its
             // defaultValue.
             q_2 binding = fragment.remote.binding;

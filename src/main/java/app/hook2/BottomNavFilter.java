@@ -80,7 +80,7 @@ public abstract class BottomNavFilter {
                 }
                 if (!signature.equals(lastSignatures.put(tag, signature))) {
                     String hitMsg = tag + " filtered from " + tabList.size() + " to " + result.size() + " tabs";
-                    HookHelper.recordHit(module, HookTarget.BOTTOM_NAV_FILTER, hitMsg);
+                    HookHelper.recordHit(module, HookTarget.BOTTOM_NAV, hitMsg);
                 }
                 return result;
             } else {

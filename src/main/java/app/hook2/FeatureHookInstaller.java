@@ -29,7 +29,7 @@ public final class FeatureHookInstaller implements HookInstaller {
                               RemoteConfig config, HookTarget group) {
         switch (kind) {
             case 0:
-                String targetName = group.label;
+                String targetName = group.id;
                 try {
                     Class<?> lyricsHintClass = HookHelper.resolveClass(
                         module,
@@ -91,7 +91,7 @@ public final class FeatureHookInstaller implements HookInstaller {
                     return;
                 }
             default:
-                String targetName2 = group.label;
+                String targetName2 = group.id;
                 try {
                     Class<?> livePromotionClass = HookHelper.resolveClass(
                         module,

@@ -33,9 +33,9 @@ public abstract class FeatureHookInstaller2 {
         featureHandlers.put(HookTarget.COMMENT_AD,            new HookGroup(21));
         featureHandlers.put(HookTarget.PLAYER_AD,             new HookGroup(23));
         featureHandlers.put(HookTarget.AUDIO_CLIP_AD,         new HookGroup(24));
-        featureHandlers.put(HookTarget.HOOK_GROUP_11,         new HookGroup(11));
-        featureHandlers.put(HookTarget.HOOK_GROUP_22,         new HookGroup(22));
-        featureHandlers.put(HookTarget.HOOK_GROUP_25,         new HookGroup(25));
+        featureHandlers.put(HookTarget.START_TIME,            new HookGroup(11));
+        featureHandlers.put(HookTarget.HOME_BLOCKS,           new HookGroup(22));
+        featureHandlers.put(HookTarget.TOP_CHANNELS,          new HookGroup(25));
         featureHandlers.put(HookTarget.PLAYER_HINTS,          new HookGroup(26));
         featureHandlers.put(HookTarget.HOOK_GROUP_27,         new HookGroup(27));
         featureHandlers.put(HookTarget.HOOK_GROUP_28,         new HookGroup(28));
@@ -43,16 +43,16 @@ public abstract class FeatureHookInstaller2 {
         featureHandlers.put(HookTarget.SECONDARY_GROUP_0,     new FeatureHookInstaller(0));
         featureHandlers.put(HookTarget.COMMUNITY_LIVE,        new FeatureHookInstaller(1));
         featureHandlers.put(HookTarget.MINE_BACKGROUND,       new HookGroup(1));
-        featureHandlers.put(HookTarget.HOOK_GROUP_3,          new HookGroup(3));
+        featureHandlers.put(HookTarget.BOTTOM_NAV,            new HookGroup(3));
         featureHandlers.put(HookTarget.HINTS,                 new HookGroup(4));
         featureHandlers.put(HookTarget.AUTOPLAY,              new HookGroup(5));
         featureHandlers.put(HookTarget.DARK_MODE,             new HookGroup(6));
         featureHandlers.put(HookTarget.PENDANT,               new HookGroup(7));
         featureHandlers.put(HookTarget.OAID_REPORT,           new HookGroup(8));
         featureHandlers.put(HookTarget.LOG_TASKS,             new HookGroup(9));
-        featureHandlers.put(HookTarget.HOOK_GROUP_10,         new HookGroup(10));
-        featureHandlers.put(HookTarget.HOOK_GROUP_12,         new HookGroup(12));
-        featureHandlers.put(HookTarget.HOOK_GROUP_13,         new HookGroup(13));
+        featureHandlers.put(HookTarget.STARTUP_BLOCKLIST,     new HookGroup(10));
+        featureHandlers.put(HookTarget.STATISTIC_APM,         new HookGroup(12));
+        featureHandlers.put(HookTarget.STATISTIC_LOG,         new HookGroup(13));
         featureHandlers.put(HookTarget.CLIPBOARD,             new HookGroup(15));
         featureHandlers.put(HookTarget.STARTUP_ORCHESTRATION, new HookGroup(16));
     }
@@ -87,7 +87,7 @@ public abstract class FeatureHookInstaller2 {
         }
         for (HookTarget feature : HookTarget.values()) {
             if (feature.isBlocked()) {
-                module.log(Log.INFO, "RaldeTo", feature.key + " blocked: " + feature.blockReason);
+                module.log(Log.INFO, "RaldeTo", feature.key + " blocked: " + feature.blockedReason);
             } else if (!Boolean.TRUE.equals(remoteConfig.featureFlags.get(feature))) {
                 module.log(Log.INFO, "RaldeTo", feature.key + " disabled");
             } else {
@@ -127,7 +127,7 @@ public abstract class FeatureHookInstaller2 {
             // With no mapped installer, the feature is only logged: with its block reason if
             // blocked, otherwise as not yet implemented.
             if (feature.isBlocked()) {
-                module.log(Log.INFO, "RaldeTo", featureName + " blocked: " + feature.blockReason);
+                module.log(Log.INFO, "RaldeTo", featureName + " blocked: " + feature.blockedReason);
             } else {
                 module.log(Log.INFO, "RaldeTo", featureName + " pending implementation in later phase");
             }

@@ -40,7 +40,7 @@ public final class FilterHooker implements XposedInterface.Hooker {
 
         switch (this.caseId) {
             case 0:
-                DiagReporter.recordFailure(HookTarget.BOTTOM_NAV_FILTER);
+                DiagReporter.recordFailure(HookTarget.BOTTOM_NAV);
                 // Replace the tab list passed as first argument when the filter changed it
                 Object[] newArgs = null;
                 // Case 0 filters the first argument before the original runs. Any filter error
@@ -64,7 +64,7 @@ public final class FilterHooker implements XposedInterface.Hooker {
                 // propagate instead of being logged as filter errors.
                 return newArgs != null ? chain.proceed(newArgs) : chain.proceed();
             case 1:
-                DiagReporter.recordFailure(HookTarget.BOTTOM_NAV_FILTER);
+                DiagReporter.recordFailure(HookTarget.BOTTOM_NAV);
                 // Case 1 filters the returned list after the original has run. A filter error
                 // leaves the original result in place.
                 Object resultTabs = chain.proceed();
@@ -77,7 +77,7 @@ public final class FilterHooker implements XposedInterface.Hooker {
                 }
                 return resultTabs;
             case 2:
-                DiagReporter.recordFailure(HookTarget.HOME_BLOCK_FILTER);
+                DiagReporter.recordFailure(HookTarget.HOME_BLOCKS);
                 Object resultA = chain.proceed();
                 try {
                     if (resultA instanceof String) {
@@ -88,7 +88,7 @@ public final class FilterHooker implements XposedInterface.Hooker {
                 }
                 return resultA;
             case 3:
-                DiagReporter.recordFailure(HookTarget.HOME_BLOCK_FILTER);
+                DiagReporter.recordFailure(HookTarget.HOME_BLOCKS);
                 Object resultB = chain.proceed();
                 try {
                     if (resultB instanceof List) {
@@ -100,7 +100,7 @@ public final class FilterHooker implements XposedInterface.Hooker {
                 return resultB;
             case 4:
                 XposedModule xposedModule = this.module;
-                HookTarget blocksFilter = HookTarget.HOME_BLOCK_FILTER;
+                HookTarget blocksFilter = HookTarget.HOME_BLOCKS;
                 DiagReporter.recordFailure(blocksFilter);
                 Object resultC = chain.proceed();
                 try {

@@ -50,7 +50,7 @@ public final class HookGroup implements HookInstaller {
      */
     private void registerStartupHooks(RaldeToModule module, ClassLoader loader, RemoteConfig config, HookTarget target) {
         RuntimeHooks.register(
-            HookTarget.STARTUP_HOOKS,
+            HookTarget.HOME_BLOCKS,
             new UiHookStage(14),
             config
         );
@@ -206,7 +206,7 @@ public final class HookGroup implements HookInstaller {
     private void hookClipDataItem(RaldeToModule module, ClassLoader loader, RemoteConfig config, HookTarget target) {
         // Reads target.label outside the try, so target must be non-null, or install throws before
         // any hook runs.
-        String LOG_TAG = target.label;
+        String LOG_TAG = target.id;
         try {
             Class<?> h2Cls = HookHelper.resolveClass(module, target, loader, "com.netease.cloudmusic.utils.h2", true, null);
             if (h2Cls != null) {
@@ -255,7 +255,7 @@ public final class HookGroup implements HookInstaller {
             HookUtils.hookMethodIfReturns(module, target, taskCls, "runOnStage", "StartupTask#runOnStage", Integer.TYPE, new StartupTaskHooker(module, target, optional, 2));
             HookUtils.hookMethodIfReturns(module, target, taskCls, "degradeInit", "StartupTask#degradeInit", Void.TYPE, new StartupTaskHooker(module, target, optional, 3));
         } catch (Throwable t) {
-            module.log(Log.ERROR, TAG, target.label + " StartupTask hook failed", t);
+            module.log(Log.ERROR, TAG, target.id + " StartupTask hook failed", t);
         }
     }
 
@@ -333,7 +333,7 @@ public final class HookGroup implements HookInstaller {
      * The two AdHooks.hookAdMethodE calls at the end run after the try block, not inside it.
      */
     private void hookSearchAdViews(RaldeToModule module, ClassLoader loader, RemoteConfig config, HookTarget target) {
-        String LOG_TAG = target.label;
+        String LOG_TAG = target.id;
         try {
             Class<?> searchAdViewMgrCls = HookHelper.resolveClass(module, target, loader, "com.netease.cloudmusic.music.biz.search.start.rnview.RNSearchAdViewManger", true, null);
             if (searchAdViewMgrCls != null) {
@@ -367,7 +367,7 @@ public final class HookGroup implements HookInstaller {
      * hold at least three names.
      */
     private void hookAdInitClasses(RaldeToModule module, ClassLoader loader, RemoteConfig config, HookTarget target) {
-        String LOG_TAG = target.label;
+        String LOG_TAG = target.id;
         String[] classNames = AdHooks.taskClassNames;
 
         for (int i = 0; i < 3; i++) {
@@ -473,12 +473,12 @@ public final class HookGroup implements HookInstaller {
     }
 
     /**
-     * Same register-then-bootstrap order as registerStartupHooks, with MINE_HOOKS and its own
+     * Same register-then-bootstrap order as registerStartupHooks, with TOP_CHANNELS and its own
      * stage.
      */
     private void registerMineHooks(RaldeToModule module, ClassLoader loader, RemoteConfig config, HookTarget target) {
         RuntimeHooks.register(
-            HookTarget.MINE_HOOKS,
+            HookTarget.TOP_CHANNELS,
             new UiHookStage(16),
             config
         );
@@ -617,7 +617,7 @@ public final class HookGroup implements HookInstaller {
      * the others.
      */
     private void hookPlayerHints(RaldeToModule module, ClassLoader loader, RemoteConfig config, HookTarget target) {
-        String LOG_TAG = target.label;
+        String LOG_TAG = target.id;
 
         try {
             Class<?> hintCls = HookHelper.resolveClass(module, target, loader, "com.netease.cloudmusic.ui.hint.PlayerCommentPopView", true, null);
@@ -655,7 +655,7 @@ public final class HookGroup implements HookInstaller {
                 HookHelper.hookConstantFalse(module, searchGuideCls, "isValid", "SearchGuide#isValid", target);
             }
         } catch (Throwable t) {
-            module.log(Log.ERROR, TAG, target.label + " SearchGuide hook failed", t);
+            module.log(Log.ERROR, TAG, target.id + " SearchGuide hook failed", t);
         }
     }
 
@@ -664,7 +664,7 @@ public final class HookGroup implements HookInstaller {
      * switch view.
      */
     private void hookPodcastGuides(RaldeToModule module, ClassLoader loader, RemoteConfig config, HookTarget target) {
-        String LOG_TAG = target.label;
+        String LOG_TAG = target.id;
         try {
             Class<?> guideManagerCls = HookHelper.resolveClass(module, target, loader, "com.netease.cloudmusic.music.biz.voice.home.PodcastBottomGuideManager", true, null);
             if (guideManagerCls != null) {
@@ -1192,7 +1192,7 @@ public final class HookGroup implements HookInstaller {
                         HookHelper.hookConstantFalse(module, guideCls, "a", "WidgetAddGuideDialogHelper$a#a", target);
                     }
                 } catch (Throwable t) {
-                    module.log(Log.ERROR, TAG, target.label + " WidgetAddGuideDialogHelper$a hook failed", t);
+                    module.log(Log.ERROR, TAG, target.id + " WidgetAddGuideDialogHelper$a hook failed", t);
                 }
                 // Both push-guide fragments are hooked after the try block and are attempted even
                 // when WidgetAddGuideDialogHelper$a fails.

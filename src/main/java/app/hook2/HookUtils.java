@@ -272,7 +272,7 @@ public abstract class HookUtils {
 
     public static String tagOf(HookTarget target) {
         // A null target is logged under the tag ABTEST.
-        return (target == null) ? "ABTEST" : target.tag;
+        return (target == null) ? "ABTEST" : target.id;
     }
 
     /**
@@ -468,7 +468,7 @@ public abstract class HookUtils {
     }
 
     public static void reportMountMiss(RaldeToModule module, HookTarget target, String token) {
-        module.log(Log.WARN, TAG, target.tag + " skip: mount not found " + token);
+        module.log(Log.WARN, TAG, target.id + " skip: mount not found " + token);
         // Mount misses are never flagged.
         DiagReporter.recordEntry(target, "mount:" + token, false, token);
         DiagReporter.recordMessage(target, token, "挂载点未找到 " + token);
@@ -859,7 +859,7 @@ public abstract class HookUtils {
 
     public static Method resolveMethod(RaldeToModule module, HookTarget hookTarget, Class cls, String methodName, Class returnType, Class[] paramTypes, int paramCount, String anchorKey) {
         // hookTarget must be non-null because its tag is read directly.
-        String tag = hookTarget.tag;
+        String tag = hookTarget.id;
         String effectiveName = resolveMappedName(cls, methodName);
         Method method;
         // When paramTypes is given, only the leading parameters must match, compared by identity.

@@ -25,7 +25,7 @@ public final class ModuleHooker implements XposedInterface.Hooker {
         this.hookInfo = hookInfo;
         this.tag = s;
         // Uses the target's label field directly rather than HookHelper.tagOf.
-        this.label = hookInfo.label;
+        this.label = hookInfo.id;
         this.key = this.label + "|" + HookHelper.normalizeTag(s);
     }
 

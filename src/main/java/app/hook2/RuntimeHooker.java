@@ -138,7 +138,7 @@ public final class RuntimeHooker implements XposedInterface.Hooker {
 
 
         RaldeToModule mod = (RaldeToModule) owner;
-        HookTarget hook = HookTarget.STARTUP_TASK;
+        HookTarget hook = HookTarget.STARTUP_BLOCKLIST;
         HashSet<String> blacklist = (HashSet<String>) extra;
 
         try {
@@ -246,7 +246,7 @@ public final class RuntimeHooker implements XposedInterface.Hooker {
                   
                     boolean removed = ChannelTabFilter.invokeRemoveTab(self, item);
                     if (removed) {
-                      HookHelper.recordHit((XposedModule) owner, HookTarget.MUSIC_TAB_LAYOUT, extra + " removed pre-created '" + title + "' (view=" + viewHidden + ")");
+                      HookHelper.recordHit((XposedModule) owner, HookTarget.TOP_CHANNELS, extra + " removed pre-created '" + title + "' (view=" + viewHidden + ")");
                     }
                     else if (ChannelTabFilter.fallbackWarned.compareAndSet(false, true)) {
                       HookHelper.logNotice((XposedModule) owner, "UI-04 " + extra + " could not remove tab '" + title + "' (view=" + viewHidden + ")");

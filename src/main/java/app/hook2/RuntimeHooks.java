@@ -153,7 +153,7 @@ public abstract class RuntimeHooks {
             Iterator<HookEntry> it = snapshot.iterator();
             while (true) {
                 if (it.hasNext()) {
-                    if (it.next().feature == HookTarget.TOP_CHANNEL_FILTER) {
+                    if (it.next().feature == HookTarget.TOP_CHANNELS) {
                         hasUiV2 = true;
                         break;
                     }

@@ -69,7 +69,7 @@ public final class UiHookStage implements m_2, HookProvider {
         // above 15.
         switch (this.variant) {
             default:
-                HookTarget hookTarget = HookTarget.HOME_TOP_TABS;
+                HookTarget hookTarget = HookTarget.TOP_CHANNELS;
                 try {
                     // Both flags are forced to true, so every home top tab reports that it can be
                     // deleted and dragged.
@@ -319,7 +319,7 @@ public final class UiHookStage implements m_2, HookProvider {
                 DiagReporter.toggleAvailability(backgroundTarget);
                 break;
             case 13:
-                HookTarget bottomTabTarget = HookTarget.BOTTOM_TABS;
+                HookTarget bottomTabTarget = HookTarget.BOTTOM_NAV;
                 try {
                     Class settingActivityClass = HookHelper.findClass(module, bottomTabTarget, classLoader, "com.netease.cloudmusic.music.biz.setting.activity.SettingActivity", true, null);
                     if (settingActivityClass != null) {

@@ -46,7 +46,7 @@ public class RemoteConfigTest {
 
     private static void assertDefaults(RemoteConfig config) {
         for (HookTarget t : HookTarget.values()) {
-            assertEquals(t.name(), t.defaultValue, config.featureFlags.get(t));
+            assertEquals(t.name(), t.defaultEnabled, config.featureFlags.get(t));
         }
         assertTrue(config.keepLists.isEmpty());
         assertTrue(config.abTestForceMap.isEmpty());

@@ -123,7 +123,7 @@ public final class Config {
     public boolean anyEnabled() {
         for (Map.Entry<HookTarget, Boolean> e : mEnabled.entrySet()) {
             // A blocked feature counts as off even when its stored value is true.
-            if (Boolean.TRUE.equals(e.getValue()) && !e.getKey().blocked()) return true;
+            if (Boolean.TRUE.equals(e.getValue()) && !e.getKey().isBlocked()) return true;
         }
         return false;
     }

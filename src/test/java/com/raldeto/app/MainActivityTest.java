@@ -155,7 +155,7 @@ public class MainActivityTest {
         HookSide.await(() -> "已恢复默认设置".equals(ShadowToast.getTextOfLatestToast()));
         HookSide.await(() -> switchOf(HookTarget.SPLASH_AD.key).O);
         for (HookTarget t : HookTarget.values()) {
-            assertEquals(t.key, t.defaultValue, remote.getBoolean(t.key, !t.defaultValue));
+            assertEquals(t.key, t.defaultEnabled, remote.getBoolean(t.key, !t.defaultEnabled));
         }
         assertFalse(remote.contains("home_blocks_filter"));
         assertFalse(switchOf(HookTarget.DARK_MODE.key).O);
