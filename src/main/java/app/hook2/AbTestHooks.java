@@ -56,7 +56,7 @@ public abstract class AbTestHooks {
      * may throw, and callers catch that.
      */
     public static Field findFieldQuietly(Class<?> clazz, String fieldName) {
-        Field f = HookUtils.findField(clazz, fieldName);
+        Field f = HookHelper.findField(clazz, fieldName);
         if (f != null) {
             try {
                 f.setAccessible(true);
@@ -188,7 +188,7 @@ public abstract class AbTestHooks {
         } catch (Throwable ignored) {
         }
         try {
-            Field f = HookUtils.findField(instance.getClass(), "abtestgroup");
+            Field f = HookHelper.findField(instance.getClass(), "abtestgroup");
             if (f != null) {
                 f.setAccessible(true);
                 Object v = f.get(instance);
@@ -215,8 +215,8 @@ public abstract class AbTestHooks {
         m.log(Log.INFO, "RaldeTo", "ABTEST install observe=on forceKeys=" + forceMap.size());
 
         try {
-            Class<?> clazz = HookUtils.findClass(m, null, loader, "com.netease.cloudmusic.abtest2.ABTestManagerImpl", true, null);
-            Method method = HookUtils.findMethodWithFallbacks(m, null, clazz, "checkExperiment", null, new Class[] {String.class, boolean.class}, null);
+            Class<?> clazz = HookHelper.resolveClass(m, null, loader, "com.netease.cloudmusic.abtest2.ABTestManagerImpl", true, null);
+            Method method = HookHelper.findMethodWithFallbacks(m, null, clazz, "checkExperiment", null, new Class[] {String.class, boolean.class}, null);
             hookMethod(m, "ABTestManagerImpl#checkExperiment", method, new ExperimentHooker(m, loader, 0));
         } catch (Throwable t) {
             logSkip(m, "ABTestManagerImpl#checkExperiment", t);
@@ -226,16 +226,16 @@ public abstract class AbTestHooks {
         hookGroupKeys(m, loader, "com.netease.cloudmusic.abtest2.LibraABTestConfig", "LibraABTestConfig#getGroupKeys");
 
         try {
-            Class<?> clazz = HookUtils.findClass(m, null, loader, "com.netease.cloudmusic.abtest2.b", true, null);
-            Method method = HookUtils.findMethodWithFallbacks(m, null, clazz, "x", null, new Class[] {String.class, boolean.class}, null);
+            Class<?> clazz = HookHelper.resolveClass(m, null, loader, "com.netease.cloudmusic.abtest2.b", true, null);
+            Method method = HookHelper.findMethodWithFallbacks(m, null, clazz, "x", null, new Class[] {String.class, boolean.class}, null);
             hookMethod(m, "abtest2.b#x", method, new ExperimentHooker(m, loader, 1));
         } catch (Throwable t) {
             logSkip(m, "abtest2.b#x", t);
         }
 
         try {
-            Class<?> clazz = HookUtils.findClass(m, null, loader, "com.netease.cloudmusic.module.startup.StartupABManager", true, null);
-            Method method = HookUtils.findMethodWithFallbacks(m, null, clazz, "getGroup", String.class, new Class[] {String.class}, null);
+            Class<?> clazz = HookHelper.resolveClass(m, null, loader, "com.netease.cloudmusic.module.startup.StartupABManager", true, null);
+            Method method = HookHelper.findMethodWithFallbacks(m, null, clazz, "getGroup", String.class, new Class[] {String.class}, null);
             hookMethod(m, "StartupABManager#getGroup", method, new ArrayListReturnHook(m, 0));
         } catch (Throwable t) {
             logSkip(m, "StartupABManager#getGroup", t);
@@ -252,7 +252,7 @@ public abstract class AbTestHooks {
             DiagReporter.setLastNote("skip " + label + ": method not found");
             return;
         }
-        if (HookUtils.hookMethod(m, null, label, method, hooker, true)) {
+        if (HookHelper.hookMethod(m, null, label, method, hooker, true)) {
             DiagReporter.eventCounter.incrementAndGet();
             DiagReporter.publish();
         } else {
@@ -263,13 +263,13 @@ public abstract class AbTestHooks {
 
     public static void hookGroupKeys(RaldeToModule m, ClassLoader loader, String className, String label) {
         try {
-            Class<?> clazz = HookUtils.findClass(m, null, loader, className, true, null);
+            Class<?> clazz = HookHelper.resolveClass(m, null, loader, className, true, null);
             // A null method goes on to hookMethod, which records "method not found". A found
             // method must take no parameters and return String, or it is skipped.
-            Method method = HookUtils.findMethodWithFallbacks(m, null, clazz, "getGroupKeys", String.class, new Class[0], null);
+            Method method = HookHelper.findMethodWithFallbacks(m, null, clazz, "getGroupKeys", String.class, new Class[0], null);
             if (method != null) {
-                boolean valid = HookUtils.sameParameterTypes(method.getParameterTypes(), new Class[0])
-                        && HookUtils.sameType(String.class, method.getReturnType());
+                boolean valid = HookHelper.sameParameterTypes(method.getParameterTypes(), new Class[0])
+                        && HookHelper.sameType(String.class, method.getReturnType());
                 if (!valid) {
                     String detail = "returnType=" + method.getReturnType().getName() + ", expected=java.lang.String";
                     DiagReporter.markReported(label);

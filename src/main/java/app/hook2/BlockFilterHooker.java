@@ -76,7 +76,7 @@ public final class BlockFilterHooker implements XposedInterface.Hooker {
                         }
                     }
                 } catch (Throwable t) {
-                    HookUtils.logError(moduleLog, "UI-03 intercept error " + tag, t);
+                    HookHelper.logError(moduleLog, "UI-03 intercept error " + tag, t);
                 }
                 return result;
             }

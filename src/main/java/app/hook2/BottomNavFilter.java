@@ -106,9 +106,9 @@ public abstract class BottomNavFilter {
         if (tab == null || keep.isEmpty()) {
             return false;
         } else {
-            String code = HookHelper.readFirstString(tab, "getTabCode", "g");
+            String code = HookHelper.firstNonEmptyString(tab, "getTabCode", "g");
             if (code == null || !keep.contains(code)) {
-                String title = HookHelper.readFirstString(tab, "getTabTitle", "i");
+                String title = HookHelper.firstNonEmptyString(tab, "getTabTitle", "i");
                 if (title == null || !keep.contains(title)) {
                     return false;
                 } else {

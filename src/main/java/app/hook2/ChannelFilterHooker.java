@@ -57,7 +57,7 @@ public final class ChannelFilterHooker implements XposedInterface.Hooker {
                     }
                 } catch (Throwable t) {
                     // A filtering error never changes the result; the host gets the original list.
-                    HookUtils.logError(module, "UI-04 intercept error getNowChannelItems", t);
+                    HookHelper.logError(module, "UI-04 intercept error getNowChannelItems", t);
                 }
                 return result;
             }
@@ -73,7 +73,7 @@ public final class ChannelFilterHooker implements XposedInterface.Hooker {
                         if (replaced != null) return replaced;
                     }
                 } catch (Throwable t) {
-                    HookUtils.logError(module, "UI-04 intercept error getCurrentRes", t);
+                    HookHelper.logError(module, "UI-04 intercept error getCurrentRes", t);
                 }
                 return result;
             }
@@ -94,7 +94,7 @@ public final class ChannelFilterHooker implements XposedInterface.Hooker {
                         if (replaced != null) return replaced;
                     }
                 } catch (Throwable t) {
-                    HookUtils.logError(moduleLog, "UI-04 intercept error " + classSuffix, t);
+                    HookHelper.logError(moduleLog, "UI-04 intercept error " + classSuffix, t);
                 }
                 return result;
             }

@@ -57,11 +57,11 @@ public abstract class ChannelTabFilter {
         Class<?> tabCls = tab.getClass();
         // The key uses the runtime class of both arguments, so each tab class gets its own entry.
         // The trailing "*" makes this key differ from the bare buildCacheKey result.
-        String cacheKey = HookUtils.buildCacheKey(cls, "removeTab", new Class<?>[] {tabCls}) + "*";
-        Object cached = HookUtils.memberCache.get(cacheKey);
+        String cacheKey = HookHelper.buildCacheKey(cls, "removeTab", new Class<?>[] {tabCls}) + "*";
+        Object cached = HookHelper.memberCache.get(cacheKey);
         if (cached == null) {
             // The shared cache is emptied all at once at 512 entries rather than trimmed.
-            if (HookUtils.memberCache.size() >= 512) HookUtils.memberCache.clear();
+            if (HookHelper.memberCache.size() >= 512) HookHelper.memberCache.clear();
             Method found = null;
             try {
                 // getMethods lists only public methods, inherited ones included. The first
@@ -77,11 +77,11 @@ public abstract class ChannelTabFilter {
             } catch (Throwable ignored) {}
             // A miss is cached as missingSentinel so the scan is not repeated. putIfAbsent keeps
             // an entry that another thread stored first.
-            HookUtils.memberCache.putIfAbsent(cacheKey, (found != null) ? (Object) found : HookUtils.missingSentinel);
+            HookHelper.memberCache.putIfAbsent(cacheKey, (found != null) ? (Object) found : HookHelper.missingSentinel);
             // Re-read so that this call uses whichever entry won.
-            cached = HookUtils.memberCache.get(cacheKey);
+            cached = HookHelper.memberCache.get(cacheKey);
         }
-        if (cached != HookUtils.missingSentinel) {
+        if (cached != HookHelper.missingSentinel) {
             Method remove = (Method) cached;
             try {
                 remove.invoke(tabLayout, tab);
@@ -127,7 +127,7 @@ public abstract class ChannelTabFilter {
                 // Null values are skipped, and null items are never kept.
                 if (item != null && keepSet != null && !keepSet.isEmpty()) {
                     for (String m : methods) {
-                        Object o = HookUtils.invokeMethodNoArgs(m, item);
+                        Object o = HookHelper.invokeMethodNoArgs(m, item);
                         if (o != null) {
                             String t = o.toString().trim();
                             if (keepSet.contains(t)) {
@@ -143,7 +143,7 @@ public abstract class ChannelTabFilter {
                 }
 
                 // Remember the removed item's title; count items without one.
-                String rt = HookUtils.readTitle(item);
+                String rt = HookHelper.readTitle(item);
                 if (rt != null) tmp.add(rt); else resolveMiss++;
             }
 
@@ -182,14 +182,14 @@ public abstract class ChannelTabFilter {
         // Logged once per process, on the first pass with unresolved removed items, in whichever
         // branch that occurs.
         if (result.unresolvedCount > 0 && titleWarned.compareAndSet(false, true)) {
-            HookUtils.logNotice(module,
+            HookHelper.logNotice(module,
                 "UI-04 " + hookName + " could not resolve title for " + result.unresolvedCount
                 + " removed item(s); addTab fallback may miss them");
         }
         if (result.kept == null) {
             if (result.keepSetEmpty) {
                  if (emptyWarned.compareAndSet(false, true)) {
-                     HookUtils.logInfoPlain(module, "UI-04 top_channels_keep is empty; filtering skipped");
+                     HookHelper.logInfoPlain(module, "UI-04 top_channels_keep is empty; filtering skipped");
                  }
             } else if (result.noMatch) {
                  // Log up to 8 sample titles once when nothing matched.
@@ -200,16 +200,16 @@ public abstract class ChannelTabFilter {
                      int lim = Math.min(channels.size(), 8);
                      for (int si = 0; si < lim; si++) {
                          if (si > 0) sb.append(',');
-                         sb.append(HookUtils.readTitle(channels.get(si)));
+                         sb.append(HookHelper.readTitle(channels.get(si)));
                      }
-                     HookUtils.logNotice(module, "UI-04 keepSet=" + keepSet + " matched no tab title; sample=" + sb.append(']').toString());
+                     HookHelper.logNotice(module, "UI-04 keepSet=" + keepSet + " matched no tab title; sample=" + sb.append(']').toString());
                  }
             }
             return null;
         } else {
             // A hit is recorded only when a filtered list is returned, for example
             // "...#getCurrentRes filtered from 10 to 3".
-            HookUtils.recordHit(module, HookTarget.TOP_CHANNELS, new StringBuilder(hookName).append(" filtered from ").append(channels.size()).append(" to ").append(result.kept.size()).toString());
+            HookHelper.recordHit(module, HookTarget.TOP_CHANNELS, new StringBuilder(hookName).append(" filtered from ").append(channels.size()).append(" to ").append(result.kept.size()).toString());
             return result.kept;
         }
     }
@@ -241,14 +241,14 @@ public abstract class ChannelTabFilter {
                 }
             }
         } catch (Throwable t) {
-            HookUtils.logError(module, "UI-04 intercept error " + hookName, t);
+            HookHelper.logError(module, "UI-04 intercept error " + hookName, t);
         }
         try {
             // proceed runs exactly once. After a filtering error it runs with the original
             // arguments.
             return (substitutedArgs != null) ? chain.proceed(substitutedArgs) : chain.proceed();
         } catch (Throwable t) {
-            HookUtils.logError(module, "UI-04 proceed error " + hookName, t);
+            HookHelper.logError(module, "UI-04 proceed error " + hookName, t);
             throw t;
         }
     }

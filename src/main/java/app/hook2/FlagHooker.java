@@ -25,7 +25,7 @@ public final class FlagHooker implements XposedInterface.Hooker {
         this.label = HookHelper.tagOf(hookInfo);
         // Throttle key of the form "label|normalized tag", shared by hits from the same target and
         // tag.
-        this.key = this.label + "|" + HookHelper.normalizeTag(tag);
+        this.key = this.label + "|" + HookHelper.firstWord(tag);
     }
 
     public final Object intercept(XposedInterface.Chain chain) {

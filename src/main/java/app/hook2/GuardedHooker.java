@@ -49,7 +49,7 @@ public final class GuardedHooker implements XposedInterface.Hooker {
                 // Replace the parsed promotion list with an empty one; on error
                 // fall back to the original call.
                 try {
-                    HookUtils.recordHitTagged(module, hookInfo, hookName, "LivePromotion.listFromJson -> emptyList");
+                    HookHelper.recordHitTagged(module, hookInfo, hookName, "LivePromotion.listFromJson -> emptyList");
                     // chain.proceed() is not called, so the original listFromJson never runs and
                     // the host gets an empty list.
                     return new ArrayList<>();
@@ -63,7 +63,7 @@ public final class GuardedHooker implements XposedInterface.Hooker {
 
             case 1:
                 try {
-                    HookUtils.recordHit(module, hookInfo, hookName + " suppressed, itemView GONE");
+                    HookHelper.recordHit(module, hookInfo, hookName + " suppressed, itemView GONE");
                     AdHooks.hideViewReceiver(module, hookInfo, chain.getThisObject());
                 } catch (Throwable t) {
                     module.log(Log.ERROR, "RaldeTo", hookInfo.id + " intercept error " + hookName, t);
@@ -77,7 +77,7 @@ public final class GuardedHooker implements XposedInterface.Hooker {
 
             default:
                 try {
-                    HookUtils.recordHit(module, hookInfo, hookName.concat(".onCreateView -> null"));
+                    HookHelper.recordHit(module, hookInfo, hookName.concat(".onCreateView -> null"));
                 } catch (Throwable t) {
                     module.log(Log.ERROR, "RaldeTo",
                         hookInfo.id + " intercept error " + hookName + "#onCreateView", t);
@@ -114,7 +114,7 @@ public final class GuardedHooker implements XposedInterface.Hooker {
                 Method dismiss = host.getClass().getMethod("dismissAllowingStateLoss");
                 dismiss.setAccessible(true);
                 dismiss.invoke(host);
-                HookUtils.recordHit(module, hookInfo, hookName.concat(".dismissAllowingStateLoss"));
+                HookHelper.recordHit(module, hookInfo, hookName.concat(".dismissAllowingStateLoss"));
             } catch (Throwable t) {
                 // A failed dismiss is only logged; the original result is still returned.
                 module.log(

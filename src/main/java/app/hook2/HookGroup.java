@@ -177,7 +177,7 @@ public final class HookGroup implements HookInstaller {
             Class<?> updateConfigCls = HookHelper.resolveClass(module, HOOK_TARGET, loader, "com.netease.cloudmusic.appupdate.CMUpdateConfig", true, null);
             if (updateConfigCls != null) {
                 // Matches hasNewVersion only as a no-argument method returning primitive boolean.
-                Method method = HookHelper.findMethodWithReturn(module, HOOK_TARGET, updateConfigCls, "hasNewVersion", Boolean.TYPE, new Class<?>[0]);
+                Method method = HookHelper.findMethodWithFallbacks(module, HOOK_TARGET, updateConfigCls, "hasNewVersion", Boolean.TYPE, new Class<?>[0]);
                 HookHelper.hookMethod(module, HOOK_TARGET, "CMUpdateConfig#hasNewVersion", method, new FlagHooker(module, HOOK_TARGET, "CMUpdateConfig.hasNewVersion -> false", false), true);
             }
         } catch (Throwable t) {
@@ -211,7 +211,7 @@ public final class HookGroup implements HookInstaller {
             Class<?> h2Cls = HookHelper.resolveClass(module, target, loader, "com.netease.cloudmusic.utils.h2", true, null);
             if (h2Cls != null) {
                 // Looks for d(Context) returning ClipData.Item.
-                Method method = HookHelper.findMethodWithReturn(module, target, h2Cls, "d", ClipData.Item.class, new Class<?>[]{Context.class});
+                Method method = HookHelper.findMethodWithFallbacks(module, target, h2Cls, "d", ClipData.Item.class, new Class<?>[]{Context.class});
                 if (method != null) {
                     // The hook is installed only when the return type is exactly ClipData.Item. A
                     // subclass or another type is logged and skipped.
@@ -229,7 +229,7 @@ public final class HookGroup implements HookInstaller {
 
     /**
      * Uses the remote "startup_task_blocklist" when it is non-null and non-empty. Otherwise it
-     * uses HookUtils.OPTIONAL_TASK_NAMES. config must be non-null.
+     * uses HookHelper.OPTIONAL_TASK_NAMES. config must be non-null.
      */
     private void hookStartupTasks(RaldeToModule module, ClassLoader loader, RemoteConfig config, HookTarget target) {
         Set<String> remote = config.getKeepList("startup_task_blocklist");
@@ -239,7 +239,7 @@ public final class HookGroup implements HookInstaller {
             // the list the hookers hold. The copy is also read-only.
             optional = Collections.unmodifiableSet(new HashSet<String>(remote));
         } else {
-            optional = HookUtils.optionalTaskNames;
+            optional = HookHelper.optionalTaskNames;
         }
 
         try {
@@ -250,10 +250,10 @@ public final class HookGroup implements HookInstaller {
             }
             // Each StartupTask method is paired with its expected return type and a distinct
             // StartupTaskHooker mode, 0 to 3. All four hookers share the same optional set.
-            HookUtils.hookMethodIfReturns(module, target, taskCls, "runOnUIThread", "StartupTask#runOnUIThread", Boolean.TYPE, new StartupTaskHooker(module, target, optional, 0));
-            HookUtils.hookMethodIfReturns(module, target, taskCls, "priority", "StartupTask#priority", Integer.TYPE, new StartupTaskHooker(module, target, optional, 1));
-            HookUtils.hookMethodIfReturns(module, target, taskCls, "runOnStage", "StartupTask#runOnStage", Integer.TYPE, new StartupTaskHooker(module, target, optional, 2));
-            HookUtils.hookMethodIfReturns(module, target, taskCls, "degradeInit", "StartupTask#degradeInit", Void.TYPE, new StartupTaskHooker(module, target, optional, 3));
+            HookHelper.hookMethodIfReturns(module, target, taskCls, "runOnUIThread", "StartupTask#runOnUIThread", Boolean.TYPE, new StartupTaskHooker(module, target, optional, 0));
+            HookHelper.hookMethodIfReturns(module, target, taskCls, "priority", "StartupTask#priority", Integer.TYPE, new StartupTaskHooker(module, target, optional, 1));
+            HookHelper.hookMethodIfReturns(module, target, taskCls, "runOnStage", "StartupTask#runOnStage", Integer.TYPE, new StartupTaskHooker(module, target, optional, 2));
+            HookHelper.hookMethodIfReturns(module, target, taskCls, "degradeInit", "StartupTask#degradeInit", Void.TYPE, new StartupTaskHooker(module, target, optional, 3));
         } catch (Throwable t) {
             module.log(Log.ERROR, TAG, target.id + " StartupTask hook failed", t);
         }
@@ -439,10 +439,10 @@ public final class HookGroup implements HookInstaller {
         try {
             Class<?> specialCls = HookHelper.resolveClass(module, HOOK_TARGET, loader, "com.netease.cloudmusic.meta.virtual.SpecialComment", true, null);
             if (specialCls != null) {
-                HookHelper.hookNamedMethod(module, HOOK_TARGET, specialCls, "getGeneralBanner");
-                HookHelper.hookNamedMethod(module, HOOK_TARGET, specialCls, "getLiveRcmdList");
-                HookHelper.hookNamedMethod(module, HOOK_TARGET, specialCls, "getVipRcmdList");
-                HookHelper.hookNamedMethod(module, HOOK_TARGET, specialCls, "getConcertInfo");
+                HookHelper.hookMethodReturnNull(module, HOOK_TARGET, specialCls, "getGeneralBanner");
+                HookHelper.hookMethodReturnNull(module, HOOK_TARGET, specialCls, "getLiveRcmdList");
+                HookHelper.hookMethodReturnNull(module, HOOK_TARGET, specialCls, "getVipRcmdList");
+                HookHelper.hookMethodReturnNull(module, HOOK_TARGET, specialCls, "getConcertInfo");
             }
         } catch (Throwable t) {
             module.log(Log.ERROR, TAG, "AD-07 SpecialComment hook failed", t);
@@ -455,7 +455,7 @@ public final class HookGroup implements HookInstaller {
                 // Comment.isTagValid is forced to false, and getBottomTags is hooked by name in
                 // the same block. A failure in the first call skips the second.
                 HookHelper.hookMethod(module, HOOK_TARGET, "Comment#isTagValid", method, new FlagHooker(module, HOOK_TARGET, "Comment.isTagValid -> false", false), true);
-                HookHelper.hookNamedMethod(module, HOOK_TARGET, commentCls, "getBottomTags");
+                HookHelper.hookMethodReturnNull(module, HOOK_TARGET, commentCls, "getBottomTags");
             }
         } catch (Throwable t) {
             module.log(Log.ERROR, TAG, "AD-07 Comment hook failed", t);
@@ -623,7 +623,7 @@ public final class HookGroup implements HookInstaller {
             Class<?> hintCls = HookHelper.resolveClass(module, target, loader, "com.netease.cloudmusic.ui.hint.PlayerCommentPopView", true, null);
             if (hintCls != null) {
                 // renderCommentListAndShow is matched only as void with a single List parameter.
-                Method method = HookHelper.findMethodWithReturn(module, target, hintCls, "renderCommentListAndShow", Void.TYPE, new Class<?>[]{List.class});
+                Method method = HookHelper.findMethodWithFallbacks(module, target, hintCls, "renderCommentListAndShow", Void.TYPE, new Class<?>[]{List.class});
                 HookHelper.hookMethod(module, target, "PlayerCommentPopView#renderCommentListAndShow", method, new LoggingHooker(module, target, "PlayerCommentPopView.renderCommentListAndShow"), true);
             }
         } catch (Throwable t) {
@@ -1079,7 +1079,7 @@ public final class HookGroup implements HookInstaller {
                         }
                         // Tries the exact long(String) lookup, then a unique method found by name
                         // alone.
-                        method = HookHelper.findMethodWithReturn(module, HOOK_TARGET, startTimeHandlerCls, "getStartAppRedPageDelayTime", Long.TYPE, new Class<?>[]{String.class});
+                        method = HookHelper.findMethodWithFallbacks(module, HOOK_TARGET, startTimeHandlerCls, "getStartAppRedPageDelayTime", Long.TYPE, new Class<?>[]{String.class});
                         if (method == null) {
                             method = HookHelper.findUniqueMethod(startTimeHandlerCls, "getStartAppRedPageDelayTime");
                         }

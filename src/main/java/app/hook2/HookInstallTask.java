@@ -41,7 +41,7 @@ public final class HookInstallTask implements Runnable {
                     } else {
                         HookHelper.logNotice(module, "EN-01 skip: com.netease.cloudmusic.vh.MyMusicProfileHeaderBgViewHolderManager#e(UserBackgroundInfo) not found");
                     }
-                    Method resumeMethod = HookHelper.findMethodByName(module, HookTarget.MINE_BACKGROUND, "manager#onResume", managerClass, "onResume");
+                    Method resumeMethod = HookHelper.findMethodOrReport(module, managerClass, "manager#onResume", "onResume", HookTarget.MINE_BACKGROUND);
                     if (resumeMethod != null && resumeMethod.getParameterTypes().length == 0) {
                         HookHelper.hookMethod(module, HookTarget.MINE_BACKGROUND, "manager#onResume", resumeMethod, new FullScreenHooker(module, 2), true);
                     } else {
@@ -75,9 +75,9 @@ public final class HookInstallTask implements Runnable {
                 Class<?> proxyFragmentClass = HookHelper.resolveClass(module, HookTarget.MINE_BACKGROUND, loader, "com.netease.cloudmusic.fragment.MyMusicProxyFragment", true, null);
                 if (proxyFragmentClass != null) {
                     String[] candidateNames = new String[2];
-                    String kcName = HookHelper.resolveMemberName(proxyFragmentClass, "kc");
+                    String kcName = HookHelper.resolveMappedName(proxyFragmentClass, "kc");
                     candidateNames[0] = kcName;
-                    candidateNames[1] = HookHelper.resolveMemberName(proxyFragmentClass, "oc");
+                    candidateNames[1] = HookHelper.resolveMappedName(proxyFragmentClass, "oc");
                     // 依次按 kc、oc 的映射名查找唯一的无参 boolean 方法，同名不唯一则视为未找到
                     Method proxyMethod = null;
                     for (String candidateName : candidateNames) {
@@ -116,11 +116,11 @@ public final class HookInstallTask implements Runnable {
                     HookHelper.hookMethod(module, HookTarget.MINE_BACKGROUND, proxyLabel, proxyMethod, new ProxyFragmentHooker(module, isKc), true);
                     if (isKc) {
                         try {
-                            Class<?> sgClass = HookHelper.findClass(module, HookTarget.MINE_BACKGROUND, loader, "com.netease.cloudmusic.utils.sg", false);
+                            Class<?> sgClass = HookHelper.resolveClass(module, HookTarget.MINE_BACKGROUND, loader, "com.netease.cloudmusic.utils.sg", false);
                             if (sgClass != null) {
-                                Method sgMethod = HookHelper.findDeclaredMethod(sgClass, "s", JSONObject.class);
+                                Method sgMethod = HookHelper.findMethodExact(sgClass, "s", JSONObject.class);
                                 if (sgMethod == null) {
-                                    HookHelper.logMethodMiss(module, "sg#s", sgClass, "s");
+                                    HookHelper.reportProbeMiss(module, "sg#s", sgClass, "s");
                                 }
                                 if (sgMethod != null && sgMethod.getReturnType() == boolean.class
                                         && sgMethod.getParameterTypes().length == 1
@@ -134,9 +134,9 @@ public final class HookInstallTask implements Runnable {
                             androidx.activity.h_2.k(t, new StringBuilder("EN-01 sg.s probe failed: "), module);
                         }
                         try {
-                            Method hcMethod = HookHelper.getMethodByArity(proxyFragmentClass, "hc", 1);
+                            Method hcMethod = HookHelper.findUniqueMethodByArity(proxyFragmentClass, "hc", 1);
                             if (hcMethod == null) {
-                                HookHelper.logMethodMiss(module, "MyMusicProxyFragment#hc(probe)", proxyFragmentClass, "hc");
+                                HookHelper.reportProbeMiss(module, "MyMusicProxyFragment#hc(probe)", proxyFragmentClass, "hc");
                             }
                             if (hcMethod != null && hcMethod.getReturnType() == Object.class
                                     && "kotlin.coroutines.Continuation".equals(hcMethod.getParameterTypes()[0].getName())) {

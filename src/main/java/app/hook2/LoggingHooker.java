@@ -24,7 +24,7 @@ public final class LoggingHooker implements XposedInterface.Hooker {
         this.hookInfo = hookTarget;
         this.tag = str;
         this.label = HookHelper.tagOf(hookTarget);
-        this.key = this.label + "|" + HookHelper.normalizeTag(str);
+        this.key = this.label + "|" + HookHelper.firstWord(str);
     }
 
     @Override // io.github.libxposed.api.XposedInterface.Hooker

@@ -144,7 +144,7 @@ public abstract class MineBackgroundHelper {
             // The manager's boolean field "b" marks an active custom background.
             boolean active;
             try {
-                Field field = HookUtils.findField(manager.getClass(), "b");
+                Field field = HookHelper.findField(manager.getClass(), "b");
                 if (field != null && field.getType() == boolean.class) {
                     field.setAccessible(true);
                     active = field.getBoolean(manager);
@@ -197,7 +197,7 @@ public abstract class MineBackgroundHelper {
             }
             startBackgroundLoad(module, manager, context, uri);
         } catch (Throwable t) {
-            HookUtils.logNotice(module, "EN-01 apply error: " + t.getMessage());
+            HookHelper.logNotice(module, "EN-01 apply error: " + t.getMessage());
         } finally {
             applyInProgress.set(false);
         }
@@ -232,19 +232,19 @@ public abstract class MineBackgroundHelper {
                     }
                 }
             } catch (Throwable t) {
-                HookUtils.logNotice(module, "EN-01 full-screen state failed: " + t.getMessage());
+                HookHelper.logNotice(module, "EN-01 full-screen state failed: " + t.getMessage());
             }
             forceContentMask(module, group);
-            HookUtils.recordHit(module, target, "manager applied local background");
+            HookHelper.recordHit(module, target, "manager applied local background");
         } catch (Throwable t) {
             androidx.activity.h_2.k(t, new StringBuilder("EN-01 applyBitmap failed: "), module);
         }
     }
 
     public static void applyCustomBgState(Object manager) {
-        Object pe = HookUtils.invokeMethodNoArgs("pe", manager);
+        Object pe = HookHelper.invokeMethodNoArgs("pe", manager);
         if (pe != null) {
-            Object before = HookUtils.invokeMethodNoArgs("D1", pe);
+            Object before = HookHelper.invokeMethodNoArgs("D1", pe);
             // Boolean.FALSE.equals is false for null or non-Boolean results, so W1 runs only when
             // D1 returned exactly false.
             if (Boolean.FALSE.equals(before)) {
@@ -387,9 +387,9 @@ public abstract class MineBackgroundHelper {
 
     /** Declared method lookup through the class hierarchy, cached with a miss marker. */
     public static Method findDeclaredMethod(Class cls, String name, Class[] paramTypes) {
-        Object missing = HookUtils.missingSentinel;
-        String key = androidx.activity.h_2.i(new StringBuilder(), HookUtils.buildCacheKey(cls, name, paramTypes), "#decl");
-        ConcurrentHashMap cache = HookUtils.memberCache;
+        Object missing = HookHelper.missingSentinel;
+        String key = androidx.activity.h_2.i(new StringBuilder(), HookHelper.buildCacheKey(cls, name, paramTypes), "#decl");
+        ConcurrentHashMap cache = HookHelper.memberCache;
         Object cached = cache.get(key);
         if (cached == null) {
             // The shared cache is cleared wholesale at 512 entries to bound its size. The "#decl"
@@ -501,7 +501,7 @@ public abstract class MineBackgroundHelper {
                 View mask = root.findViewById(cid);
                 if (mask != null) {
                     mask.setBackground(new ColorDrawable(TRANSPARENT_BG_COLOR));
-                    HookUtils.recordHit(module, HookTarget.MINE_BACKGROUND, "content mask translucent (full page)");
+                    HookHelper.recordHit(module, HookTarget.MINE_BACKGROUND, "content mask translucent (full page)");
                 }
             }
         } catch (Throwable t) {
@@ -568,7 +568,7 @@ public abstract class MineBackgroundHelper {
     /** The manager's container view, held in its field "a". */
     public static ViewGroup getManagerContainer(Object manager) {
         try {
-            Field field = HookUtils.findField(manager.getClass(), "a");
+            Field field = HookHelper.findField(manager.getClass(), "a");
             if (field == null) {
                 return null;
             }

@@ -26,7 +26,7 @@ public final class ModuleHooker implements XposedInterface.Hooker {
         this.tag = s;
         // Uses the target's label field directly rather than HookHelper.tagOf.
         this.label = hookInfo.id;
-        this.key = this.label + "|" + HookHelper.normalizeTag(s);
+        this.key = this.label + "|" + HookHelper.firstWord(s);
     }
 
     @Override

@@ -160,7 +160,7 @@ public final class RuntimeHooker implements XposedInterface.Hooker {
 
           // Protected tasks always run even when blacklisted. Returning FALSE skips the task
           // without calling the original.
-          if (blocked && !HookUtils.isProtectedTask(taskName) && !HookUtils.isProtectedTask(className)) {
+          if (blocked && !HookHelper.isProtectedTask(taskName) && !HookHelper.isProtectedTask(className)) {
             HookHelper.recordHit(mod, hook, "StartupTask.needExecute blocked " + (taskName == null ? className : taskName));
             yield Boolean.FALSE;
           }

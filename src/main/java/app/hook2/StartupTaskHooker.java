@@ -32,9 +32,9 @@ public final class StartupTaskHooker implements XposedInterface.Hooker {
         switch (this.caseId) {
             case 0:
                 try {
-                    String taskName = HookUtils.taskNameOf(chain.getThisObject());
+                    String taskName = HookHelper.taskNameOf(chain.getThisObject());
                     // For matched tasks the original is skipped and false is returned.
-                    if (HookUtils.isTargetTask(chain.getThisObject(), this.blockedTasks)) {
+                    if (HookHelper.isTargetTask(chain.getThisObject(), this.blockedTasks)) {
                         HookHelper.recordHitTagged(this.module, this.feature, "StartupTask.runOnUIThread", "StartupTask.runOnUIThread -> false " + taskName);
                         return Boolean.FALSE;
                     }
@@ -43,13 +43,13 @@ public final class StartupTaskHooker implements XposedInterface.Hooker {
                 }
                 // Proceed runs outside the try block, so the original's exceptions are logged and
                 // rethrown, not swallowed.
-                return HookUtils.proceedLogged(this.module, this.feature, "StartupTask#runOnUIThread", chain);
+                return HookHelper.proceedLogged(this.module, this.feature, "StartupTask#runOnUIThread", chain);
             case 1:
                 // The original runs first. Its priority is then raised only for matched tasks.
-                Object priority = HookUtils.proceedLogged(this.module, this.feature, "StartupTask#priority", chain);
+                Object priority = HookHelper.proceedLogged(this.module, this.feature, "StartupTask#priority", chain);
                 try {
-                    String taskName = HookUtils.taskNameOf(chain.getThisObject());
-                    if (HookUtils.isTargetTask(chain.getThisObject(), this.blockedTasks)) {
+                    String taskName = HookHelper.taskNameOf(chain.getThisObject());
+                    if (HookHelper.isTargetTask(chain.getThisObject(), this.blockedTasks)) {
                         int prio = priority instanceof Number ? ((Number) priority).intValue() : 0;
                         // Adds 1000, clamped against overflow: 5 becomes 1005, and 2147482647 or
                         // more becomes Integer.MAX_VALUE. A non-numeric result counts as 0, giving
@@ -65,10 +65,10 @@ public final class StartupTaskHooker implements XposedInterface.Hooker {
             case 2:
                 // Case 2 only records matched tasks. The original result is always returned
                 // unchanged.
-                Object resultC = HookUtils.proceedLogged(this.module, this.feature, "StartupTask#runOnStage", chain);
+                Object resultC = HookHelper.proceedLogged(this.module, this.feature, "StartupTask#runOnStage", chain);
                 try {
-                    String taskName = HookUtils.taskNameOf(chain.getThisObject());
-                    if (HookUtils.isTargetTask(chain.getThisObject(), this.blockedTasks)) {
+                    String taskName = HookHelper.taskNameOf(chain.getThisObject());
+                    if (HookHelper.isTargetTask(chain.getThisObject(), this.blockedTasks)) {
                         HookHelper.recordHitTagged(this.module, this.feature, "StartupTask.runOnStage", "StartupTask.runOnStage kept " + resultC + " " + taskName);
                     }
                 } catch (Throwable t) {
@@ -77,16 +77,16 @@ public final class StartupTaskHooker implements XposedInterface.Hooker {
                 return resultC;
             default:
                 try {
-                    String taskName = HookUtils.taskNameOf(chain.getThisObject());
+                    String taskName = HookHelper.taskNameOf(chain.getThisObject());
                     // For matched tasks the original is skipped and null is returned.
-                    if (HookUtils.isTargetTask(chain.getThisObject(), this.blockedTasks)) {
+                    if (HookHelper.isTargetTask(chain.getThisObject(), this.blockedTasks)) {
                         HookHelper.recordHitTagged(this.module, this.feature, "StartupTask.degradeInit", "StartupTask.degradeInit skipped " + taskName);
                         return null;
                     }
                 } catch (Throwable t) {
                     this.module.log(Log.ERROR, "RaldeTo", this.feature.id + " intercept error StartupTask#degradeInit", t);
                 }
-                return HookUtils.proceedLogged(this.module, this.feature, "StartupTask#degradeInit", chain);
+                return HookHelper.proceedLogged(this.module, this.feature, "StartupTask#degradeInit", chain);
         }
     }
 }

@@ -43,7 +43,7 @@ public abstract class StatisticLogHooks {
         }
 
         // Every call is recorded, whatever its count; only the label changes.
-        HookUtils.recordHitTagged(
+        HookHelper.recordHitTagged(
             module, HookTarget.STATISTIC_LOG, "StatisticImpl.log", humanLabel
         );
     }
@@ -66,7 +66,7 @@ public abstract class StatisticLogHooks {
         } else {
             humanLabel = "StatisticImpl.logJSON";
         }
-        HookUtils.recordHitTagged(
+        HookHelper.recordHitTagged(
             module, HookTarget.STATISTIC_LOG, "StatisticImpl.logJSON", humanLabel
         );
     }

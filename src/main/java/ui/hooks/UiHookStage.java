@@ -73,13 +73,13 @@ public final class UiHookStage implements m_2, HookProvider {
                 try {
                     // Both flags are forced to true, so every home top tab reports that it can be
                     // deleted and dragged.
-                    Class tabInfoClass = HookHelper.findClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.module.hometoptab.model.HomeTopTabInfo", true, null);
+                    Class tabInfoClass = HookHelper.resolveClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.module.hometoptab.model.HomeTopTabInfo", true, null);
                     if (tabInfoClass != null) {
-                        Method canDeleteMethod = HookHelper.findMethod(module, hookTarget, "HomeTopTabInfo#getCanDelete", tabInfoClass, "getCanDelete");
+                        Method canDeleteMethod = HookHelper.findMethodAndReport(module, hookTarget, "HomeTopTabInfo#getCanDelete", tabInfoClass, "getCanDelete");
                         if (canDeleteMethod != null) {
                             HookHelper.hookMethod(module, hookTarget, "HomeTopTabInfo#getCanDelete", canDeleteMethod, new FlagHooker(module, hookTarget, "HomeTopTabInfo.getCanDelete -> true", true), true);
                         }
-                        Method canDragMethod = HookHelper.findMethod(module, hookTarget, "HomeTopTabInfo#getCanDrag", tabInfoClass, "getCanDrag");
+                        Method canDragMethod = HookHelper.findMethodAndReport(module, hookTarget, "HomeTopTabInfo#getCanDrag", tabInfoClass, "getCanDrag");
                         if (canDragMethod != null) {
                             HookHelper.hookMethod(module, hookTarget, "HomeTopTabInfo#getCanDrag", canDragMethod, new FlagHooker(module, hookTarget, "HomeTopTabInfo.getCanDrag -> true", true), true);
                         }
@@ -88,12 +88,12 @@ public final class UiHookStage implements m_2, HookProvider {
                     HookHelper.logError(module, "UI-04 HomeTopTabInfo hook failed", error);
                 }
                 try {
-                    Class tabExtraClass = HookHelper.findClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.module.hometoptab.model.TabExtra", true, null);
+                    Class tabExtraClass = HookHelper.resolveClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.module.hometoptab.model.TabExtra", true, null);
                     if (tabExtraClass != null) {
                         // The same channel filter mode 0 is applied to both TabExtra classes, one
                         // per package. Whichever class is present in the loaded app gets hooked,
                         // and a null lookup skips it quietly.
-                        Method itemsMethod = HookHelper.findMethod(module, hookTarget, tabExtraClass.getSimpleName() + "#getNowChannelItems", tabExtraClass, "getNowChannelItems", new Class[0]);
+                        Method itemsMethod = HookHelper.findMethodAndReport(module, hookTarget, tabExtraClass.getSimpleName() + "#getNowChannelItems", tabExtraClass, "getNowChannelItems", new Class[0]);
                         if (itemsMethod != null) {
                             HookHelper.hookMethod(module, hookTarget, tabExtraClass.getSimpleName() + "#getNowChannelItems", itemsMethod, new ChannelFilterHooker(module, config, tabExtraClass, 0), true);
                         }
@@ -102,9 +102,9 @@ public final class UiHookStage implements m_2, HookProvider {
                     HookHelper.logError(module, "UI-04 com.netease.cloudmusic.discovery.view.module.hometoptab.model.TabExtra hook failed", error);
                 }
                 try {
-                    Class newTabExtraClass = HookHelper.findClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.newframework.model.TabExtra", true, null);
+                    Class newTabExtraClass = HookHelper.resolveClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.newframework.model.TabExtra", true, null);
                     if (newTabExtraClass != null) {
-                        Method itemsMethod = HookHelper.findMethod(module, hookTarget, newTabExtraClass.getSimpleName() + "#getNowChannelItems", newTabExtraClass, "getNowChannelItems", new Class[0]);
+                        Method itemsMethod = HookHelper.findMethodAndReport(module, hookTarget, newTabExtraClass.getSimpleName() + "#getNowChannelItems", newTabExtraClass, "getNowChannelItems", new Class[0]);
                         if (itemsMethod != null) {
                             HookHelper.hookMethod(module, hookTarget, newTabExtraClass.getSimpleName() + "#getNowChannelItems", itemsMethod, new ChannelFilterHooker(module, config, newTabExtraClass, 0), true);
                         }
@@ -113,11 +113,11 @@ public final class UiHookStage implements m_2, HookProvider {
                     HookHelper.logError(module, "UI-04 com.netease.cloudmusic.discovery.view.newframework.model.TabExtra hook failed", error);
                 }
                 try {
-                    Class settingClass = HookHelper.findClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.module.hometoptab.model.UserSettingDTO", true, null);
+                    Class settingClass = HookHelper.resolveClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.module.hometoptab.model.UserSettingDTO", true, null);
                     if (settingClass != null) {
                         // Mode 1 is shared by both UserSettingDTO packages, matching the pairing
                         // used for TabExtra above.
-                        Method currentResMethod = HookHelper.findMethod(module, hookTarget, settingClass.getSimpleName() + "#getCurrentRes", settingClass, "getCurrentRes", new Class[0]);
+                        Method currentResMethod = HookHelper.findMethodAndReport(module, hookTarget, settingClass.getSimpleName() + "#getCurrentRes", settingClass, "getCurrentRes", new Class[0]);
                         if (currentResMethod != null) {
                             HookHelper.hookMethod(module, hookTarget, settingClass.getSimpleName() + "#getCurrentRes", currentResMethod, new ChannelFilterHooker(module, config, settingClass, 1), true);
                         }
@@ -126,9 +126,9 @@ public final class UiHookStage implements m_2, HookProvider {
                     HookHelper.logError(module, "UI-04 com.netease.cloudmusic.discovery.view.module.hometoptab.model.UserSettingDTO hook failed", error);
                 }
                 try {
-                    Class settingV2Class = HookHelper.findClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.module.hometoptab.v2.UserSettingDTO", true, null);
+                    Class settingV2Class = HookHelper.resolveClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.module.hometoptab.v2.UserSettingDTO", true, null);
                     if (settingV2Class != null) {
-                        Method currentResMethod = HookHelper.findMethod(module, hookTarget, settingV2Class.getSimpleName() + "#getCurrentRes", settingV2Class, "getCurrentRes", new Class[0]);
+                        Method currentResMethod = HookHelper.findMethodAndReport(module, hookTarget, settingV2Class.getSimpleName() + "#getCurrentRes", settingV2Class, "getCurrentRes", new Class[0]);
                         if (currentResMethod != null) {
                             HookHelper.hookMethod(module, hookTarget, settingV2Class.getSimpleName() + "#getCurrentRes", currentResMethod, new ChannelFilterHooker(module, config, settingV2Class, 1), true);
                         }
@@ -139,15 +139,15 @@ public final class UiHookStage implements m_2, HookProvider {
                 try {
                     // Only the short-named classes pass an anchor as the last argument. The
                     // full-name lookups pass null.
-                    Class drhClass = HookHelper.findClass(module, hookTarget, classLoader, "dr.h", true, DexKitAnchors.DR_H);
+                    Class drhClass = HookHelper.resolveClass(module, hookTarget, classLoader, "dr.h", true, DexKitAnchors.DR_H);
                     if (drhClass != null) {
-                        Method t0Method = HookHelper.findMethod(module, hookTarget, "dr.h#T0", drhClass, "T0", new Class[]{List.class});
+                        Method t0Method = HookHelper.findMethodAndReport(module, hookTarget, "dr.h#T0", drhClass, "T0", new Class[]{List.class});
                         // The exact lookup wants T0(List). If it misses, any single-parameter
                         // method under the resolved name is taken instead, whatever its parameter
                         // type.
                         if (t0Method == null) {
                             // Fall back to the resolved name with a single parameter
-                            t0Method = HookHelper.findMethodByParamCount(module, hookTarget, "dr.h#T0", drhClass, HookHelper.resolveMemberName(drhClass, "T0"), 1);
+                            t0Method = HookHelper.findMethodByArity(module, hookTarget, "dr.h#T0", drhClass, HookHelper.resolveMappedName(drhClass, "T0"), 1);
                         }
                         if (t0Method != null) {
                             HookHelper.hookMethod(module, hookTarget, "dr.h#T0", t0Method, new FilterHooker(module, config, 5), true);
@@ -157,9 +157,9 @@ public final class UiHookStage implements m_2, HookProvider {
                     HookHelper.logError(module, "UI-04 dr.h hook failed", error);
                 }
                 try {
-                    Class fragmentClass = HookHelper.findClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.newframework.BaseArkV3Fragment", true, null);
+                    Class fragmentClass = HookHelper.resolveClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.newframework.BaseArkV3Fragment", true, null);
                     if (fragmentClass != null) {
-                        Method tabDataListMethod = HookHelper.findMethod(module, hookTarget, "BaseArkV3Fragment#getTabDataList", fragmentClass, "getTabDataList");
+                        Method tabDataListMethod = HookHelper.findMethodAndReport(module, hookTarget, "BaseArkV3Fragment#getTabDataList", fragmentClass, "getTabDataList");
                         if (tabDataListMethod != null) {
                             HookHelper.hookMethod(module, hookTarget, "BaseArkV3Fragment#getTabDataList", tabDataListMethod, new FilterHooker(module, config, 6), true);
                         }
@@ -167,7 +167,7 @@ public final class UiHookStage implements m_2, HookProvider {
                         // The label carries the parameter count, so for example Tc(2) and Tc(3)
                         // log as separate hooks. Methods with no parameters are skipped.
                         for (String name : new String[]{"Tc", "Lc", "hc"}) {
-                            String resolvedName = HookHelper.resolveMemberName(fragmentClass, name);
+                            String resolvedName = HookHelper.resolveMappedName(fragmentClass, name);
                             for (Method method : fragmentClass.getDeclaredMethods()) {
                                 if (method.getName().equals(resolvedName)) {
                                     Class<?>[] parameterTypes = method.getParameterTypes();
@@ -186,12 +186,12 @@ public final class UiHookStage implements m_2, HookProvider {
                     HookHelper.logError(module, "UI-04 BaseArkV3Fragment hook failed", error);
                 }
                 try {
-                    Class fragmentV2Class = HookHelper.findClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.newframework.ArkFragmentV2", true, null);
+                    Class fragmentV2Class = HookHelper.resolveClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.newframework.ArkFragmentV2", true, null);
                     if (fragmentV2Class != null) {
                         // Both getters share mode 2. Here the filter gets the label string instead
                         // of a Class.
                         for (String name : new String[]{"getTabDataList", "getTabData"}) {
-                            Method tabDataMethod = HookHelper.findMethod(module, hookTarget, "ArkFragmentV2#" + name, fragmentV2Class, name);
+                            Method tabDataMethod = HookHelper.findMethodAndReport(module, hookTarget, "ArkFragmentV2#" + name, fragmentV2Class, name);
                             if (tabDataMethod != null) {
                                 HookHelper.hookMethod(module, hookTarget, "ArkFragmentV2#" + name, tabDataMethod, new ChannelFilterHooker(module, config, "ArkFragmentV2#" + name, 2), true);
                             }
@@ -201,9 +201,9 @@ public final class UiHookStage implements m_2, HookProvider {
                     HookHelper.logError(module, "UI-04 ArkFragmentV2 hook failed", error);
                 }
                 try {
-                    Class arkFragmentClass = HookHelper.findClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.arkview.ArkFragment", true, null);
+                    Class arkFragmentClass = HookHelper.resolveClass(module, hookTarget, classLoader, "com.netease.cloudmusic.discovery.view.arkview.ArkFragment", true, null);
                     if (arkFragmentClass != null) {
-                        Method refreshMethod = HookHelper.findMethod(module, hookTarget, "arkview.ArkFragment#refreshAdapterData", arkFragmentClass, "refreshAdapterData", List.class);
+                        Method refreshMethod = HookHelper.findMethodAndReport(module, hookTarget, "arkview.ArkFragment#refreshAdapterData", arkFragmentClass, "refreshAdapterData", List.class);
                         if (refreshMethod != null) {
                             HookHelper.hookMethod(module, hookTarget, "arkview.ArkFragment#refreshAdapterData", refreshMethod, new FilterHooker(module, config, 7), true);
                         }
@@ -212,7 +212,7 @@ public final class UiHookStage implements m_2, HookProvider {
                     HookHelper.logError(module, "UI-04 arkview.ArkFragment hook failed", error);
                 }
                 try {
-                    Class tabLayoutClass = HookHelper.findClass(module, hookTarget, classLoader, "com.netease.cloudmusic.theme.ui.tab.MusicTabLayout", true, null);
+                    Class tabLayoutClass = HookHelper.resolveClass(module, hookTarget, classLoader, "com.netease.cloudmusic.theme.ui.tab.MusicTabLayout", true, null);
                     if (tabLayoutClass != null) {
                         Method fallbackAddTab = null;
                         Method exactAddTab = null;
@@ -259,13 +259,13 @@ public final class UiHookStage implements m_2, HookProvider {
                 HomeBlockFilter.appClassLoader = classLoader;
                 HookTarget blockTarget = HookTarget.HOME_BLOCKS;
                 try {
-                    Class containerClass = HookHelper.findClass(module, blockTarget, classLoader, "com.netease.cloudmusic.dsl.container.data.MixContainerData", true, null);
+                    Class containerClass = HookHelper.resolveClass(module, blockTarget, classLoader, "com.netease.cloudmusic.dsl.container.data.MixContainerData", true, null);
                     if (containerClass != null) {
-                        Method orderListMethod = HookHelper.findMethod(module, blockTarget, "MixContainerData#getBlockCodeOrderList", containerClass, "getBlockCodeOrderList");
+                        Method orderListMethod = HookHelper.findMethodAndReport(module, blockTarget, "MixContainerData#getBlockCodeOrderList", containerClass, "getBlockCodeOrderList");
                         if (orderListMethod != null) {
                             HookHelper.hookMethod(module, blockTarget, "MixContainerData#getBlockCodeOrderList", orderListMethod, new FilterHooker(module, config, 2), true);
                         }
-                        Method resourcesMethod = HookHelper.findMethod(module, blockTarget, "MixContainerData#getResources", containerClass, "getResources");
+                        Method resourcesMethod = HookHelper.findMethodAndReport(module, blockTarget, "MixContainerData#getResources", containerClass, "getResources");
                         if (resourcesMethod != null) {
                             HookHelper.hookMethod(module, blockTarget, "MixContainerData#getResources", resourcesMethod, new FilterHooker(module, config, 3), true);
                         }
@@ -274,11 +274,11 @@ public final class UiHookStage implements m_2, HookProvider {
                     HookHelper.logError(module, "UI-03 MixContainerData hook failed", error);
                 }
                 try {
-                    Class blockDataClass = HookHelper.findClass(module, blockTarget, classLoader, "com.netease.cloudmusic.discovery.data.meta.DiscoveryBlockData", true, null);
+                    Class blockDataClass = HookHelper.resolveClass(module, blockTarget, classLoader, "com.netease.cloudmusic.discovery.data.meta.DiscoveryBlockData", true, null);
                     if (blockDataClass != null) {
                         // This is found by name alone, unlike the other lookups, which also pass a
                         // label string.
-                        Method blockListMethod = HookHelper.findMethodByName(module, blockTarget, blockDataClass, "getBlockList");
+                        Method blockListMethod = HookHelper.resolveHookMethod(module, blockTarget, blockDataClass, "getBlockList");
                         if (blockListMethod != null) {
                             HookHelper.hookMethod(module, blockTarget, "DiscoveryBlockData#getBlockList", blockListMethod, new FilterHooker(config, module), true);
                         }
@@ -287,7 +287,7 @@ public final class UiHookStage implements m_2, HookProvider {
                     HookHelper.logError(module, "UI-03 DiscoveryBlockData hook failed", error);
                 }
                 try {
-                    Class mmkvClass = HookHelper.findClass(module, blockTarget, classLoader, "com.tencent.mmkv.MMKV", true, null);
+                    Class mmkvClass = HookHelper.resolveClass(module, blockTarget, classLoader, "com.tencent.mmkv.MMKV", true, null);
                     if (mmkvClass != null) {
                         // mmapID is optional. getMethod only finds public methods, and on any
                         // failure null is passed on to each MMKV hook.
@@ -321,15 +321,15 @@ public final class UiHookStage implements m_2, HookProvider {
             case 13:
                 HookTarget bottomTabTarget = HookTarget.BOTTOM_NAV;
                 try {
-                    Class settingActivityClass = HookHelper.findClass(module, bottomTabTarget, classLoader, "com.netease.cloudmusic.music.biz.setting.activity.SettingActivity", true, null);
+                    Class settingActivityClass = HookHelper.resolveClass(module, bottomTabTarget, classLoader, "com.netease.cloudmusic.music.biz.setting.activity.SettingActivity", true, null);
                     if (settingActivityClass != null) {
-                        Method fmTabMethod = HookHelper.findMethod(module, bottomTabTarget, "SettingActivity#T8", settingActivityClass, "T8");
+                        Method fmTabMethod = HookHelper.findMethodAndReport(module, bottomTabTarget, "SettingActivity#T8", settingActivityClass, "T8");
                         if (fmTabMethod != null) {
                             // Forced to false, so the setting reads as off no matter what is
                             // stored.
                             HookHelper.hookMethod(module, bottomTabTarget, "SettingActivity#T8", fmTabMethod, new FlagHooker(module, bottomTabTarget, "SettingActivity.T8 (showFMAtBottomTab) -> false", false), true);
                         }
-                        Method noteTabMethod = HookHelper.findMethod(module, bottomTabTarget, "SettingActivity#U8", settingActivityClass, "U8");
+                        Method noteTabMethod = HookHelper.findMethodAndReport(module, bottomTabTarget, "SettingActivity#U8", settingActivityClass, "U8");
                         if (noteTabMethod != null) {
                             HookHelper.hookMethod(module, bottomTabTarget, "SettingActivity#U8", noteTabMethod, new FlagHooker(module, bottomTabTarget, "SettingActivity.U8 (showNoteAtBottomTab) -> false", false), true);
                         }
@@ -357,11 +357,11 @@ public final class UiHookStage implements m_2, HookProvider {
                 }
                 if (targetClassName != null) {
                     try {
-                        Class targetClass = HookHelper.findClass(module, bottomTabTarget, classLoader, targetClassName, true, null);
+                        Class targetClass = HookHelper.resolveClass(module, bottomTabTarget, classLoader, targetClassName, true, null);
                         if (targetClass != null) {
                             // This matches only y(List, boolean) returning void, so another
                             // overload named y is never picked.
-                            Method yMethod = HookHelper.findMethodExact(module, bottomTabTarget, targetClass, "y", Void.TYPE, new Class[]{List.class, Boolean.TYPE});
+                            Method yMethod = HookHelper.findMethodWithFallbacks(module, bottomTabTarget, targetClass, "y", Void.TYPE, new Class[]{List.class, Boolean.TYPE});
                             if (yMethod != null) {
                                 HookHelper.hookMethod(module, bottomTabTarget, "tf0.o$a#y", yMethod, new FilterHooker(module, config, 0), true);
                             }
@@ -371,9 +371,9 @@ public final class UiHookStage implements m_2, HookProvider {
                     }
                 }
                 try {
-                    Class th0hClass = HookHelper.findClass(module, bottomTabTarget, classLoader, "th0.h", true, DexKitAnchors.TH0_H);
+                    Class th0hClass = HookHelper.resolveClass(module, bottomTabTarget, classLoader, "th0.h", true, DexKitAnchors.TH0_H);
                     if (th0hClass != null) {
-                        Method hMethod = HookHelper.findMethod(module, bottomTabTarget, "th0.h#h", th0hClass, "h");
+                        Method hMethod = HookHelper.findMethodAndReport(module, bottomTabTarget, "th0.h#h", th0hClass, "h");
                         if (hMethod != null) {
                             HookHelper.hookMethod(module, bottomTabTarget, "th0.h#h", hMethod, new FilterHooker(module, config, 1), true);
                         }
