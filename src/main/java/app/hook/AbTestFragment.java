@@ -30,7 +30,7 @@ public class AbTestFragment extends BaseFragment {
 	 * Created in onCreatePreferences; loadForceMap reads its prefsHolder.
 	 */
 	public RemoteConfigManager remote;
-	public final androidx.emoji2.text.n_2 lruCache = new androidx.emoji2.text.n_2(16);
+	public final LoadGeneration loadGeneration = new LoadGeneration(16);
 
 	@Override
 	public final void D() {
@@ -51,7 +51,7 @@ public class AbTestFragment extends BaseFragment {
 	 */
 	public final LinkedHashMap loadForceMap() {
         String raw = null;
-        final androidx.emoji2.text.q_2 holder = remote.binding;
+        final PairHolder holder = remote.binding;
         // A missing holder or missing preferences leaves raw null, the same as an absent key.
         final SharedPreferences prefs = holder == null ? null : (SharedPreferences) holder.c;
         if (prefs != null) {
@@ -81,7 +81,7 @@ public class AbTestFragment extends BaseFragment {
           new RunnableConsumer(),
           new DataLoader(this, safeHost, 0),
         new ExperimentScreenBuilder(this, force),
-		lruCache);
+		loadGeneration);
   }
 
 	/**
@@ -162,7 +162,7 @@ public class AbTestFragment extends BaseFragment {
 
 	@Override
 	public final void z() {
-		lruCache.s();
+		loadGeneration.invalidate();
 		C = true;
 	}
 }

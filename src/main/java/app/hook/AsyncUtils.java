@@ -3,7 +3,6 @@ package app.hook;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import androidx.emoji2.text.n_2;
 
 import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
@@ -46,7 +45,7 @@ public abstract class AsyncUtils {
      * @return executor 为 null、已关闭或拒绝任务时为 false
      */
     public static boolean loadAsync(ExecutorService executor, Consumer poster, Supplier supplier,
-                                    Consumer onResult, n_2 generation) {
+                                    Consumer onResult, LoadGeneration generation) {
         if (executor == null || executor.isShutdown()) {
             return false;
         }

@@ -2,8 +2,6 @@ package app.hook;
 
 import android.content.Context;
 
-import androidx.activity.r_2;
-import androidx.emoji2.text.q_2;
 
 import app.font.compat.DumpJob;
 
@@ -23,7 +21,7 @@ public final class BackgroundTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                q_2 store = DiagReporter.store;
+                PairHolder store = DiagReporter.store;
                 try {
                     // Nothing is published without a pending export.
                     if (DiagReporter.pendingExport == null || DiagReporter.pendingExport.isEmpty()) {
@@ -43,7 +41,7 @@ public final class BackgroundTask implements Runnable {
                     if (pendingDump != null) {
                         Context ctx = Dispatcher.resolveContext();
                         if (ctx != null) {
-                            r_2 payload = new r_2(
+                            StatusPayload payload = new StatusPayload(
                                     null,
                                     pendingDump,
                                     true);

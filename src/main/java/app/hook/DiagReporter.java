@@ -1,6 +1,5 @@
 package app.hook;
 
-import androidx.emoji2.text.q_2;
 
 import app.font.compat.DumpJob;
 import app.stats.FeatureStats;
@@ -21,7 +20,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public final class DiagReporter {
 
     /** 按 HookTarget.key 的统计表。 */
-    public static final q_2 store = new q_2(new ConcurrentHashMap<String, FeatureStats>(), 0, new ReentrantReadWriteLock());
+    public static final PairHolder store = new PairHolder(new ConcurrentHashMap<String, FeatureStats>(), 0, new ReentrantReadWriteLock());
     /** 模块包名：发布目标 authority 的前缀；为空时不发布。 */
     public static volatile String pendingExport;
     public static final DumpJob flushJob = new DumpJob(17);
@@ -96,7 +95,7 @@ public final class DiagReporter {
         if (target == null) {
             return;
         }
-        if (store.D(target.key) == 0 && store.z(target.key) > 0) {
+        if (store.installedCount(target.key) == 0 && store.failedCount(target.key) > 0) {
             unavailableFeatures.add(target);
         } else {
             unavailableFeatures.remove(target);

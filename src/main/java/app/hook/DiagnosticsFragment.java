@@ -23,8 +23,8 @@ import prefs.BaseFragment;
  */
 public class DiagnosticsFragment extends BaseFragment {
 
-    public final androidx.emoji2.text.n_2 dataCache = new androidx.emoji2.text.n_2(16);
-    public final androidx.emoji2.text.n_2 renderCache = new androidx.emoji2.text.n_2(16);
+    public final LoadGeneration statusGeneration = new LoadGeneration(16);
+    public final LoadGeneration actionGeneration = new LoadGeneration(16);
     public ExecutorService executor;
 
     /** 列出 crashes 数组，每条一行；无数据时返回空串。 */
@@ -110,7 +110,7 @@ public class DiagnosticsFragment extends BaseFragment {
         return AsyncUtils.loadAsync(executor,
                 new RunnableConsumer(),
                 new ContextTask(sCtx, 1),
-                new FragmentTask(this, 1), dataCache);
+                new FragmentTask(this, 1), statusGeneration);
     }
 
     public final void showLoadFailure() {
@@ -183,8 +183,8 @@ public class DiagnosticsFragment extends BaseFragment {
 
     @Override
     public final void onDestroy() {
-        dataCache.s();
-        renderCache.s();
+        statusGeneration.invalidate();
+        actionGeneration.invalidate();
         ExecutorService executor = this.executor;
         if (executor != null) {
             // Interrupts any running load. The field is cleared so a later onTabChanged builds a

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.activity.d_2;
 import androidx.preference.Preference;
 
 import prefs.BaseFragment;
@@ -57,7 +56,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                         mainHandler = new Handler(Looper.getMainLooper());
                         MineBackgroundHelper.mainHandler = mainHandler;
                     }
-                    mainHandler.post(new d_2(9, listener));
+                    mainHandler.post(new FailureNotice(9, listener));
                 }
                 return;
             }
@@ -79,7 +78,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 tracker.running = true;
                 // Disables the preference until the reset finishes.
                 preference.u(false);
-                fragment2.lruCache.s();
+                fragment2.loadGeneration.invalidate();
                 RemoteConfigManager remote = fragment2.remote;
                 PreferenceClickHandler callback = new PreferenceClickHandler(fragment2, 0);
                 try {

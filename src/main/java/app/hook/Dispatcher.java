@@ -5,8 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.activity.r_2;
-import androidx.emoji2.text.l_2;
 
 import app.font.compat.DumpJob;
 import core.CodeTask;
@@ -71,7 +69,7 @@ public abstract class Dispatcher {
         }
         Bundle reply;
         try {
-            var payload = new r_2(experiment.getKey(), dump, false);
+            var payload = new StatusPayload(experiment.getKey(), dump, false);
             String authority = experiment.getTag();
             reply = publishGate == null
                   ? publishBundle(context, authority, payload)
@@ -125,7 +123,7 @@ public abstract class Dispatcher {
         }
         if (decision.startTime != -1L) {
             scheduler.schedule(
-                new l_2(state, decision, experiment, 4),
+                new BackgroundJob(state, decision, experiment, 4),
                 decision.startTime, TimeUnit.MILLISECONDS);
         }
     }
@@ -157,15 +155,15 @@ public abstract class Dispatcher {
         }
     }
 
-    public static Bundle publishBundle(Context context, String packName, r_2 payload) {
+    public static Bundle publishBundle(Context context, String packName, StatusPayload payload) {
         var resolver = context.getContentResolver();
         var uri = Uri.parse("content://" + packName + ".status");
         var bundle = new Bundle();
         var fields = new LinkedHashMap<String, Object>();
-        String type = (String) payload.b;
+        String type = payload.type;
         if (type != null) fields.put("type", type);
-        fields.put("json", (String) payload.c);
-        if (payload.a) fields.put("sync", true);
+        fields.put("json", payload.json);
+        if (payload.sync) fields.put("sync", true);
         // Insertion order is kept. Booleans go in with putBoolean and every other value as a
         // String.
         for (var entry : fields.entrySet()) {

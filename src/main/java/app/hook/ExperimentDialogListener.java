@@ -49,7 +49,7 @@ public final class ExperimentDialogListener implements DialogInterface.OnClickLi
 				dialog.dismiss();
 				// 仅接受清除（null）或合法分组名
 				if (group == null || ExperimentFilter.isGroupName(group)) {
-					RemoteConfigManager.writeExecutor.execute(new androidx.emoji2.text.l_2(fragment_, group, key_, 2));
+					RemoteConfigManager.writeExecutor.execute(new BackgroundJob(fragment_, group, key_, 2));
 				}
 				break;
 

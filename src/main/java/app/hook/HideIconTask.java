@@ -28,7 +28,7 @@ public final class HideIconTask implements Runnable {
     @Override
     public void run() {
 		var fragment = owner;
-        fragment.lruCache.s();
+        fragment.loadGeneration.invalidate();
         // finish runs even when r() is false; the UI is updated only when r() holds and finish
         // also returns true.
         boolean isSave = fragment.keyTimer.finish(

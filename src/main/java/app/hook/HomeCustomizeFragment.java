@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Handler;
 
 import androidx.activity.k_2;
-import androidx.emoji2.text.l_2;
-import androidx.emoji2.text.n_2;
 import androidx.preference.Preference;
 
 import prefs.BaseFragment;
@@ -15,7 +13,6 @@ import b1.x_2;
 
 import com.raldeto.app.MultiSelectPreference;
 
-import io.github.libxposed.service.a_2;
 import io.github.yigenhuobah.raldeto.R;
 
 import store.PrefStore;
@@ -78,7 +75,7 @@ public class HomeCustomizeFragment extends BaseFragment {
     public static final String[] navKeys = {"首页", "搜索", "关注", "我的", "social", "publish"};
 
     public RemoteConfigManager configManager;
-    public final n_2 saveQueue = new n_2(16);
+    public final LoadGeneration loadGeneration = new LoadGeneration(16);
     public final PrefStore selectionStore = new PrefStore();
 
     @Override
@@ -161,7 +158,7 @@ public class HomeCustomizeFragment extends BaseFragment {
         var appCtx = ctx.getApplicationContext();
         if (appCtx != null) ctx = appCtx;
         AsyncUtils.loadAsync(RemoteConfigManager.writeExecutor, new RunnableConsumer(),
-            new DataLoader(this, ctx, 1), new a_2(1, this), saveQueue);
+            new DataLoader(this, ctx, 1), new PageConsumer(1, this), loadGeneration);
         var warmupCtx = ctx.getApplicationContext();
         MineBackgroundHelper.ioExecutor.execute(new ContextTask(warmupCtx != null ? warmupCtx : ctx, 3));
     }
@@ -182,12 +179,12 @@ public class HomeCustomizeFragment extends BaseFragment {
         // Works on the IO executor with the application Context, since the fragment may be gone
         // before the work ends.
         MineBackgroundHelper.ioExecutor.execute(
-            new l_2(copyCtx != null ? copyCtx : ctx, uri, listener, 3));
+            new BackgroundJob(copyCtx != null ? copyCtx : ctx, uri, listener, 3));
     }
 
     @Override
     public final void onDestroy() {
-        saveQueue.s();
+        loadGeneration.invalidate();
         // Shuts the selection store down together with the fragment.
         selectionStore.clear();
         super.onDestroy();

@@ -64,7 +64,7 @@ public final class PrefChangeHandler implements ConfigWriter, PreferenceClickLis
                         context = applicationContext;
                     }
 
-                    settingsFragment.lruCache.s();
+                    settingsFragment.loadGeneration.invalidate();
 					long timestamp = settingsFragment.keyTimer.getStartTime("app_hide_icon");
 
 
@@ -90,7 +90,7 @@ public final class PrefChangeHandler implements ConfigWriter, PreferenceClickLis
                         Toast.makeText(settingsFragment.L(), R.string.status_remote_unavailable, Toast.LENGTH_SHORT).show();
                     } else {
 
-						settingsFragment.lruCache.s();
+						settingsFragment.loadGeneration.invalidate();
 						String key = feature.key;
 						// This start time goes to the callback with the requested and previous
 						// states.

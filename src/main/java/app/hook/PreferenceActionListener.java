@@ -51,11 +51,11 @@ public final class PreferenceActionListener implements b1.o_2 {
                     success = AsyncUtils.loadAsync(remoteTarget.executor,
                             new RunOnceConsumer(new RunnableConsumer(),
                                     done,
-                                    new androidx.activity.d_2(7, remoteTarget)),
+                                    new FailureNotice(7, remoteTarget)),
                             new StatusSupplier(appContext, 2),
                             new PrefsUpdateConsumer(done, 0,
                                     new DiagnosticsConsumer(remoteTarget, 2)),
-                            remoteTarget.renderCache);
+                            remoteTarget.actionGeneration);
                 }
                 // Shown both when i() was null and when runAsync returned false.
                 if (!success) {
@@ -76,11 +76,11 @@ public final class PreferenceActionListener implements b1.o_2 {
                     success = AsyncUtils.loadAsync(testTarget.executor,
                             new RunOnceConsumer(new RunnableConsumer(),
                                     done,
-                                    new androidx.activity.d_2(7, testTarget)),
+                                    new FailureNotice(7, testTarget)),
                             new StatusSupplier(appContext, 0),
                             new PrefsUpdateConsumer(done, 0,
                                     new DiagnosticsConsumer(testTarget, 0)),
-                            testTarget.renderCache);
+                            testTarget.actionGeneration);
                 }
                 if (!success) {
                     Toast.makeText(testTarget.L(), R.string.diag_load_failed,

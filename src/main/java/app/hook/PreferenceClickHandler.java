@@ -36,7 +36,7 @@ public final class PreferenceClickHandler implements PreferenceClickListener {
         if (!fragment.r()) {
             return;
         }
-        fragment.lruCache.s();
+        fragment.loadGeneration.invalidate();
         var prefReset = fragment.S("reset_defaults");
         if (prefReset != null) {
             prefReset.u(true);

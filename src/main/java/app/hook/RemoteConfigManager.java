@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.emoji2.text.q_2;
 
 import com.raldeto.app.dexkit.WriteTask;
 
@@ -30,7 +29,7 @@ public final class RemoteConfigManager {
     public static final ExecutorService writeExecutor =
         Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
 
-    public volatile q_2 binding = null;
+    public volatile PairHolder binding = null;
     public final ForceMapEditor bindListener = new ForceMapEditor(this);
 
     public static void writeConfig(SharedPreferences.Editor editor, ConfigSnapshot snapshot) {
@@ -212,7 +211,7 @@ public final class RemoteConfigManager {
         }
         // The binding stays null on any failure, so later writes report "not bound" until a
         // refresh succeeds.
-        binding = sp != null ? new q_2(service, 14, sp) : null;
+        binding = sp != null ? new PairHolder(service, 14, sp) : null;
         return sp != null;
     }
 

@@ -33,7 +33,7 @@ public class SettingsFragment extends BaseFragment {
 	/**
 	 * Cleared before each switch write and in z().
 	 */
-	public final androidx.emoji2.text.n_2 lruCache = new androidx.emoji2.text.n_2(16);
+	public final LoadGeneration loadGeneration = new LoadGeneration(16);
 	/**
 	 * Supplies a per-key start time that each write hands to its callback.
 	 */
@@ -110,7 +110,7 @@ public class SettingsFragment extends BaseFragment {
 
 	@Override
 	public final void z() {
-		lruCache.s();
+		loadGeneration.invalidate();
 		keyTimer.clear();
 		if (executor != null) {
 			// shutdownNow interrupts a running status load, and nulling the field makes later
@@ -142,10 +142,10 @@ public class SettingsFragment extends BaseFragment {
 		final XposedService svc = XposedServiceHolder.getService();
 		AsyncUtils.loadAsync(
 			executor,
-			new io.github.libxposed.service.a_2(2, ctx),
+			new PageConsumer(2, ctx),
 			new StatusLoader(this, safeHost, svc),
 			new PrefsUpdateConsumer(this, 1, svc),
-			lruCache
+			loadGeneration
 		);
 	}
 }

@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import androidx.emoji2.text.q_2;
 
 import com.raldeto.app.StatusProvider;
 
@@ -54,7 +53,7 @@ public final class StatusLoader implements Supplier<Object> {
             boolean value = features[i].defaultEnabled;
             // The binding is re-read on every pass. While it is null, each feature keeps its
             // defaultValue.
-            q_2 binding = fragment.remote.binding;
+            PairHolder binding = fragment.remote.binding;
             SharedPreferences prefs = binding == null ? null : (SharedPreferences) binding.c;
             if (prefs != null) {
                 // A failed read, such as a stored value of another type, keeps the default instead

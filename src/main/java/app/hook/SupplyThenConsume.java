@@ -1,6 +1,5 @@
 package app.hook;
 
-import androidx.emoji2.text.n_2;
 
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -13,13 +12,13 @@ import java.util.function.Supplier;
 public final class SupplyThenConsume implements Runnable {
     public final Supplier supplier;
     public final Consumer consumer;
-    public final n_2 self;
+    public final LoadGeneration self;
     public final int loadId;
     public final Consumer onError;
 
     public SupplyThenConsume(Supplier supplier,
             Consumer consumer,
-            n_2 self,
+            LoadGeneration self,
             int loadId,
             Consumer onError) {
         this.supplier = supplier;

@@ -50,7 +50,7 @@ public final class SwitchUpdateCallback implements ResultCallback {
         if (!fragment.r()) {
             return;
         }
-        fragment.lruCache.s();
+        fragment.loadGeneration.invalidate();
         // If finish did not apply the result, the switch is left untouched.
         if (!applied) {
             return;

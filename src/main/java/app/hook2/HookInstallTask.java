@@ -58,7 +58,7 @@ public final class HookInstallTask implements Runnable {
                         Method parseMethod = bgInfoParserClass.getDeclaredMethod("B", JSONObject.class);
                         HookHelper.hookMethod(module, HookTarget.MINE_BACKGROUND, "BgInfoParser#B", parseMethod, new FullScreenHooker(module, 5), true);
                     } catch (Throwable t) {
-                        androidx.activity.h_2.k(t, new StringBuilder("EN-01 BgInfoParser#B hook failed: "), module);
+                        LogText.warn(t, new StringBuilder("EN-01 BgInfoParser#B hook failed: "), module);
                     }
                 }
                 Class<?> bgStoreClass = HookHelper.resolveClass(module, HookTarget.MINE_BACKGROUND, loader, "pc2.f", true, null);
@@ -67,7 +67,7 @@ public final class HookInstallTask implements Runnable {
                         Method getBgMethod = bgStoreClass.getDeclaredMethod("g", Long.TYPE);
                         HookHelper.hookMethod(module, HookTarget.MINE_BACKGROUND, "BgStore#g", getBgMethod, new FullScreenHooker(module, 6), true);
                     } catch (Throwable t) {
-                        androidx.activity.h_2.k(t, new StringBuilder("EN-01 BgStore hook failed: "), module);
+                        LogText.warn(t, new StringBuilder("EN-01 BgStore hook failed: "), module);
                     }
                 }
                 return;
@@ -131,7 +131,7 @@ public final class HookInstallTask implements Runnable {
                                 }
                             }
                         } catch (Throwable t) {
-                            androidx.activity.h_2.k(t, new StringBuilder("EN-01 sg.s probe failed: "), module);
+                            LogText.warn(t, new StringBuilder("EN-01 sg.s probe failed: "), module);
                         }
                         try {
                             Method hcMethod = HookHelper.findUniqueMethodByArity(proxyFragmentClass, "hc", 1);
@@ -144,7 +144,7 @@ public final class HookInstallTask implements Runnable {
                             }
                             return;
                         } catch (Throwable t) {
-                            androidx.activity.h_2.k(t, new StringBuilder("EN-01 hc probe failed: "), module);
+                            LogText.warn(t, new StringBuilder("EN-01 hc probe failed: "), module);
                             return;
                         }
                     }
@@ -165,7 +165,7 @@ public final class HookInstallTask implements Runnable {
                             HookHelper.hookMethod(module, HookTarget.MINE_BACKGROUND, "Profile#setUserBackgroundInfo", method1, new FullScreenHooker(module, 7), true);
                         }
                     } catch (Throwable t) {
-                        androidx.activity.h_2.k(t, new StringBuilder("EN-01 Profile#setUserBackgroundInfo hook failed: "), module);
+                        LogText.warn(t, new StringBuilder("EN-01 Profile#setUserBackgroundInfo hook failed: "), module);
                     }
                     try {
                         Class<?> mineUserBackgroundClass = HookHelper.resolveClass(module, HookTarget.MINE_BACKGROUND, loader, "com" + '.' + "netease" + '.' + "cloudmusic" + '.' + "meta" + '.' + "MineUserBackground", true, null);
@@ -174,7 +174,7 @@ public final class HookInstallTask implements Runnable {
                             HookHelper.hookMethod(module, HookTarget.MINE_BACKGROUND, "Profile#setMineUserBackground", method2, new RuntimeHooker(mineUserBackgroundClass, 1, module), true);
                         }
                     } catch (Throwable t) {
-                        androidx.activity.h_2.k(t, new StringBuilder("EN-01 Profile#setMineUserBackground hook failed: "), module);
+                        LogText.warn(t, new StringBuilder("EN-01 Profile#setMineUserBackground hook failed: "), module);
                     }
                 }
                 return;

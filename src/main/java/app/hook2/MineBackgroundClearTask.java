@@ -92,7 +92,7 @@ public final class MineBackgroundClearTask implements Runnable {
                     HookHelper.logInfoPlain(module, "EN-01 local background cleared");
                     return;
                 } catch (Throwable t) {
-                    androidx.activity.h_2.k(t, new StringBuilder("EN-01 clearApplied failed: "), module);
+                    LogText.warn(t, new StringBuilder("EN-01 clearApplied failed: "), module);
                     return;
                 }
             }

@@ -126,7 +126,7 @@ public abstract class MineBackgroundHelper {
             scrim.setBackgroundColor((context.getResources().getConfiguration().uiMode & 0x30) == 32 ? 855638016
                     : TRANSPARENT_BG_COLOR);
         } catch (Throwable t) {
-            androidx.activity.h_2.k(t, new StringBuilder("EN-01 addImageToContainer failed: "), module);
+            LogText.warn(t, new StringBuilder("EN-01 addImageToContainer failed: "), module);
         }
     }
 
@@ -181,7 +181,7 @@ public abstract class MineBackgroundHelper {
                     // Clears the flag when the thread cannot start; otherwise no later check could
                     // ever begin.
                     externalCheckInFlight.set(false);
-                    androidx.activity.h_2.k(t,
+                    LogText.warn(t,
                             new StringBuilder("EN-01 external fingerprint check thread start failed: "), module);
                 }
                 return;
@@ -237,7 +237,7 @@ public abstract class MineBackgroundHelper {
             forceContentMask(module, group);
             HookHelper.recordHit(module, target, "manager applied local background");
         } catch (Throwable t) {
-            androidx.activity.h_2.k(t, new StringBuilder("EN-01 applyBitmap failed: "), module);
+            LogText.warn(t, new StringBuilder("EN-01 applyBitmap failed: "), module);
         }
     }
 
@@ -388,7 +388,7 @@ public abstract class MineBackgroundHelper {
     /** Declared method lookup through the class hierarchy, cached with a miss marker. */
     public static Method findDeclaredMethod(Class cls, String name, Class[] paramTypes) {
         Object missing = HookHelper.missingSentinel;
-        String key = androidx.activity.h_2.i(new StringBuilder(), HookHelper.buildCacheKey(cls, name, paramTypes), "#decl");
+        String key = LogText.text(new StringBuilder(), HookHelper.buildCacheKey(cls, name, paramTypes), "#decl");
         ConcurrentHashMap cache = HookHelper.memberCache;
         Object cached = cache.get(key);
         if (cached == null) {
@@ -505,7 +505,7 @@ public abstract class MineBackgroundHelper {
                 }
             }
         } catch (Throwable t) {
-            androidx.activity.h_2.k(t, new StringBuilder("EN-01 forceContentMask failed: "), module);
+            LogText.warn(t, new StringBuilder("EN-01 forceContentMask failed: "), module);
         }
     }
 
@@ -532,7 +532,7 @@ public abstract class MineBackgroundHelper {
                 }
             }
         } catch (Throwable t) {
-            androidx.activity.h_2.k(t, new StringBuilder("EN-01 forceFullScreen failed: "), module);
+            LogText.warn(t, new StringBuilder("EN-01 forceFullScreen failed: "), module);
             return false;
         }
         // latestSetPicTime is stamped even when the config was already full-screen. The return
@@ -670,7 +670,7 @@ public abstract class MineBackgroundHelper {
                 loadStartTime = 0L;
                 loadInFlight.set(false);
             }
-            androidx.activity.h_2.k(t, new StringBuilder("EN-01 background load thread start failed: "), module);
+            LogText.warn(t, new StringBuilder("EN-01 background load thread start failed: "), module);
         }
     }
 
@@ -748,7 +748,7 @@ public abstract class MineBackgroundHelper {
         try {
             runnable.run();
         } catch (Throwable t) {
-            androidx.activity.h_2.k(t, androidx.activity.h_2.j("EN-01 installer ", name, " failed: "), module);
+            LogText.warn(t, LogText.prefix("EN-01 installer ", name, " failed: "), module);
         }
     }
 
@@ -763,7 +763,7 @@ public abstract class MineBackgroundHelper {
                         "RaldeTo-MineBgCheck").start();
             } catch (Throwable t) {
                 providerCheckInFlight.set(false);
-                androidx.activity.h_2.k(t, new StringBuilder("EN-01 provider fingerprint check thread start failed: "),
+                LogText.warn(t, new StringBuilder("EN-01 provider fingerprint check thread start failed: "),
                         module);
             }
         }

@@ -2,7 +2,7 @@ package app.font.compat;
 
 import android.util.Log;
 
-import androidx.emoji2.text.q_2;
+import app.hook.PairHolder;
 
 import app.hook.DiagReporter;
 import app.hook.HookTarget;
@@ -57,7 +57,7 @@ public class DumpJob {
             JSONObject dump = new JSONObject();
             JSONObject featureItems = new JSONObject();
 
-            q_2 store = DiagReporter.store;
+            PairHolder store = DiagReporter.store;
             // Keys are copied and sorted under the read lock. Each later per-feature read takes
             // the lock again on its own.
             ReentrantReadWriteLock storeLock = (ReentrantReadWriteLock) store.c;
@@ -82,10 +82,10 @@ public class DumpJob {
             for (HookTarget target : HookTarget.values()) {
                 if (!currentKeySet.contains(target.key)) continue;
 
-                q_2 featureStore = DiagReporter.store;
-                int installed = featureStore.D(target.key);
-                int failed = featureStore.z(target.key);
-                int criticalFailed = featureStore.h(target.key);
+                PairHolder featureStore = DiagReporter.store;
+                int installed = featureStore.installedCount(target.key);
+                int failed = featureStore.failedCount(target.key);
+                int criticalFailed = featureStore.criticalFailedCount(target.key);
                 // Expected is derived, not stored. Example: 5 installed plus 1 failed gives 6.
                 int expectedHookCount = installed + failed;
 
@@ -93,14 +93,14 @@ public class DumpJob {
                 lock.readLock().lock();
                 long hits;
                 try {
-                    FeatureStats stats = featureStore.y(target.key);
+                    FeatureStats stats = featureStore.statsOf(target.key);
                     // A feature without stats counts as zero hits.
                     hits = stats == null ? 0L : stats.hitCount.get();
                 } finally {
                     lock.readLock().unlock();
                 }
                 boolean enabled = DiagReporter.enabledFeatures.contains(target);
-                boolean degraded = featureStore.C(target.key);
+                boolean degraded = featureStore.isDegraded(target.key);
                 boolean unavailable = DiagReporter.unavailableFeatures.contains(target);
 
                 JSONObject feature = new JSONObject();
@@ -115,7 +115,7 @@ public class DumpJob {
                 lock.readLock().lock();
                 long entryCount;
                 try {
-                    FeatureStats stats = featureStore.y(target.key);
+                    FeatureStats stats = featureStore.statsOf(target.key);
                     entryCount = stats == null ? 0L : stats.entryCount.get();
                 } finally {
                     lock.readLock().unlock();
@@ -130,7 +130,7 @@ public class DumpJob {
                 lock.readLock().lock();
                 String lastFailure;
                 try {
-                    FeatureStats stats = featureStore.y(target.key);
+                    FeatureStats stats = featureStore.statsOf(target.key);
                     lastFailure = stats == null ? null : stats.lastFailure;
                 } finally {
                     lock.readLock().unlock();

@@ -196,12 +196,12 @@ public class AdFeaturesTest {
     @Test
     public void aMethodOfAnotherReturnTypeIsNotHooked() throws Exception {
         HookSide s = start(HookTarget.FEED_AD, true);
-        int failed = DiagReporter.store.z(HookTarget.FEED_AD.key);
+        int failed = DiagReporter.store.failedCount(HookTarget.FEED_AD.key);
         boolean hooked = HookHelper.hookMethod(s.module, HookTarget.FEED_AD, "Banner#toString",
                 Banner.class.getMethod("toString"), new FlagHooker(s.module, HookTarget.FEED_AD, "x", false), true);
         assertFalse(hooked);
         assertTrue(s.logged("(constBool requires boolean); not installed"));
-        assertEquals(failed + 1, DiagReporter.store.z(HookTarget.FEED_AD.key));
+        assertEquals(failed + 1, DiagReporter.store.failedCount(HookTarget.FEED_AD.key));
     }
 
     @Test
@@ -242,7 +242,7 @@ public class AdFeaturesTest {
             FeatureHookInstaller2.featureHandlers.put(HookTarget.SPLASH_AD, splash);
         }
         assertTrue(side.logged(HookTarget.SPLASH_AD.key + " install threw"));
-        assertEquals(1, DiagReporter.store.h(HookTarget.SPLASH_AD.key));
+        assertEquals(1, DiagReporter.store.criticalFailedCount(HookTarget.SPLASH_AD.key));
         assertEquals(false, side.call(new Banner(true), "isAdBanner"));
     }
 }

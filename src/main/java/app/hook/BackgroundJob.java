@@ -1,18 +1,9 @@
-package androidx.emoji2.text;
+package app.hook;
 
 import android.content.Context;
 import android.net.Uri;
 
 import app.font.compat.DumpJob;
-import app.hook.AbTestFragment;
-import app.hook.Dispatcher;
-import app.hook.DispatchTask;
-import app.hook.ExperimentState;
-import app.hook.MineBackgroundClickListener;
-import app.hook.MineBackgroundHelper;
-import app.hook.RemoteConfigManager;
-import app.hook.ReportState;
-import app.hook.ResetResultTask;
 
 import io.github.yigenhuobah.raldeto.R;
 
@@ -20,13 +11,13 @@ import io.github.yigenhuobah.raldeto.R;
  * 后台任务。kind 2：为一个实验写入强制分组（null 为取消）。kind 3：导入选中的图片作“我的”页背景。
  * kind 4：节流窗口结束时补发窗口内被合并的那次上报。
  */
-public final class l_2 implements Runnable {
+public final class BackgroundJob implements Runnable {
     public final Object a;
     public final Object b;
     public final Object c;
     public final int kind;
 
-    public l_2(Object a, Object b, Object c, int kind) {
+    public BackgroundJob(Object a, Object b, Object c, int kind) {
         this.a = a;
         this.b = b;
         this.c = c;

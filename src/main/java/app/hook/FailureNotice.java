@@ -1,17 +1,14 @@
-package androidx.activity;
+package app.hook;
 
-import app.hook.DiagnosticsFragment;
-import app.hook.MineBackgroundClickListener;
-import app.hook.MineBackgroundHelper;
 
 /**
  * 主线程回调。kind 7：诊断页读取失败的提示。kind 9：清除“我的”页背景未能排队，按失败提示。
  */
-public final class d_2 implements Runnable {
+public final class FailureNotice implements Runnable {
     public final int kind;
     public final Object target;
 
-    public d_2(int kind, Object target) {
+    public FailureNotice(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

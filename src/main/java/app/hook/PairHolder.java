@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.hook;
 
 import app.stats.FeatureStats;
 
@@ -10,12 +10,12 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * 其二：hook 侧按特性 key 的统计表（b，ConcurrentHashMap&lt;String, FeatureStats&gt;）与
  * 换表用的读写锁（c）。
  */
-public final class q_2 {
+public final class PairHolder {
     public final Object b;
     public final int kind;
     public final Object c;
 
-    public q_2(Object b, int kind, Object c) {
+    public PairHolder(Object b, int kind, Object c) {
         this.b = b;
         this.kind = kind;
         this.c = c;
@@ -27,30 +27,30 @@ public final class q_2 {
     }
 
     /** 该特性的统计，不存在时为 null（调用方持读锁）。 */
-    public FeatureStats y(String key) {
+    public FeatureStats statsOf(String key) {
         return stats(key);
     }
 
     /** 已注册的 hook 数。 */
-    public int D(String key) {
+    public int installedCount(String key) {
         FeatureStats s = stats(key);
         return s == null ? 0 : s.installed.get();
     }
 
     /** 未能注册的 hook 数。 */
-    public int z(String key) {
+    public int failedCount(String key) {
         FeatureStats s = stats(key);
         return s == null ? 0 : s.failed.get();
     }
 
     /** 未能注册的关键挂载点数。 */
-    public int h(String key) {
+    public int criticalFailedCount(String key) {
         FeatureStats s = stats(key);
         return s == null ? 0 : s.criticalFailed.get();
     }
 
     /** 是否已降级。 */
-    public boolean C(String key) {
+    public boolean isDegraded(String key) {
         FeatureStats s = stats(key);
         return s != null && s.degraded;
     }

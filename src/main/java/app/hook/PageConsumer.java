@@ -1,11 +1,9 @@
-package io.github.libxposed.service;
+package app.hook;
 
 import android.app.Activity;
 
 import androidx.preference.Preference;
 
-import app.hook.HomeCustomizeFragment;
-import app.hook.HomeState;
 
 import io.github.yigenhuobah.raldeto.R;
 
@@ -14,11 +12,11 @@ import java.util.function.Consumer;
 /**
  * kind 1：把首页定制页的加载结果填进页面。kind 2：把任务投递到 Activity 的主线程。
  */
-public final class a_2 implements Consumer {
+public final class PageConsumer implements Consumer {
     public final int kind;
     public final Object target;
 
-    public a_2(int kind, Object target) {
+    public PageConsumer(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,20 +1,20 @@
-package androidx.emoji2.text;
+package app.hook;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * 异步加载的代数：每次发起加载或调用 s() 都换一代，之前发起、尚未交付的结果随之作废。
+ * 异步加载的代数：每次发起加载或调用 invalidate() 都换一代，之前发起、尚未交付的结果随之作废。
  */
-public final class n_2 {
+public final class LoadGeneration {
     public final int kind;
     private final AtomicInteger generation = new AtomicInteger();
 
-    public n_2(int kind) {
+    public LoadGeneration(int kind) {
         this.kind = kind;
     }
 
     /** 作废所有尚未交付的结果。 */
-    public void s() {
+    public void invalidate() {
         generation.incrementAndGet();
     }
 
