@@ -8,7 +8,6 @@ import app.hook.DiagReporter;
 import app.hook.HookTarget;
 import app.hook.RemoteConfig;
 
-import io.github.libxposed.api.XposedModule;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -47,13 +46,13 @@ public final class FeatureHookInstaller implements HookInstaller {
                             group);
                     }
                 } catch (Throwable th) {
-                    ((XposedModule) module).log(
+                    module.log(
                         Log.ERROR,
                         "RaldeTo",
                         targetName + " LyricsBottomHintView hook failed",
                         th);
                 }
-                ((XposedModule) module).log(
+                module.log(
                     Log.WARN,
                     "RaldeTo",
                     targetName + " unsupported: com.netease.cloudmusic.ui.LyricViewContainer#checkAndShowLrcOptionHint 宿主方法仅 return-void，无可拦截逻辑");
@@ -83,7 +82,7 @@ public final class FeatureHookInstaller implements HookInstaller {
                     // would fall through into the default branch.
                     return;
                 } catch (Throwable th2) {
-                    ((XposedModule) module).log(
+                    module.log(
                         Log.ERROR,
                         "RaldeTo",
                         targetName + " LyricVideoTipsDialog hook failed",
@@ -130,7 +129,7 @@ public final class FeatureHookInstaller implements HookInstaller {
                         }
                     }
                 } catch (Throwable th3) {
-                    ((XposedModule) module).log(
+                    module.log(
                         Log.ERROR,
                         "RaldeTo",
                         targetName2 + " LivePromotion hook failed",
@@ -175,7 +174,7 @@ public final class FeatureHookInstaller implements HookInstaller {
                                 new MiscViewHooker(module, group, 1),
                                 true);
                         } else if (onBindViewHolderMethod != null) {
-                            ((XposedModule) module).log(
+                            module.log(
                                 Log.WARN,
                                 "RaldeTo",
                         targetName2 + " skip CommentLiveViewHolder#onBindViewHolder: unexpected return "
@@ -183,7 +182,7 @@ public final class FeatureHookInstaller implements HookInstaller {
                         }
                     }
                 } catch (Throwable th4) {
-                    ((XposedModule) module).log(
+                    module.log(
                         Log.ERROR,
                         "RaldeTo",
                         targetName2 + " CommentLiveViewHolder hook failed",

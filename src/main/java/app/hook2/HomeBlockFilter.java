@@ -201,7 +201,7 @@ public abstract class HomeBlockFilter {
                 int dropped = 0;
                 for (int i = 0; i < arr.length(); i++) {
                     Object item = arr.opt(i);
-                    if (item instanceof String && keepList.contains((String)item)) {
+                    if (item instanceof String && keepList.contains(item)) {
                         dropped++;
                     } else {
                         out.put(item);
