@@ -40,8 +40,8 @@ public abstract class FeatureHookInstaller2 {
         featureHandlers.put(HookTarget.HOOK_GROUP_27,         new HookGroup(27));
         featureHandlers.put(HookTarget.HOOK_GROUP_28,         new HookGroup(28));
         featureHandlers.put(HookTarget.HOOK_GROUP_29,         new HookGroup(29));
-        featureHandlers.put(HookTarget.SECONDARY_GROUP_0,     new FeatureHookInstaller(0));
-        featureHandlers.put(HookTarget.COMMUNITY_LIVE,        new FeatureHookInstaller(1));
+        featureHandlers.put(HookTarget.SECONDARY_GROUP_0,     new SecondaryHookGroup(0));
+        featureHandlers.put(HookTarget.COMMUNITY_LIVE,        new SecondaryHookGroup(1));
         featureHandlers.put(HookTarget.MINE_BACKGROUND,       new HookGroup(1));
         featureHandlers.put(HookTarget.BOTTOM_NAV,            new HookGroup(3));
         featureHandlers.put(HookTarget.HINTS,                 new HookGroup(4));

@@ -16,10 +16,10 @@ import java.util.List;
  * Kind 0 installs the lyrics hint hooks; any other value takes the default branch. Each hook sits
  * in its own try so one failure does not prevent the rest.
  */
-public final class FeatureHookInstaller implements HookInstaller {
+public final class SecondaryHookGroup implements HookInstaller {
     public final int kind;
 
-    public FeatureHookInstaller(int kind) {
+    public SecondaryHookGroup(int kind) {
         this.kind = kind;
     }
 
