@@ -13,7 +13,7 @@ import app.hook.HookTarget;
 import app.hook.ModuleState;
 import app.hook.RemoteConfig;
 import app.hook2.ExperimentTracker;
-import app.hook2.FeatureHookInstaller2;
+import app.hook2.FeatureHookInstaller;
 
 import io.github.libxposed.api.XposedModule;
 
@@ -62,7 +62,7 @@ public class RaldeToModule extends XposedModule {
             }
         }
         log(Log.INFO, "RaldeTo", processName + " config v" + config.configVersion + " on:" + on);
-        FeatureHookInstaller2.installAll(this, param.getClassLoader(), config);
+        FeatureHookInstaller.installAll(this, param.getClassLoader(), config);
     }
 
     /** anchors.json 中与目标版本号相符的配置；没有时为 null（只用代码中的默认挂载点）。 */

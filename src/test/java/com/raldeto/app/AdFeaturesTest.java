@@ -8,7 +8,7 @@ import android.view.View;
 
 import app.hook.DiagReporter;
 import app.hook.HookTarget;
-import app.hook2.FeatureHookInstaller2;
+import app.hook2.FeatureHookInstaller;
 import app.hook2.FlagHooker;
 import app.hook2.HookHelper;
 import app.hook2.HookInstaller;
@@ -229,8 +229,8 @@ public class AdFeaturesTest {
 
     @Test
     public void theInstallerGoesOnAfterAGroupThrows() {
-        HookInstaller splash = FeatureHookInstaller2.featureHandlers.get(HookTarget.SPLASH_AD);
-        FeatureHookInstaller2.featureHandlers.put(HookTarget.SPLASH_AD, (module, loader, config, target) -> {
+        HookInstaller splash = FeatureHookInstaller.featureHandlers.get(HookTarget.SPLASH_AD);
+        FeatureHookInstaller.featureHandlers.put(HookTarget.SPLASH_AD, (module, loader, config, target) -> {
             throw new IllegalStateException("broken group");
         });
         try {
@@ -239,7 +239,7 @@ public class AdFeaturesTest {
             switches.put(HookTarget.FEED_AD.key, true);
             side = HookSide.start(switches);
         } finally {
-            FeatureHookInstaller2.featureHandlers.put(HookTarget.SPLASH_AD, splash);
+            FeatureHookInstaller.featureHandlers.put(HookTarget.SPLASH_AD, splash);
         }
         assertTrue(side.logged(HookTarget.SPLASH_AD.key + " install threw"));
         assertEquals(1, DiagReporter.store.criticalFailedCount(HookTarget.SPLASH_AD.key));

@@ -13,7 +13,7 @@ import app.hook.HookTarget;
 import app.hook.RemoteConfig;
 
 /** 按 HookGroup 单功能隔离安装与调度。 */
-public abstract class FeatureHookInstaller2 {
+public abstract class FeatureHookInstaller {
     /**
      * Maps each feature to its installer. A feature with no entry here is only logged by
      * installFeature and never hooked. EnumMap iterates in HookTarget declaration order, not in
