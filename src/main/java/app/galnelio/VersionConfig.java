@@ -9,14 +9,11 @@ public final class VersionConfig {
     public final long versionCode;
     public final String versionName;
     public final List<ProfileSpec> entries;
-    /** 同一列表，按挂载点标识查找时使用。 */
-    public final List<? extends TargetSpec> targets;
 
     public VersionConfig(long versionCode, String versionName, List<ProfileSpec> entries) {
         this.versionCode = versionCode;
         this.versionName = versionName;
         this.entries = entries;
-        this.targets = entries;
     }
 
     /** 类名相符、且本版本方法名或逻辑方法名相符的第一个挂载点。 */

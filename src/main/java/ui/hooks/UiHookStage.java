@@ -341,7 +341,7 @@ public final class UiHookStage implements m_2, HookProvider {
                 VersionConfig versionConfig = ConfigRegistry.activeConfig;
                 String targetClassName = null;
                 if (versionConfig != null) {
-                    Iterator it = versionConfig.targets.iterator();
+                    Iterator it = versionConfig.entries.iterator();
                     while (it.hasNext()) {
                         TargetSpec spec = (TargetSpec) it.next();
                         // The first entry with this id ends the search. If it has no class names,
