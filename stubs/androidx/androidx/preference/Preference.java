@@ -54,49 +54,31 @@ public class Preference implements Comparable<Preference> {
         }
     }
 
-    /** setKey. */
-    public void w(String key) {
+    public void setKey(String key) {
         this.key = key;
     }
 
-    /** setTitle. */
-    public void A(int resId) {
-        B(a.getString(resId));
+    public void setTitle(int resId) {
+        setTitle(a.getString(resId));
     }
 
-    /** setTitle. */
-    public void B(CharSequence title) {
+    public void setTitle(CharSequence title) {
         this.title = title;
         notifyChanged();
     }
 
-    /** setSummary. */
-    public void y(int resId) {
-        z(a.getString(resId));
+    public void setSummary(int resId) {
+        setSummary(a.getString(resId));
     }
 
-    /** setSummary. */
-    public void z(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         notifyChanged();
     }
 
-    public void setSummary(int resId) {
-        y(resId);
-    }
-
-    public void setSummary(CharSequence summary) {
-        z(summary);
-    }
-
-    /** setEnabled. */
-    public void u(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
         notifyChanged();
-    }
-
-    public void setEnabled(boolean enabled) {
-        u(enabled);
     }
 
     /** setSelectable(false). */

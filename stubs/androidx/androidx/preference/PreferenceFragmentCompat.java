@@ -70,15 +70,14 @@ public abstract class PreferenceFragmentCompat extends s_2 {
     }
 
     public void setPreferencesFromResource(int xmlResId, String rootKey) {
-        U(inflate(xmlResId));
+        setPreferenceScreen(inflate(xmlResId));
     }
 
     public void defineLayout(int xmlResId, String rootKey) {
         setPreferencesFromResource(xmlResId, rootKey);
     }
 
-    /** setPreferenceScreen. */
-    public void U(PreferenceScreen preferenceScreen) {
+    public void setPreferenceScreen(PreferenceScreen preferenceScreen) {
         screen = preferenceScreen;
         render();
     }
@@ -86,10 +85,6 @@ public abstract class PreferenceFragmentCompat extends s_2 {
     @SuppressWarnings("unchecked")
     public <T extends Preference> T findPreference(CharSequence key) {
         return screen == null ? null : (T) screen.find(key);
-    }
-
-    public Preference S(String key) {
-        return findPreference(key);
     }
 
     @Override

@@ -16,21 +16,16 @@ public class TwoStatePreference extends Preference {
         super(context, attrs);
     }
 
-    /** setChecked. */
-    public void E(boolean checked) {
+    public void setChecked(boolean checked) {
         O = checked;
         notifyChanged();
-    }
-
-    public void setChecked(boolean checked) {
-        E(checked);
     }
 
     @Override
     protected void onClick() {
         boolean newValue = !O;
         if (callChangeListener(newValue)) {
-            E(newValue);
+            setChecked(newValue);
         }
     }
 }

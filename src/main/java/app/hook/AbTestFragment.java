@@ -67,11 +67,11 @@ public class AbTestFragment extends BaseFragment {
     }
 
   public final void refresh(final boolean force) {
-      if (i() == null) {
+      if (getContext() == null) {
           return;
       }
       // 后台读取，完成后更新页面
-      final Context host = L();
+      final Context host = requireContext();
       final Context appCtx = host.getApplicationContext();
       final Context safeHost = appCtx != null ? appCtx : host;
       // The load runs on RemoteConfigManager.writeExecutor, and the result is delivered through
@@ -92,7 +92,7 @@ public class AbTestFragment extends BaseFragment {
 	public final void showGroupDialog(String key, String currentGroup) {
 		// 选项列表首项为"不设置"，其后依次为分组名
 		String[] labels = new String[ExperimentFilter.groupNames.length + 1];
-		String noneLabel = m(R.string.experiment_force_none);
+		String noneLabel = getString(R.string.experiment_force_none);
 		labels[0] = noneLabel;
 		int checked = 0;
 		for (int i = 0; i < ExperimentFilter.groupNames.length; i++) {
@@ -101,8 +101,8 @@ public class AbTestFragment extends BaseFragment {
 				checked = i + 1;
 			}
 		}
-		DialogBuilder dialog = new DialogBuilder(L());
-		String title = n(R.string.experiment_group_dialog_title, key);
+		DialogBuilder dialog = new DialogBuilder(requireContext());
+		String title = getString(R.string.experiment_group_dialog_title, key);
 		((DialogParams) dialog.params).title = title;
 		dialog.setSingleChoiceItems(labels, checked, new ExperimentDialogListener(this, key, 1));
 		dialog.addCancelButton();
@@ -154,10 +154,10 @@ public class AbTestFragment extends BaseFragment {
 	}
 
 	public final void showToast(int resId) {
-		if (i() == null) {
+		if (getContext() == null) {
 			return;
 		}
-		Toast.makeText(L(), resId, Toast.LENGTH_SHORT).show();
+		Toast.makeText(requireContext(), resId, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

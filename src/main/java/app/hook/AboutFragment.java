@@ -42,21 +42,21 @@ public class AboutFragment extends s_2 {
         String versionName = "?";
         long versionCode = 0L;
         try {
-            PackageInfo info = L().getPackageManager().getPackageInfo(L().getPackageName(), 0);
+            PackageInfo info = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0);
             if (info.versionName != null) {
                 versionName = info.versionName;
             }
             versionCode = info.getLongVersionCode();
         } catch (Throwable ignored) {
         }
-        versionText.setText(n(R.string.about_version, versionName, versionCode));
+        versionText.setText(getString(R.string.about_version, versionName, versionCode));
 
         String target = ModuleManager.getTargetLabel(false);
-        targetText.setText(n(R.string.about_target, target));
+        targetText.setText(getString(R.string.about_target, target));
 
         // The label stays plain text. Only the title appended after it becomes a link.
-        SpannableStringBuilder source = new SpannableStringBuilder(m(R.string.about_source_label));
-        appendLink(source, m(R.string.about_source_text), m(R.string.about_source_url), false);
+        SpannableStringBuilder source = new SpannableStringBuilder(getString(R.string.about_source_label));
+        appendLink(source, getString(R.string.about_source_text), getString(R.string.about_source_url), false);
         sourceText.setText(source);
         // Without LinkMovementMethod the spans get no taps. The transparent highlight hides the
         // pressed background.
@@ -66,31 +66,31 @@ public class AboutFragment extends s_2 {
         SpannableStringBuilder modules = new SpannableStringBuilder();
         // Only this module's own entry passes current=true and gets the current mark.
         appendLink(modules,
-                m(R.string.about_module_raldeto),
-                m(R.string.about_module_raldeto_url),
+                getString(R.string.about_module_raldeto),
+                getString(R.string.about_module_raldeto_url),
                 true);
         // The newline goes in outside appendLink, so it is never part of a span.
         modules.append('\n');
         appendLink(modules,
-                m(R.string.about_module_quietbox),
-                m(R.string.about_module_quietbox_url),
+                getString(R.string.about_module_quietbox),
+                getString(R.string.about_module_quietbox_url),
                 false);
         modules.append('\n');
         appendLink(modules,
-                m(R.string.about_module_quietmap),
-                m(R.string.about_module_quietmap_url),
+                getString(R.string.about_module_quietmap),
+                getString(R.string.about_module_quietmap_url),
                 false);
         modules.append('\n');
         appendLink(modules,
-                m(R.string.about_module_tiebaquiet),
-                m(R.string.about_module_tiebaquiet_url),
+                getString(R.string.about_module_tiebaquiet),
+                getString(R.string.about_module_tiebaquiet_url),
                 false);
         modulesText.setText(modules);
         modulesText.setMovementMethod(LinkMovementMethod.getInstance());
         modulesText.setHighlightColor(Color.TRANSPARENT);
 
         SpannableStringBuilder license = new SpannableStringBuilder();
-        appendLink(license, m(R.string.about_license_name), m(R.string.about_license_url), false);
+        appendLink(license, getString(R.string.about_license_name), getString(R.string.about_license_url), false);
         licenseText.setText(license);
         licenseText.setMovementMethod(LinkMovementMethod.getInstance());
         licenseText.setHighlightColor(Color.TRANSPARENT);
@@ -107,10 +107,10 @@ public class AboutFragment extends s_2 {
         int start = builder.length();
         builder.append(title);
         if (current) {
-            builder.append(m(R.string.about_current_mark));
+            builder.append(getString(R.string.about_current_mark));
         }
         int end = builder.length();
-        int color = L().getColor(R.color.about_link);
+        int color = requireContext().getColor(R.color.about_link);
         // EXCLUSIVE_EXCLUSIVE keeps text appended later at either edge, such as the next newline,
         // out of the link.
         builder.setSpan(new LinkSpan(this, url, color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -26,7 +26,7 @@ public final class DiagnosticsConsumer implements Consumer<DiagSnapshot> {
             return;
         }
         if (kind == 0) {
-            report.z(snapshot.lastError == null ? fragment.getString(R.string.diag_check_ok)
+            report.setSummary(snapshot.lastError == null ? fragment.getString(R.string.diag_check_ok)
                     : fragment.getString(R.string.diag_check_failed, snapshot.lastError));
             return;
         }
@@ -34,7 +34,7 @@ public final class DiagnosticsConsumer implements Consumer<DiagSnapshot> {
             fragment.showLoadFailure();
             return;
         }
-        report.z(fragment.buildReport(snapshot.json)
+        report.setSummary(fragment.buildReport(snapshot.json)
                 + fragment.getString(R.string.diag_session, snapshot.updatedAt, snapshot.session, snapshot.process)
                 + DiagnosticsFragment.formatCrashes(snapshot.json, fragment.getString(R.string.diag_crashes))
                 + DiagnosticsFragment.formatTopItems(snapshot.itemsJson, fragment.getString(R.string.diag_items)));

@@ -37,10 +37,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             }
             case 1: {
                 HomeCustomizeFragment fragment = (HomeCustomizeFragment) owner;
-                if (fragment.i() == null) {
+                if (fragment.getContext() == null) {
                     return;
                 }
-                Context context = fragment.L();
+                Context context = fragment.requireContext();
                 MineBackgroundClickListener listener = new MineBackgroundClickListener(fragment, 3);
                 ExecutorService executor = MineBackgroundHelper.ioExecutor;
                 // Prefers the application context, so the queued task holds no fragment context.
@@ -62,10 +62,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             }
             default: {
                 SettingsFragment fragment2 = (SettingsFragment) owner;
-                if (!fragment2.r()) {
+                if (!fragment2.isAdded()) {
                     return;
                 }
-                Preference preference = fragment2.S("reset_defaults");
+                Preference preference = fragment2.findPreference("reset_defaults");
                 if (preference == null) {
                     return;
                 }
@@ -77,7 +77,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 }
                 tracker.running = true;
                 // Disables the preference until the reset finishes.
-                preference.u(false);
+                preference.setEnabled(false);
                 fragment2.loadGeneration.invalidate();
                 RemoteConfigManager remote = fragment2.remote;
                 PreferenceClickHandler callback = new PreferenceClickHandler(fragment2, 0);

@@ -36,7 +36,7 @@ public final class DispatchTask implements Runnable {
         case 1 -> {
             AbTestFragment f = (AbTestFragment) target;
             // UI feedback is skipped once the fragment is no longer ready.
-            if (f.isReady()) {
+            if (f.isAdded()) {
                 if (!ok) {
                     f.showToast(R.string.experiment_save_failed);
                 } else {

@@ -28,15 +28,15 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 	@Override
 	public void accept(MapPair pair) {
 		AbTestFragment fragment = owner;
-		// Nothing is built and the current screen stays when r() is false.
-		if (!fragment.r()) return;
+		// Nothing is built and the current screen stays when isAdded() is false.
+		if (!fragment.isAdded()) return;
 
 		// Both casts require LinkedHashMaps; their insertion order sets the order of the observed
 		// and forced rows.
 		LinkedHashMap<String, String> forced   = (LinkedHashMap<String, String>) pair.firstMap;
 		LinkedHashMap<String, ObservedEntry> observed = (LinkedHashMap<String, ObservedEntry>) pair.secondMap;
 
-		Context ctx = fragment.L();
+		Context ctx = fragment.requireContext();
 		var store = fragment.V;
 		PreferenceScreen screen = new PreferenceScreen(ctx, null);
 		screen.k(store);
@@ -44,27 +44,27 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 		// ---- 0) 顶部说明 ----
 		var sectionNotice = new PreferenceCategory(ctx, null);
 
-		sectionNotice.A(R.string.experiment_section_notice);
+		sectionNotice.setTitle(R.string.experiment_section_notice);
 		sectionNotice.s = false;
 		screen.E(sectionNotice);
 
 		var infoNotice = new Preference(ctx, null);
-		infoNotice.A(R.string.experiment_notice_title);
-		infoNotice.y(R.string.experiment_warning);
+		infoNotice.setTitle(R.string.experiment_notice_title);
+		infoNotice.setSummary(R.string.experiment_warning);
 		infoNotice.x();
 		infoNotice.s = false;
 		sectionNotice.E(infoNotice);
 
 		var infoGroupHelp = new Preference(ctx, null);
-		infoGroupHelp.A(R.string.experiment_group_help_title);
-		infoGroupHelp.y(R.string.experiment_group_help_summary);
+		infoGroupHelp.setTitle(R.string.experiment_group_help_title);
+		infoGroupHelp.setSummary(R.string.experiment_group_help_summary);
 		infoGroupHelp.x();
 		infoGroupHelp.s = false;
 		sectionNotice.E(infoGroupHelp);
 
 		// ---- 1) 精选：22 个精选 key + 标题/描述 + 当前强制分组 ----
 		var sectionCurated = new PreferenceCategory(ctx, null);
-		sectionCurated.A(R.string.experiment_section_curated);
+		sectionCurated.setTitle(R.string.experiment_section_curated);
 		sectionCurated.s = false;
 		screen.E(sectionCurated);
 
@@ -76,26 +76,26 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 			String rawGroup = (entry == null) ? null : entry.group;
 			// For example, observed group "t1" shows "t1", while a key with no entry or a null
 			// group shows experiment_not_observed.
-			String observedText = (rawGroup == null) ? fragment.m(R.string.experiment_not_observed) : rawGroup;
+			String observedText = (rawGroup == null) ? fragment.getString(R.string.experiment_not_observed) : rawGroup;
 			//获取当前已有实验分组
 			String currentText = forced.containsKey(key)
-				? forced.get(key) : fragment.m(R.string.experiment_force_none);
+				? forced.get(key) : fragment.getString(R.string.experiment_force_none);
 
 			var pref = new Preference(ctx, null);
 			// Keys are prefixed with curated_, observed_ and forced_, so one experiment can appear
 			// in several sections without preference-key clashes.
-			pref.w("curated_" + key);
+			pref.setKey("curated_" + key);
 			// 按 key 查标题/描述目录；未登记的 key 回退显示 key 本身
 			int[] text= AbTestCatalog.groups.get(key);
 			//标题：目录标题（或 key 本身）与 key
-			String title = fragment.n(R.string.experiment_curated_title,
+			String title = fragment.getString(R.string.experiment_curated_title,
 				(text == null) ? key : ctx.getString(text[0]),
 					key
 			);
-			pref.B(title);
+			pref.setTitle(title);
 			String description = (text == null) ? ctx.getString(R.string.experiment_unlisted) : ctx.getString(text[1]);
-			pref.z(description + "\n" +
-				fragment.n(R.string.experiment_curated_summary, observedText, currentText));
+			pref.setSummary(description + "\n" +
+				fragment.getString(R.string.experiment_curated_summary, observedText, currentText));
 			pref.s = false;
 			// Curated rows always get a handler; isBlocked is checked only for observed rows.
 			pref.f_2 = new PreferenceChangeHandler(fragment,key,forced,0);//点击事件
@@ -105,15 +105,15 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 		// ---- 2) 观察到的非精选 AB ----
 		var sectionObserved = new PreferenceCategory(ctx, null);
 		//设置观察到的 AB 标题
-		sectionObserved.A(R.string.experiment_section_observed);
+		sectionObserved.setTitle(R.string.experiment_section_observed);
 		sectionObserved.s = false;
 		screen.E(sectionObserved);
 
 		var refresh = new Preference(ctx, null);
-		refresh.w("action_refresh");
+		refresh.setKey("action_refresh");
 		//刷新本页
-		refresh.A(R.string.experiment_refresh);
-		refresh.y(R.string.experiment_refresh_summary);
+		refresh.setTitle(R.string.experiment_refresh);
+		refresh.setSummary(R.string.experiment_refresh_summary);
 		refresh.s = false;
 		//事件类型（刷新）
 		refresh.f_2 = new PreferenceClickAction(fragment, 0);
@@ -128,32 +128,32 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 			// 精选 key 已在上方列出，跳过
 			if (ExperimentFilter.keySet.contains(key)) continue;
 
-			String group = (e.group == null) ? fragment.m(R.string.experiment_unknown_group) : e.group;
+			String group = (e.group == null) ? fragment.getString(R.string.experiment_unknown_group) : e.group;
 			// A missing groupId shows the same experiment_unknown_group text as a missing group.
-			String id    = (e.groupId  == null) ? fragment.m(R.string.experiment_unknown_group) : e.groupId;
+			String id    = (e.groupId  == null) ? fragment.getString(R.string.experiment_unknown_group) : e.groupId;
 
 			var last = e.lastSeen;
 			//拼装摘要文本
-			String info = fragment.n(R.string.experiment_observed_summary,
+			String info = fragment.getString(R.string.experiment_observed_summary,
 				group,
 					last,
 					id
 			);
 			Preference pref = new Preference(ctx, null);
-			pref.w("observed_".concat(key));
-			pref.B(key);
+			pref.setKey("observed_".concat(key));
+			pref.setTitle(key);
 			pref.s = false;
 			// Blocked keys still get a row, marked as blocked, with no click handler.
 			if (ExperimentFilter.isBlocked(key)) {
-				String blocked = info + " · " + fragment. m(R.string.experiment_blocked);
-				pref.z(blocked);
+				String blocked = info + " · " + fragment.getString(R.string.experiment_blocked);
+				pref.setSummary(blocked);
 				pref.x();
 			} else {
 				// The forced mark is added only to unblocked rows.
 				if (forced.containsKey(key)) {
-					info += " · " + fragment.n(R.string.experiment_forced_mark, forced.get(key));
+					info += " · " + fragment.getString(R.string.experiment_forced_mark, forced.get(key));
 				}
-				pref.z(info);
+				pref.setSummary(info);
 				pref.f_2 = new PreferenceChangeHandler(fragment, e, forced, 1);
 			}
 			sectionObserved.E(pref);
@@ -162,8 +162,8 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 		if (non == 0) {
 			// 没有非精选 AB 时显示空提示
 			var eput = new Preference(ctx, null);
-			eput.w("observed_empty");
-			eput.y(R.string.experiment_observed_empty);
+			eput.setKey("observed_empty");
+			eput.setSummary(R.string.experiment_observed_empty);
 			eput.x();
 			eput.s = false;
 			sectionObserved.E(eput);
@@ -171,15 +171,15 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 
 		// ---- 3) 当前强制覆盖的 key 列表 ----
 		var sectionForced = new PreferenceCategory(ctx, null);
-		sectionForced.A(R.string.experiment_section_forced);
+		sectionForced.setTitle(R.string.experiment_section_forced);
 		sectionForced.s = false;
 		screen.E(sectionForced);
 
 		if (forced.isEmpty()) {
 			//提示文本
 			Preference no = new Preference(ctx, null);
-			no.w("forced_empty");
-			no.y(R.string.experiment_forced_empty);
+			no.setKey("forced_empty");
+			no.setSummary(R.string.experiment_forced_empty);
 			no.x();
 			no.s = false;
 			sectionForced.E(no);
@@ -189,9 +189,9 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 			for (Map.Entry<String, String> entry : forced.entrySet()) {
 				String key = entry.getKey();
 				Preference item = new Preference(ctx, null);
-				item.w("forced_" + key);
-				item.B(key);
-				item.z(fragment.n(R.string.experiment_forced_summary,entry.getValue()));
+				item.setKey("forced_" + key);
+				item.setTitle(key);
+				item.setSummary(fragment.getString(R.string.experiment_forced_summary,entry.getValue()));
 				item.s = false;
 				item.f_2 = new PrefChangeHandler(fragment, key, 1);
 				sectionForced.E(item);
@@ -200,17 +200,17 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 
 		// ---- 4) 重置全部按钮 ----
 		Preference reset = new Preference(ctx, null);
-		reset.w("action_reset");
-		reset.A(R.string.experiment_reset);
+		reset.setKey("action_reset");
+		reset.setTitle(R.string.experiment_reset);
 		// Shows the number of forced entries: 3 when three keys are forced, 0 when the map is
 		// empty.
-		reset.z(fragment.n(R.string.experiment_reset_summary,forced.size()));
+		reset.setSummary(fragment.getString(R.string.experiment_reset_summary,forced.size()));
 		reset.s = false;
 		reset.f_2 = new PreferenceClickAction(fragment, 1);
 		sectionForced.E(reset);
 
 		// The screen is handed over only after every section is filled.
-		fragment.U(screen);
+		fragment.setPreferenceScreen(screen);
 
 		// 需要时提示已刷新
 		if (notifyRefreshed) fragment.showToast(R.string.experiment_refreshed);

@@ -31,7 +31,7 @@ public final class ExperimentTask implements Runnable {
 
             default:
                 var fragment_ = owner;
-                if (fragment_.r()) {
+                if (fragment_.isAdded()) {
                     fragment_.showToast(R.string.experiment_promote_denied);
                 }
                 break;

@@ -26,7 +26,7 @@ public final class FragmentTask implements Consumer<String> {
         }
         try {
             org.json.JSONObject payload = DiagnosticsFragment.parseJson(text);
-            report.z(fragment.buildReport(payload)
+            report.setSummary(fragment.buildReport(payload)
                     + DiagnosticsFragment.formatCrashes(payload, fragment.getString(R.string.diag_crashes)));
         } catch (Throwable t) {
             fragment.showLoadFailure();

@@ -29,14 +29,14 @@ public final class HideIconTask implements Runnable {
     public void run() {
 		var fragment = owner;
         fragment.loadGeneration.invalidate();
-        // finish runs even when r() is false; the UI is updated only when r() holds and finish
+        // finish runs even when isAdded() is false; the UI is updated only when isAdded() holds and finish
         // also returns true.
         boolean isSave = fragment.keyTimer.finish(
             "app_hide_icon", timestamp, hidden, value
         );
-        if (!fragment.r() || !isSave) return;
+        if (!fragment.isAdded() || !isSave) return;
 
-        Preference pref = fragment.S("app_hide_icon");
+        Preference pref = fragment.findPreference("app_hide_icon");
         // A missing preference, or one of another type, ends the task silently.
         if (!(pref instanceof MaterialSwitchPreference)) return;
         var switchPref = (MaterialSwitchPreference) pref;
@@ -48,13 +48,13 @@ public final class HideIconTask implements Runnable {
             int toastRes = value
                 ? R.string.app_hide_icon_hidden_toast
                 : R.string.app_hide_icon_shown_toast;
-            Toast.makeText(fragment.L(), toastRes, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.requireContext(), toastRes, Toast.LENGTH_SHORT).show();
         } else {
             // The stored value must be a Boolean; any other type throws ClassCastException here.
             switchPref.setChecked((Boolean) fragment.keyTimer.get(
                 "app_hide_icon", defaultValue
             ));
-            Toast.makeText(fragment.L(), R.string.app_hide_icon_failed, Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.requireContext(), R.string.app_hide_icon_failed, Toast.LENGTH_LONG).show();
         }
     }
 }

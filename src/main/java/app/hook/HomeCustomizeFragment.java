@@ -95,7 +95,7 @@ public class HomeCustomizeFragment extends BaseFragment {
         setupMultiSelect("bottom_nav_keep", getResources().getStringArray(R.array.home_bottom_nav_titles), navKeys);
 
         Preference footer = findPreference("footer_home_custom_hint");
-        if (footer != null) footer.y(R.string.home_customize_loading);
+        if (footer != null) footer.setSummary(R.string.home_customize_loading);
 
         Preference unavailable = findPreference("home_customize_unavailable");
         if (unavailable != null && unavailable.x) {
@@ -128,7 +128,7 @@ public class HomeCustomizeFragment extends BaseFragment {
     public final void applySelection(String key, Set<String> values, boolean editable) {
         MultiSelectPreference mp = (MultiSelectPreference) findPreference(key);
         if (mp != null) {
-            mp.u(editable);
+            mp.setEnabled(editable);
             final Set<String> selected = editable ? values : null;
             if (selected != null) {
                 // Stores a copy, so later changes to the caller's set do not reach the store.
@@ -144,7 +144,7 @@ public class HomeCustomizeFragment extends BaseFragment {
         if (mp == null) return;
         mp.entries = entries;
         mp.entryValues = entryValues;
-        mp.u(false);
+        mp.setEnabled(false);
         mp.e = new PreferenceChangeHandler(this, mp, key);
     }
 
@@ -153,7 +153,7 @@ public class HomeCustomizeFragment extends BaseFragment {
      * and warm-up tasks do not hold on to the activity.
      */
     public final void syncConfig() {
-        if (getContextOrNull() == null) return; // not yet attached
+        if (getContext() == null) return; // not yet attached
         Context ctx = requireContext();
         var appCtx = ctx.getApplicationContext();
         if (appCtx != null) ctx = appCtx;
@@ -170,7 +170,7 @@ public class HomeCustomizeFragment extends BaseFragment {
         if (requestCode != 1001 || resultCode != Activity.RESULT_OK || data == null) return;
         var uri = data.getData();
         if (uri == null) return;
-        var ctx = getContextOrNull();
+        var ctx = getContext();
         if (ctx == null) return;
         var appCtx = ctx.getApplicationContext();
         if (appCtx != null) ctx = appCtx;

@@ -33,11 +33,11 @@ public final class LinkSpan extends ClickableSpan {
 		try {
 			// Any failure to start the intent, such as no app handling the URI, is logged with the
 			// URL rather than crashing.
-			fragment.Q(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+			fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 		} catch (Throwable t) {
 			Log.w("RaldeTo", "open link failed: " + link, t);
-			Context ctx = fragment.i();
-			// The toast is skipped when i() returns null; the log entry is still written.
+			Context ctx = fragment.getContext();
+			// The toast is skipped when getContext() returns null; the log entry is still written.
 			if (ctx != null) {
 				Toast.makeText(ctx, R.string.about_link_failed, Toast.LENGTH_SHORT).show();
 			}

@@ -46,14 +46,14 @@ public final class MineBackgroundClickListener implements PreferenceClickListene
                     // shown instead of crashing.
                     homeCustomizeFragment.R(1001, intent);
                 } catch (Throwable t) {
-                    Toast.makeText(homeCustomizeFragment.L(), R.string.mine_bg_pick_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(homeCustomizeFragment.requireContext(), R.string.mine_bg_pick_failed, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
 
             default: {
                 HomeCustomizeFragment self = this.owner;
-                DialogBuilder builder = new DialogBuilder(self.L());
+                DialogBuilder builder = new DialogBuilder(self.requireContext());
                 builder.setTitle(R.string.mine_bg_clear_title);
                 builder.setMessage(R.string.mine_bg_clear_summary);
                 // Clearing happens only in the confirm listener; cancelling leaves the background

@@ -322,7 +322,7 @@ public abstract class MineBackgroundHelper {
     }
 
     /**
-     * Action 0 reports a pick, any other action a clear. Nothing is shown or synced when owner.r()
+     * Action 0 reports a pick, any other action a clear. Nothing is shown or synced when owner.isAdded()
      * is false. Throwables are logged, not rethrown.
      */
     public static void showPickResult(MineBackgroundClickListener listener, boolean success) {
@@ -331,8 +331,8 @@ public abstract class MineBackgroundHelper {
             switch (listener.action) {
                 case 0:
                     HomeCustomizeFragment pickTarget = listener.owner;
-                    if (!pickTarget.r()) break;
-                    Toast.makeText(pickTarget.L(),
+                    if (!pickTarget.isAdded()) break;
+                    Toast.makeText(pickTarget.requireContext(),
                             success ? R.string.mine_bg_pick_success
                                     : R.string.mine_bg_pick_failed,
                             Toast.LENGTH_SHORT).show();
@@ -340,8 +340,8 @@ public abstract class MineBackgroundHelper {
                     break;
                 default:
                     HomeCustomizeFragment clearTarget = listener.owner;
-                    if (!clearTarget.r()) break;
-                    Toast.makeText(clearTarget.L(),
+                    if (!clearTarget.isAdded()) break;
+                    Toast.makeText(clearTarget.requireContext(),
                             success ? R.string.mine_bg_cleared : R.string.setting_save_failed,
                             Toast.LENGTH_SHORT).show();
                     listener.owner.syncConfig();

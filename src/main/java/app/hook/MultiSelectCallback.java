@@ -38,14 +38,14 @@ public final class MultiSelectCallback implements ResultCallback {
         // the UI, so a late reply from an older save cannot overwrite a newer choice.
         var savedThisGeneration =
             o.selectionStore.finish(key, token, ok, selected);
-        if (o.isReady() && savedThisGeneration) {
+        if (o.isAdded() && savedThisGeneration) {
             if (o.findPreference(key) instanceof MultiSelectPreference mp) {
                 if (ok) {
                     mp.setValues(selected);
                 } else {
                     // save failed: show the stored selection again
                     mp.setValues((Set<String>) o.selectionStore.get(key, original));
-                    var ctx = o.getContextOrNull();
+                    var ctx = o.getContext();
                     if (ctx != null) {
                         Toast.makeText(ctx, R.string.home_customize_save_failed, Toast.LENGTH_SHORT).show();
                     }

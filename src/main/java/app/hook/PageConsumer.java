@@ -27,7 +27,7 @@ public final class PageConsumer implements Consumer {
             case 1: {
                 HomeCustomizeFragment fragment = (HomeCustomizeFragment) target;
                 HomeState state = (HomeState) value;
-                if (!fragment.r()) {
+                if (!fragment.isAdded()) {
                     return;
                 }
                 fragment.applySelection("home_blocks_filter", state.blocks, state.available);
@@ -40,11 +40,11 @@ public final class PageConsumer implements Consumer {
                 }
                 Preference footer = fragment.findPreference("footer_home_custom_hint");
                 if (footer != null) {
-                    footer.y(state.available ? R.string.home_customize_summary : R.string.home_customize_unavailable);
+                    footer.setSummary(state.available ? R.string.home_customize_summary : R.string.home_customize_unavailable);
                 }
                 Preference clear = fragment.findPreference("mine_bg_clear");
                 if (clear != null) {
-                    clear.u(state.hasBackground);
+                    clear.setEnabled(state.hasBackground);
                 }
                 break;
             }

@@ -58,7 +58,7 @@ public final class PrefChangeHandler implements ConfigWriter, PreferenceClickLis
                     boolean prevStatus = switchPreference.O;
 
 
-                    Context context = settingsFragment.L();
+                    Context context = settingsFragment.requireContext();
                     Context applicationContext = context.getApplicationContext();
                     if (applicationContext != null) {
                         context = applicationContext;
@@ -87,7 +87,7 @@ public final class PrefChangeHandler implements ConfigWriter, PreferenceClickLis
                     // was.
                     if (settingsFragment.remote.binding == null) {
                         // 远程配置不可用
-                        Toast.makeText(settingsFragment.L(), R.string.status_remote_unavailable, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(settingsFragment.requireContext(), R.string.status_remote_unavailable, Toast.LENGTH_SHORT).show();
                     } else {
 
 						settingsFragment.loadGeneration.invalidate();
@@ -107,7 +107,7 @@ public final class PrefChangeHandler implements ConfigWriter, PreferenceClickLis
  						)) {
  							// 提交失败：只提示一次
  							if (warningShown.compareAndSet(false, true)) {
- 								Toast.makeText(settingsFragment.L(), R.string.setting_save_failed, Toast.LENGTH_SHORT).show();
+ 								Toast.makeText(settingsFragment.requireContext(), R.string.setting_save_failed, Toast.LENGTH_SHORT).show();
  							}
  						} else {
  							// Only a submitted write lets the switch change; otherwise false is
@@ -177,7 +177,7 @@ public final class PrefChangeHandler implements ConfigWriter, PreferenceClickLis
         // Here target must be an AbTestFragment and key a String, whatever kind is.
         AbTestFragment abTestFragment = (AbTestFragment) this.target;
         String str = (String) this.key;
-        DialogBuilder builder = new DialogBuilder(abTestFragment.L());
+        DialogBuilder builder = new DialogBuilder(abTestFragment.requireContext());
 
         builder.setTitle(R.string.experiment_cancel_title);
         builder.setMessage(R.string.experiment_cancel_message);

@@ -28,17 +28,17 @@ public final class PreferenceActionListener implements b1.o_2 {
             case 0:
                 DiagnosticsFragment refreshTarget = fragment;
                 success = refreshTarget.triggerLoad();
-                Toast.makeText(refreshTarget.L(),
+                Toast.makeText(refreshTarget.requireContext(),
                         success ? R.string.diag_refreshed
                                 : R.string.diag_refresh_failed,
                         Toast.LENGTH_SHORT).show();
                 break;
             case 1:
                 DiagnosticsFragment remoteTarget = fragment;
-                // When i() returns null, nothing is started and the failure toast is shown.
-                success = remoteTarget.i() != null;
+                // When getContext() returns null, nothing is started and the failure toast is shown.
+                success = remoteTarget.getContext() != null;
                 if (success) {
-                    Context context = remoteTarget.L();
+                    Context context = remoteTarget.requireContext();
                     // The application context, or the fragment's own when that is null, is handed
                     // to StatusSupplier.
                     Context appContext = context.getApplicationContext();
@@ -57,17 +57,17 @@ public final class PreferenceActionListener implements b1.o_2 {
                                     new DiagnosticsConsumer(remoteTarget, 2)),
                             remoteTarget.actionGeneration);
                 }
-                // Shown both when i() was null and when runAsync returned false.
+                // Shown both when getContext() was null and when runAsync returned false.
                 if (!success) {
-                    Toast.makeText(remoteTarget.L(), R.string.diag_load_failed,
+                    Toast.makeText(remoteTarget.requireContext(), R.string.diag_load_failed,
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
                 DiagnosticsFragment testTarget = fragment;
-                success = testTarget.i() != null;
+                success = testTarget.getContext() != null;
                 if (success) {
-                    Context context = testTarget.L();
+                    Context context = testTarget.requireContext();
                     Context appContext = context.getApplicationContext();
                     if (appContext == null) {
                         appContext = context;
@@ -83,7 +83,7 @@ public final class PreferenceActionListener implements b1.o_2 {
                             testTarget.actionGeneration);
                 }
                 if (!success) {
-                    Toast.makeText(testTarget.L(), R.string.diag_load_failed,
+                    Toast.makeText(testTarget.requireContext(), R.string.diag_load_failed,
                             Toast.LENGTH_SHORT).show();
                 }
         }

@@ -57,7 +57,7 @@ public final class PreferenceChangeHandler implements PreferenceClickListener, P
         // Without a config binding nothing can be saved, so the change is refused and a toast is
         // shown.
         if (owner.configManager.binding == null) {
-            Context ctx = owner.i();
+            Context ctx = owner.getContext();
             if (ctx != null) {
                 Toast.makeText(ctx, R.string.home_customize_unavailable, Toast.LENGTH_SHORT).show();
             }
@@ -76,7 +76,7 @@ public final class PreferenceChangeHandler implements PreferenceClickListener, P
         if (saved) {
             return true;
         }
-        Context ctx = owner.i();
+        Context ctx = owner.getContext();
         if (ctx != null) {
             Toast.makeText(ctx, R.string.home_customize_save_failed, Toast.LENGTH_SHORT).show();
         }

@@ -28,7 +28,7 @@ public final class PreferenceClickAction implements PreferenceClickListener {
             }
             default: {
                 AbTestFragment fragment = owner;
-                DialogBuilder builder = new DialogBuilder(fragment.L());
+                DialogBuilder builder = new DialogBuilder(fragment.requireContext());
                 builder.setTitle(R.string.experiment_reset_title);
                 builder.setMessage(R.string.experiment_reset_message);
                 // Confirming runs DialogClickHandler kind 0, which queues ExperimentTask on the

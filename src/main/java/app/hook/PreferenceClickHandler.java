@@ -33,21 +33,21 @@ public final class PreferenceClickHandler implements PreferenceClickListener {
 		// the rest is skipped.
 		var fragment = owner;
 		fragment.stateHelper.running = false;
-        if (!fragment.r()) {
+        if (!fragment.isAdded()) {
             return;
         }
         fragment.loadGeneration.invalidate();
-        var prefReset = fragment.S("reset_defaults");
+        var prefReset = fragment.findPreference("reset_defaults");
         if (prefReset != null) {
-            prefReset.u(true);
+            prefReset.setEnabled(true);
         }
         if (isDone) {
             // keyTimer is cleared only on success; after a failed reset its entries remain.
             fragment.keyTimer.clear();
-            Toast.makeText(fragment.L(), R.string.reset_defaults_success, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.requireContext(), R.string.reset_defaults_success, Toast.LENGTH_SHORT).show();
             fragment.refreshStatus();
         } else {
-            Toast.makeText(fragment.L(), R.string.reset_defaults_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.requireContext(), R.string.reset_defaults_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -63,15 +63,15 @@ public final class PreferenceClickHandler implements PreferenceClickListener {
 			default:
 				var fragment = owner;
 				var enable = fragment.stateHelper;
-				// A new confirmation is refused while a reset is running, when r() is false, or
-				// when i() returns null.
+				// A new confirmation is refused while a reset is running, when isAdded() is false, or
+				// when getContext() returns null.
 				if (enable.running || enable.running
-					|| !fragment.r() || fragment.i() == null) {
+					|| !fragment.isAdded() || fragment.getContext() == null) {
 					return;
 				}
 
 				// 弹出确认对话框
-				var builder = new DialogBuilder(fragment.L());
+				var builder = new DialogBuilder(fragment.requireContext());
 				var params = (DialogParams) builder.params;
 				params.title = params.context.getText(R.string.reset_defaults_confirm_title);
 				params.message = params.context.getText(R.string.reset_defaults_confirm_message);

@@ -47,7 +47,7 @@ public final class PrefsUpdateConsumer implements Consumer {
                 XposedService service = (XposedService) callback;
                 ScopeSnapshot snapshot = (ScopeSnapshot) value;
                 // Ignore results for a detached fragment or a service that has since changed.
-                if (!fragment.r()
+                if (!fragment.isAdded()
                         || XposedServiceHolder.getService() != service) {
                     return;
                 }
@@ -63,33 +63,33 @@ public final class PrefsUpdateConsumer implements Consumer {
                 for (int i = 0; i < targets.length; i++) {
                     HookTarget feature = targets[i];
                     Preference preference =
-                            fragment.S(feature.key);
+                            fragment.findPreference(feature.key);
                     if (preference instanceof MaterialSwitchPreference) {
                         MaterialSwitchPreference switchPref =
                                 (MaterialSwitchPreference) preference;
                         // Unsupported features are never written to prefs, so their stored value
                         // is left as it was.
                         if (feature.isBlocked()) {
-                            switchPref.E(false);
-                            switchPref.u(false);
+                            switchPref.setChecked(false);
+                            switchPref.setEnabled(false);
                         } else {
                             prefs.writeSelection(feature.key, values[i]);
-                            switchPref.E(values[i]);
-                            switchPref.u(hasTarget);
+                            switchPref.setChecked(values[i]);
+                            switchPref.setEnabled(hasTarget);
                         }
                     }
                 }
 
                 // Unlike the feature switches, the hide-icon value is saved and passed to u(true)
                 // whatever hasTarget is.
-                Preference hideIcon = fragment.S("app_hide_icon");
+                Preference hideIcon = fragment.findPreference("app_hide_icon");
                 if (hideIcon instanceof MaterialSwitchPreference) {
                     prefs.writeSelection("app_hide_icon", hidden);
-                    ((MaterialSwitchPreference) hideIcon).E(hidden);
-                    hideIcon.u(true);
+                    ((MaterialSwitchPreference) hideIcon).setChecked(hidden);
+                    hideIcon.setEnabled(true);
                 }
 
-                Preference statusPref = fragment.S("status");
+                Preference statusPref = fragment.findPreference("status");
                 // Branches are tried in order: no service, then out of scope, then running. Every
                 // summary ends with the remote scheme line after a newline.
                 if (statusPref != null) {
@@ -97,50 +97,50 @@ public final class PrefsUpdateConsumer implements Consumer {
                     // nothing is stored.
                     String version = status.versionName != null
                             ? status.versionName
-                            : fragment.m(R.string.status_target_missing);
-                            String schemeMode = fragment.m(status.configBound
+                            : fragment.getString(R.string.status_target_missing);
+                            String schemeMode = fragment.getString(status.configBound
                                     ? R.string.status_remote_ok
                                             : R.string.status_remote_unavailable);
                             // The earlier check returned unless the current service equals the
                             // captured one, so this branch is taken only when the captured service
                             // was null as well.
                             if (XposedServiceHolder.getService() == null) {
-                                statusPref.A(R.string.status_connecting);
-                                statusPref.z(
-                                        fragment.m(R.string.status_detail_connecting)
+                                statusPref.setTitle(R.string.status_connecting);
+                                statusPref.setSummary(
+                                        fragment.getString(R.string.status_detail_connecting)
                                                 + "\n"
                                                 +
-                                        fragment.n(
+                                        fragment.getString(
                                                 R.string.status_meta_unknown,
                                                         version)
                                                 + "\n"
                                                 + schemeMode);
                             } else if (!status.scopeContainsTarget) {
-                                statusPref.A(R.string.status_inactive);
-                                statusPref.z(
-                                        fragment.m(R.string.status_detail_no_scope)
+                                statusPref.setTitle(R.string.status_inactive);
+                                statusPref.setSummary(
+                                        fragment.getString(R.string.status_detail_no_scope)
                                                 + "\n"
-                                                + fragment.n(
+                                                + fragment.getString(
                                                         R.string.status_meta,
                                         status.apiVersion,
                                         version)
                                 + "\n"
                                 + schemeMode);
                     } else if (status.targetRunning) {
-                        statusPref.A(R.string.status_active);
-                        statusPref.z(
-                                fragment.n(R.string.status_detail_active,
+                        statusPref.setTitle(R.string.status_active);
+                        statusPref.setSummary(
+                                fragment.getString(R.string.status_detail_active,
                                         status.apiVersion,
                                         version)
                                 + "\n"
                                 + schemeMode);
                     } else {
-                        statusPref.A(R.string.status_connected);
-                        statusPref.z(
-                                fragment.m(R.string.status_detail_not_running)
+                        statusPref.setTitle(R.string.status_connected);
+                        statusPref.setSummary(
+                                fragment.getString(R.string.status_detail_not_running)
                                         + "\n"
                                         +
-                                fragment.n(R.string.status_meta,
+                                fragment.getString(R.string.status_meta,
                                         status.apiVersion,
                                         version)
                                 + "\n"
@@ -148,7 +148,7 @@ public final class PrefsUpdateConsumer implements Consumer {
                     }
                 }
 
-                Preference warning = fragment.S("warning");
+                Preference warning = fragment.findPreference("warning");
                 if (warning != null) {
                     StringBuilder warnings = new StringBuilder();
                     // A missing config counts the same as a version with no profile. No check is
@@ -156,7 +156,7 @@ public final class PrefsUpdateConsumer implements Consumer {
                     if (status.targetInstalled && status.versionName != null) {
                         AnchorsConfig config = ModuleManager.getConfig();
                         if (config == null || config.profilesByName.get(status.versionName) == null) {
-                            warnings.append(fragment.n(
+                            warnings.append(fragment.getString(
                                     R.string.status_warning_version,
                                     status.versionName, ModuleManager.supportedVersions(false)));
                         }
@@ -165,7 +165,7 @@ public final class PrefsUpdateConsumer implements Consumer {
                     // own line after any version warning.
                     if (status.hookState >= 2) {
                         if (warnings.length() > 0) warnings.append('\n');
-                        warnings.append(fragment.n(
+                        warnings.append(fragment.getString(
                                 R.string.status_warning_failed,
                                 status.hookState));
                     }
@@ -183,7 +183,7 @@ public final class PrefsUpdateConsumer implements Consumer {
                     }
                     // With no warnings, the previous text is left as it is.
                     if (warnings.length() > 0) {
-                        warning.z(warnings.toString());
+                        warning.setSummary(warnings.toString());
                     }
                 }
         }

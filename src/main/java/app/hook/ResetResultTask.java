@@ -18,8 +18,8 @@ public final class ResetResultTask implements Runnable {
     @Override
     public void run() {
         AbTestFragment fragment = owner;
-        // When r() is false nothing is shown, not even the failure toast.
-        if (!fragment.r()) return;
+        // When isAdded() is false nothing is shown, not even the failure toast.
+        if (!fragment.isAdded()) return;
         // On failure messageRes is never used; experiment_save_failed is shown instead.
         if (!success) {
             fragment.showToast(R.string.experiment_save_failed);

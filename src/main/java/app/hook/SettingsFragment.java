@@ -58,24 +58,24 @@ public class SettingsFragment extends BaseFragment {
 			if (p == null) {
 				continue;
 			}
-			p.A(f.titleRes);
-			p.y(f.summaryRes);
+			p.setTitle(f.titleRes);
+			p.setSummary(f.summaryRes);
 			// Locked features get no change handler, so they cannot be toggled here.
 			if (f.isBlocked()) {
-				p.u(false);
+				p.setEnabled(false);
 				continue;
 			}
-			p.u(false);
+			p.setEnabled(false);
 			p.e = new PrefChangeHandler(this, f, 3);
 		}
 
 		final Preference applyHint = findPreference("footer_limits");
 		if (applyHint != null) {
-			applyHint.y(R.string.footer_limits);
+			applyHint.setSummary(R.string.footer_limits);
 		}
 		final Preference hintEntry = findPreference("footer_hint");
 		if (hintEntry != null) {
-			hintEntry.y(R.string.footer_hint);
+			hintEntry.setSummary(R.string.footer_hint);
 		}
 
 		// 隐藏桌面图标
@@ -83,9 +83,9 @@ public class SettingsFragment extends BaseFragment {
 		// The instanceof check also skips the entry when the key is missing.
 		if (hideLauncherRaw instanceof MaterialSwitchPreference) {
 			final MaterialSwitchPreference hideLauncher = (MaterialSwitchPreference) hideLauncherRaw;
-			hideLauncher.A(R.string.app_hide_icon_title);
-			hideLauncher.y(R.string.app_hide_icon_summary);
-			hideLauncher.u(false);
+			hideLauncher.setTitle(R.string.app_hide_icon_title);
+			hideLauncher.setSummary(R.string.app_hide_icon_summary);
+			hideLauncher.setEnabled(false);
 			hideLauncher.e = new PrefChangeHandler(this, hideLauncher, 2);
 		}
 
@@ -98,8 +98,8 @@ public class SettingsFragment extends BaseFragment {
 		// 一键恢复默认
 		final Preference resetDefaults = findPreference("reset_defaults");
 		if (resetDefaults != null) {
-			resetDefaults.A(R.string.reset_defaults_title);
-			resetDefaults.y(R.string.reset_defaults_summary);
+			resetDefaults.setTitle(R.string.reset_defaults_title);
+			resetDefaults.setSummary(R.string.reset_defaults_summary);
 			resetDefaults.f_2 = new PreferenceClickHandler(this, 2);
 		}
 
@@ -123,7 +123,7 @@ public class SettingsFragment extends BaseFragment {
 
 	/** 异步刷新模块状态段。 */
 	public final void refreshStatus() {
-		if (i() == null) {
+		if (getContext() == null) {
 			return;
 		}
 		final ExecutorService exec = executor;
@@ -134,7 +134,7 @@ public class SettingsFragment extends BaseFragment {
 		if (ctx == null) {
 			return;
 		}
-		final Context host = L();
+		final Context host = requireContext();
 		final Context appCtx = host.getApplicationContext();
 		// The application context is preferred so the background load does not hold the fragment's
 		// host.

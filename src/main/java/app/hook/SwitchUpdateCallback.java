@@ -47,7 +47,7 @@ public final class SwitchUpdateCallback implements ResultCallback {
         // finish runs before the attached check, so the store settles even after the fragment is
         // gone.
         boolean applied = store.finish(key, version, success, value);
-        if (!fragment.r()) {
+        if (!fragment.isAdded()) {
             return;
         }
         fragment.loadGeneration.invalidate();
@@ -55,21 +55,21 @@ public final class SwitchUpdateCallback implements ResultCallback {
         if (!applied) {
             return;
         }
-        Preference preference = fragment.S(key);
+        Preference preference = fragment.findPreference(key);
         if (!(preference instanceof MaterialSwitchPreference)) {
             return;
         }
         MaterialSwitchPreference switchPreference = (MaterialSwitchPreference) preference;
         if (success) {
-            switchPreference.E(value);
+            switchPreference.setChecked(value);
             return;
         }
         // On failure the switch reverts to the stored value, or to fallback.
-        switchPreference.E((Boolean) fragment.keyTimer.get(key, fallback));
+        switchPreference.setChecked((Boolean) fragment.keyTimer.get(key, fallback));
         // compareAndSet allows at most one toast per shared AtomicBoolean, however many writes
         // fail.
         if (warned.compareAndSet(false, true)) {
-            Toast.makeText(fragment.L(), R.string.setting_save_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.requireContext(), R.string.setting_save_failed, Toast.LENGTH_SHORT).show();
         }
     }
 }

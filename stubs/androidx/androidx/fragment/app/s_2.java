@@ -60,11 +60,6 @@ public class s_2 extends Fragment {
         H(view, savedInstanceState);
     }
 
-    /** startActivity, under its R8 name. */
-    public final void Q(Intent intent) {
-        startActivity(intent);
-    }
-
     @Override
     public void onResume() {
         super.onResume();
@@ -85,36 +80,8 @@ public class s_2 extends Fragment {
         return context;
     }
 
-    public final Context L() {
-        return requireContext();
-    }
-
-    public final Context i() {
-        return getContext();
-    }
-
-    public final Context getContextOrNull() {
-        return getContext();
-    }
-
-    public final boolean r() {
-        return isAdded();
-    }
-
-    public final boolean isReady() {
-        return isAdded();
-    }
-
     public final HostActivity g() {
         return (HostActivity) getActivity();
-    }
-
-    public final String m(int resId) {
-        return getString(resId);
-    }
-
-    public final String n(int resId, Object... formatArgs) {
-        return getString(resId, formatArgs);
     }
 
     public final void R(int requestCode, Intent intent) {
