@@ -81,9 +81,8 @@ public class Preference implements Comparable<Preference> {
         notifyChanged();
     }
 
-    /** setSelectable(false). */
-    public void x() {
-        selectable = false;
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
         notifyChanged();
     }
 

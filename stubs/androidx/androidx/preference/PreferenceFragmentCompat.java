@@ -39,8 +39,7 @@ public abstract class PreferenceFragmentCompat extends s_2 {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
     private static final String APP = "http://schemas.android.com/apk/res-auto";
 
-    /** The preference manager, under its R8 name. */
-    public PreferenceManager V;
+    private PreferenceManager preferenceManager;
     private PreferenceScreen screen;
     private LinearLayout rows;
     private x_2 adapter;
@@ -48,7 +47,7 @@ public abstract class PreferenceFragmentCompat extends s_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        V = new PreferenceManager(getContext());
+        preferenceManager = new PreferenceManager(getContext());
         adapter = new x_2(new Handler(Looper.getMainLooper()), new k_2(this::render));
         onCreatePreferences(savedInstanceState, null);
     }
@@ -67,6 +66,10 @@ public abstract class PreferenceFragmentCompat extends s_2 {
 
     /** onCreatePreferences, under the name the diagnostics page overrides. */
     public void onTabChanged(String rootKey) {
+    }
+
+    public PreferenceManager getPreferenceManager() {
+        return preferenceManager;
     }
 
     public void setPreferencesFromResource(int xmlResId, String rootKey) {
@@ -124,7 +127,7 @@ public abstract class PreferenceFragmentCompat extends s_2 {
                 if (open.isEmpty()) {
                     root = (PreferenceScreen) p;
                 } else {
-                    ((PreferenceGroup) open.peek()).E(p);
+                    ((PreferenceGroup) open.peek()).addPreference(p);
                 }
                 open.push(p);
             }
@@ -188,7 +191,7 @@ public abstract class PreferenceFragmentCompat extends s_2 {
         row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         if (p instanceof TwoStatePreference) {
             Switch toggle = new Switch(getContext());
-            toggle.setChecked(((TwoStatePreference) p).O);
+            toggle.setChecked(((TwoStatePreference) p).isChecked());
             toggle.setEnabled(p.enabled);
             toggle.setClickable(false);
             row.addView(toggle);

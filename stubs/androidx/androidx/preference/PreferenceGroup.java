@@ -17,8 +17,7 @@ public class PreferenceGroup extends Preference {
         super(context, attrs);
     }
 
-    /** addPreference. */
-    public boolean E(Preference preference) {
+    public boolean addPreference(Preference preference) {
         children.add(preference);
         notifyChanged();
         return true;

@@ -9,21 +9,24 @@ import android.util.AttributeSet;
 
 public class TwoStatePreference extends Preference {
 
-    /** checked. */
-    public boolean O;
+    private boolean checked;
 
     public TwoStatePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    public boolean isChecked() {
+        return checked;
+    }
+
     public void setChecked(boolean checked) {
-        O = checked;
+        this.checked = checked;
         notifyChanged();
     }
 
     @Override
     protected void onClick() {
-        boolean newValue = !O;
+        boolean newValue = !checked;
         if (callChangeListener(newValue)) {
             setChecked(newValue);
         }

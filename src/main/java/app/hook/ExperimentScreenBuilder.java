@@ -37,7 +37,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 		LinkedHashMap<String, ObservedEntry> observed = (LinkedHashMap<String, ObservedEntry>) pair.secondMap;
 
 		Context ctx = fragment.requireContext();
-		var store = fragment.V;
+		var store = fragment.getPreferenceManager();
 		PreferenceScreen screen = new PreferenceScreen(ctx, null);
 		screen.k(store);
 
@@ -46,27 +46,27 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 
 		sectionNotice.setTitle(R.string.experiment_section_notice);
 		sectionNotice.s = false;
-		screen.E(sectionNotice);
+		screen.addPreference(sectionNotice);
 
 		var infoNotice = new Preference(ctx, null);
 		infoNotice.setTitle(R.string.experiment_notice_title);
 		infoNotice.setSummary(R.string.experiment_warning);
-		infoNotice.x();
+		infoNotice.setSelectable(false);
 		infoNotice.s = false;
-		sectionNotice.E(infoNotice);
+		sectionNotice.addPreference(infoNotice);
 
 		var infoGroupHelp = new Preference(ctx, null);
 		infoGroupHelp.setTitle(R.string.experiment_group_help_title);
 		infoGroupHelp.setSummary(R.string.experiment_group_help_summary);
-		infoGroupHelp.x();
+		infoGroupHelp.setSelectable(false);
 		infoGroupHelp.s = false;
-		sectionNotice.E(infoGroupHelp);
+		sectionNotice.addPreference(infoGroupHelp);
 
 		// ---- 1) 精选：22 个精选 key + 标题/描述 + 当前强制分组 ----
 		var sectionCurated = new PreferenceCategory(ctx, null);
 		sectionCurated.setTitle(R.string.experiment_section_curated);
 		sectionCurated.s = false;
-		screen.E(sectionCurated);
+		screen.addPreference(sectionCurated);
 
 		// Curated rows follow the order of the keys array and appear even for keys never observed.
 		String[] keys = ExperimentFilter.keys;
@@ -99,7 +99,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 			pref.s = false;
 			// Curated rows always get a handler; isBlocked is checked only for observed rows.
 			pref.f_2 = new PreferenceChangeHandler(fragment,key,forced,0);//点击事件
-			sectionCurated.E(pref);
+			sectionCurated.addPreference(pref);
 		}
 
 		// ---- 2) 观察到的非精选 AB ----
@@ -107,7 +107,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 		//设置观察到的 AB 标题
 		sectionObserved.setTitle(R.string.experiment_section_observed);
 		sectionObserved.s = false;
-		screen.E(sectionObserved);
+		screen.addPreference(sectionObserved);
 
 		var refresh = new Preference(ctx, null);
 		refresh.setKey("action_refresh");
@@ -117,7 +117,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 		refresh.s = false;
 		//事件类型（刷新）
 		refresh.f_2 = new PreferenceClickAction(fragment, 0);
-		sectionObserved.E(refresh);
+		sectionObserved.addPreference(refresh);
 
 
 		// Becomes 1 once a non-curated row is added; it stays 0 when there are no observed entries
@@ -147,7 +147,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 			if (ExperimentFilter.isBlocked(key)) {
 				String blocked = info + " · " + fragment.getString(R.string.experiment_blocked);
 				pref.setSummary(blocked);
-				pref.x();
+				pref.setSelectable(false);
 			} else {
 				// The forced mark is added only to unblocked rows.
 				if (forced.containsKey(key)) {
@@ -156,7 +156,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 				pref.setSummary(info);
 				pref.f_2 = new PreferenceChangeHandler(fragment, e, forced, 1);
 			}
-			sectionObserved.E(pref);
+			sectionObserved.addPreference(pref);
 			non = 1;
 		}
 		if (non == 0) {
@@ -164,25 +164,25 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 			var eput = new Preference(ctx, null);
 			eput.setKey("observed_empty");
 			eput.setSummary(R.string.experiment_observed_empty);
-			eput.x();
+			eput.setSelectable(false);
 			eput.s = false;
-			sectionObserved.E(eput);
+			sectionObserved.addPreference(eput);
 		}
 
 		// ---- 3) 当前强制覆盖的 key 列表 ----
 		var sectionForced = new PreferenceCategory(ctx, null);
 		sectionForced.setTitle(R.string.experiment_section_forced);
 		sectionForced.s = false;
-		screen.E(sectionForced);
+		screen.addPreference(sectionForced);
 
 		if (forced.isEmpty()) {
 			//提示文本
 			Preference no = new Preference(ctx, null);
 			no.setKey("forced_empty");
 			no.setSummary(R.string.experiment_forced_empty);
-			no.x();
+			no.setSelectable(false);
 			no.s = false;
-			sectionForced.E(no);
+			sectionForced.addPreference(no);
 		} else {
 			// Forced rows follow the map's insertion order, and each one gets a PrefChangeHandler
 			// of type 1.
@@ -194,7 +194,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 				item.setSummary(fragment.getString(R.string.experiment_forced_summary,entry.getValue()));
 				item.s = false;
 				item.f_2 = new PrefChangeHandler(fragment, key, 1);
-				sectionForced.E(item);
+				sectionForced.addPreference(item);
 			}
 		}
 
@@ -207,7 +207,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 		reset.setSummary(fragment.getString(R.string.experiment_reset_summary,forced.size()));
 		reset.s = false;
 		reset.f_2 = new PreferenceClickAction(fragment, 1);
-		sectionForced.E(reset);
+		sectionForced.addPreference(reset);
 
 		// The screen is handed over only after every section is filled.
 		fragment.setPreferenceScreen(screen);

@@ -55,7 +55,7 @@ public final class PrefChangeHandler implements ConfigWriter, PreferenceClickLis
                     boolean newStatus = (boolean) newValue;
                     // The previous state is taken before the change and passed to the task with
                     // the new one.
-                    boolean prevStatus = switchPreference.O;
+                    boolean prevStatus = switchPreference.isChecked();
 
 
                     Context context = settingsFragment.requireContext();
@@ -81,7 +81,7 @@ public final class PrefChangeHandler implements ConfigWriter, PreferenceClickLis
                 HookTarget feature = (HookTarget) this.key;
                 if (newValue instanceof Boolean && preference instanceof MaterialSwitchPreference) {
                     boolean requestedState = (boolean) newValue;
-                    boolean prevStatus = ((MaterialSwitchPreference) preference).O;
+                    boolean prevStatus = ((MaterialSwitchPreference) preference).isChecked();
 
                     // Without remote preferences the change is refused and the switch stays as it
                     // was.

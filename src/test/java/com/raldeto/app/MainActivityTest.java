@@ -94,8 +94,8 @@ public class MainActivityTest {
         Preference status = settings().findPreference("status");
         assertEquals("已连接", status.title.toString());
         assertTrue(status.summary.toString(), status.summary.toString().contains("框架 API 101 · 目标版本 9.6.13"));
-        assertTrue(switchOf(HookTarget.SPLASH_AD.key).O);
-        assertFalse(switchOf(HookTarget.DARK_MODE.key).O);
+        assertTrue(switchOf(HookTarget.SPLASH_AD.key).isChecked());
+        assertFalse(switchOf(HookTarget.DARK_MODE.key).isChecked());
         assertFalse("blocked feature stays locked", switchOf(HookTarget.DRAWER.key).enabled);
     }
 
@@ -113,10 +113,10 @@ public class MainActivityTest {
         click(HookTarget.FEED_AD.key);
         HookSide.await(() -> remote.contains(HookTarget.FEED_AD.key));
         assertFalse(remote.getBoolean(HookTarget.FEED_AD.key, true));
-        assertFalse(switchOf(HookTarget.FEED_AD.key).O);
+        assertFalse(switchOf(HookTarget.FEED_AD.key).isChecked());
         click(HookTarget.FEED_AD.key);
         HookSide.await(() -> remote.getBoolean(HookTarget.FEED_AD.key, false));
-        assertTrue(switchOf(HookTarget.FEED_AD.key).O);
+        assertTrue(switchOf(HookTarget.FEED_AD.key).isChecked());
     }
 
     @Test
@@ -125,7 +125,7 @@ public class MainActivityTest {
         framework.setRemoteWritable(false);
         click(HookTarget.FEED_AD.key);
         HookSide.await(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(switchOf(HookTarget.FEED_AD.key).O);
+        assertTrue(switchOf(HookTarget.FEED_AD.key).isChecked());
     }
 
     @Test
@@ -138,7 +138,7 @@ public class MainActivityTest {
         AtomicBoolean warned = new AtomicBoolean();
         new SwitchUpdateCallback(page, key, older, false, true, warned).onResult(false);
         assertFalse(warned.get());
-        assertTrue(switchOf(key).O);
+        assertTrue(switchOf(key).isChecked());
     }
 
     @Test
@@ -147,18 +147,18 @@ public class MainActivityTest {
         remote.edit().putBoolean(HookTarget.SPLASH_AD.key, false).putBoolean(HookTarget.DARK_MODE.key, true)
                 .putStringSet("home_blocks_filter", Collections.singleton("PAGE_RECOMMEND_RANK")).commit();
         settings().refreshStatus();
-        HookSide.await(() -> !switchOf(HookTarget.SPLASH_AD.key).O);
+        HookSide.await(() -> !switchOf(HookTarget.SPLASH_AD.key).isChecked());
 
         click("reset_defaults");
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HookSide.await(() -> "已恢复默认设置".equals(ShadowToast.getTextOfLatestToast()));
-        HookSide.await(() -> switchOf(HookTarget.SPLASH_AD.key).O);
+        HookSide.await(() -> switchOf(HookTarget.SPLASH_AD.key).isChecked());
         for (HookTarget t : HookTarget.values()) {
             assertEquals(t.key, t.defaultEnabled, remote.getBoolean(t.key, !t.defaultEnabled));
         }
         assertFalse(remote.contains("home_blocks_filter"));
-        assertFalse(switchOf(HookTarget.DARK_MODE.key).O);
+        assertFalse(switchOf(HookTarget.DARK_MODE.key).isChecked());
     }
 
     @Test
@@ -166,12 +166,12 @@ public class MainActivityTest {
         SharedPreferences remote = open();
         remote.edit().putBoolean(HookTarget.SPLASH_AD.key, false).commit();
         settings().refreshStatus();
-        HookSide.await(() -> !switchOf(HookTarget.SPLASH_AD.key).O);
+        HookSide.await(() -> !switchOf(HookTarget.SPLASH_AD.key).isChecked());
         framework.setRemoteWritable(false);
         click("reset_defaults");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HookSide.await(() -> "恢复默认失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(switchOf(HookTarget.SPLASH_AD.key).O);
+        assertFalse(switchOf(HookTarget.SPLASH_AD.key).isChecked());
         assertTrue(settings().findPreference("reset_defaults").enabled);
     }
 
@@ -183,7 +183,7 @@ public class MainActivityTest {
         click("app_hide_icon");
         HookSide.await(() -> "桌面图标已隐藏".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(alias));
-        assertTrue(switchOf("app_hide_icon").O);
+        assertTrue(switchOf("app_hide_icon").isChecked());
         click("app_hide_icon");
         HookSide.await(() -> "桌面图标已显示".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(alias));
