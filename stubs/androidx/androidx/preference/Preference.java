@@ -27,8 +27,7 @@ public class Preference implements Comparable<Preference> {
     public CharSequence summary;
     public boolean enabled = true;
     public boolean selectable = true;
-    /** iconSpaceReserved. */
-    public boolean s = true;
+    public boolean iconSpaceReserved = true;
     /** visible. */
     public boolean x = true;
     /** The adapter that shows this row; set once the row is on screen. */
@@ -84,6 +83,10 @@ public class Preference implements Comparable<Preference> {
     public void setSelectable(boolean selectable) {
         this.selectable = selectable;
         notifyChanged();
+    }
+
+    public void setIconSpaceReserved(boolean iconSpaceReserved) {
+        this.iconSpaceReserved = iconSpaceReserved;
     }
 
     public void setOnPreferenceClickListener(OnPreferenceClickListener listener) {

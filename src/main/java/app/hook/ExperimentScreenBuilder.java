@@ -45,27 +45,27 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 		var sectionNotice = new PreferenceCategory(ctx, null);
 
 		sectionNotice.setTitle(R.string.experiment_section_notice);
-		sectionNotice.s = false;
+		sectionNotice.setIconSpaceReserved(false);
 		screen.addPreference(sectionNotice);
 
 		var infoNotice = new Preference(ctx, null);
 		infoNotice.setTitle(R.string.experiment_notice_title);
 		infoNotice.setSummary(R.string.experiment_warning);
 		infoNotice.setSelectable(false);
-		infoNotice.s = false;
+		infoNotice.setIconSpaceReserved(false);
 		sectionNotice.addPreference(infoNotice);
 
 		var infoGroupHelp = new Preference(ctx, null);
 		infoGroupHelp.setTitle(R.string.experiment_group_help_title);
 		infoGroupHelp.setSummary(R.string.experiment_group_help_summary);
 		infoGroupHelp.setSelectable(false);
-		infoGroupHelp.s = false;
+		infoGroupHelp.setIconSpaceReserved(false);
 		sectionNotice.addPreference(infoGroupHelp);
 
 		// ---- 1) 精选：22 个精选 key + 标题/描述 + 当前强制分组 ----
 		var sectionCurated = new PreferenceCategory(ctx, null);
 		sectionCurated.setTitle(R.string.experiment_section_curated);
-		sectionCurated.s = false;
+		sectionCurated.setIconSpaceReserved(false);
 		screen.addPreference(sectionCurated);
 
 		// Curated rows follow the order of the keys array and appear even for keys never observed.
@@ -96,7 +96,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 			String description = (text == null) ? ctx.getString(R.string.experiment_unlisted) : ctx.getString(text[1]);
 			pref.setSummary(description + "\n" +
 				fragment.getString(R.string.experiment_curated_summary, observedText, currentText));
-			pref.s = false;
+			pref.setIconSpaceReserved(false);
 			// Curated rows always get a handler; isBlocked is checked only for observed rows.
 			pref.f_2 = new PreferenceChangeHandler(fragment,key,forced,0);//点击事件
 			sectionCurated.addPreference(pref);
@@ -106,7 +106,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 		var sectionObserved = new PreferenceCategory(ctx, null);
 		//设置观察到的 AB 标题
 		sectionObserved.setTitle(R.string.experiment_section_observed);
-		sectionObserved.s = false;
+		sectionObserved.setIconSpaceReserved(false);
 		screen.addPreference(sectionObserved);
 
 		var refresh = new Preference(ctx, null);
@@ -114,7 +114,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 		//刷新本页
 		refresh.setTitle(R.string.experiment_refresh);
 		refresh.setSummary(R.string.experiment_refresh_summary);
-		refresh.s = false;
+		refresh.setIconSpaceReserved(false);
 		//事件类型（刷新）
 		refresh.f_2 = new PreferenceClickAction(fragment, 0);
 		sectionObserved.addPreference(refresh);
@@ -142,7 +142,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 			Preference pref = new Preference(ctx, null);
 			pref.setKey("observed_".concat(key));
 			pref.setTitle(key);
-			pref.s = false;
+			pref.setIconSpaceReserved(false);
 			// Blocked keys still get a row, marked as blocked, with no click handler.
 			if (ExperimentFilter.isBlocked(key)) {
 				String blocked = info + " · " + fragment.getString(R.string.experiment_blocked);
@@ -165,14 +165,14 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 			eput.setKey("observed_empty");
 			eput.setSummary(R.string.experiment_observed_empty);
 			eput.setSelectable(false);
-			eput.s = false;
+			eput.setIconSpaceReserved(false);
 			sectionObserved.addPreference(eput);
 		}
 
 		// ---- 3) 当前强制覆盖的 key 列表 ----
 		var sectionForced = new PreferenceCategory(ctx, null);
 		sectionForced.setTitle(R.string.experiment_section_forced);
-		sectionForced.s = false;
+		sectionForced.setIconSpaceReserved(false);
 		screen.addPreference(sectionForced);
 
 		if (forced.isEmpty()) {
@@ -181,7 +181,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 			no.setKey("forced_empty");
 			no.setSummary(R.string.experiment_forced_empty);
 			no.setSelectable(false);
-			no.s = false;
+			no.setIconSpaceReserved(false);
 			sectionForced.addPreference(no);
 		} else {
 			// Forced rows follow the map's insertion order, and each one gets a PrefChangeHandler
@@ -192,7 +192,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 				item.setKey("forced_" + key);
 				item.setTitle(key);
 				item.setSummary(fragment.getString(R.string.experiment_forced_summary,entry.getValue()));
-				item.s = false;
+				item.setIconSpaceReserved(false);
 				item.f_2 = new PrefChangeHandler(fragment, key, 1);
 				sectionForced.addPreference(item);
 			}
@@ -205,7 +205,7 @@ public final class ExperimentScreenBuilder implements Consumer<MapPair> {
 		// Shows the number of forced entries: 3 when three keys are forced, 0 when the map is
 		// empty.
 		reset.setSummary(fragment.getString(R.string.experiment_reset_summary,forced.size()));
-		reset.s = false;
+		reset.setIconSpaceReserved(false);
 		reset.f_2 = new PreferenceClickAction(fragment, 1);
 		sectionForced.addPreference(reset);
 

@@ -145,7 +145,7 @@ public class HomeCustomizeFragment extends BaseFragment {
         mp.entries = entries;
         mp.entryValues = entryValues;
         mp.setEnabled(false);
-        mp.e = new PreferenceChangeHandler(this, mp, key);
+        mp.setOnPreferenceChangeListener(new PreferenceChangeHandler(this, mp, key));
     }
 
     /**

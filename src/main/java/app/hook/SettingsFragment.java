@@ -66,7 +66,7 @@ public class SettingsFragment extends BaseFragment {
 				continue;
 			}
 			p.setEnabled(false);
-			p.e = new PrefChangeHandler(this, f, 3);
+			p.setOnPreferenceChangeListener(new PrefChangeHandler(this, f, 3));
 		}
 
 		final Preference applyHint = findPreference("footer_limits");
@@ -86,7 +86,7 @@ public class SettingsFragment extends BaseFragment {
 			hideLauncher.setTitle(R.string.app_hide_icon_title);
 			hideLauncher.setSummary(R.string.app_hide_icon_summary);
 			hideLauncher.setEnabled(false);
-			hideLauncher.e = new PrefChangeHandler(this, hideLauncher, 2);
+			hideLauncher.setOnPreferenceChangeListener(new PrefChangeHandler(this, hideLauncher, 2));
 		}
 
 		// 首页页面自定义入口
