@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import b1.o_2;
 import b1.x_2;
 
-import prefs.PreferenceChangeListener;
 import prefs.PreferenceClickListener;
 
 public class Preference implements Comparable<Preference> {
@@ -19,6 +18,11 @@ public class Preference implements Comparable<Preference> {
     /** The plain-name click listener; true means the click was handled. */
     public interface OnPreferenceClickListener {
         boolean onPreferenceClick(Preference preference);
+    }
+
+    /** True keeps the new value. */
+    public interface OnPreferenceChangeListener {
+        boolean onPreferenceChange(Preference preference, Object newValue);
     }
 
     public final Context a;
@@ -33,7 +37,7 @@ public class Preference implements Comparable<Preference> {
     /** The adapter that shows this row; set once the row is on screen. */
     public x_2 H;
     /** Change listener. */
-    public PreferenceChangeListener e;
+    public OnPreferenceChangeListener e;
     /** Click listener. */
     public PreferenceClickListener f_2;
     public OnPreferenceClickListener clickListener;
@@ -93,7 +97,7 @@ public class Preference implements Comparable<Preference> {
         clickListener = listener;
     }
 
-    public void setOnPreferenceChangeListener(PreferenceChangeListener listener) {
+    public void setOnPreferenceChangeListener(OnPreferenceChangeListener listener) {
         e = listener;
     }
 

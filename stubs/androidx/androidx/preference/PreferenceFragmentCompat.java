@@ -25,7 +25,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.activity.k_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.Fragment;
 
 import b1.x_2;
 
@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-public abstract class PreferenceFragmentCompat extends s_2 {
+public abstract class PreferenceFragmentCompat extends Fragment {
 
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
     private static final String APP = "http://schemas.android.com/apk/res-auto";

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import prefs.BaseFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import dialog.DialogParams;
 
@@ -25,7 +25,7 @@ import dialog.DialogParams;
  * ABTest 强制实验二级页。
  * 为每个实验选择强制分组或恢复默认；强制映射写回远程配置。
  */
-public class AbTestFragment extends BaseFragment {
+public class AbTestFragment extends PreferenceFragmentCompat {
 	/**
 	 * Created in onCreatePreferences; loadForceMap reads its prefsHolder.
 	 */

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.Fragment;
 
 import app.anchors.ModuleManager;
 
@@ -21,7 +21,7 @@ import io.github.yigenhuobah.raldeto.R;
  * About screen showing version, target, source, related modules and license. The link lines
  * respond to taps.
  */
-public class AboutFragment extends s_2 {
+public class AboutFragment extends Fragment {
     @Override
     public final View y(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.fragment_about, container, false);

@@ -13,15 +13,15 @@ import java.util.function.Supplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import prefs.BaseFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 /** 在后台线程为页面加载数据；mode 决定加载哪个页面的数据。 */
 public final class DataLoader implements Supplier {
     public final int mode;
-    public final BaseFragment fragment;
+    public final PreferenceFragmentCompat fragment;
     public final Context context;
 
-    public DataLoader(BaseFragment fragment, Context context, int mode) {
+    public DataLoader(PreferenceFragmentCompat fragment, Context context, int mode) {
         this.mode = mode;
         this.fragment = fragment;
         this.context = context;

@@ -16,12 +16,12 @@ import org.json.JSONObject;
 
 import io.github.yigenhuobah.raldeto.R;
 import sorting.ItemComparator;
-import prefs.BaseFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * 诊断页：展示 hook 端特性诊断报告。
  */
-public class DiagnosticsFragment extends BaseFragment {
+public class DiagnosticsFragment extends PreferenceFragmentCompat {
 
     public final LoadGeneration statusGeneration = new LoadGeneration(16);
     public final LoadGeneration actionGeneration = new LoadGeneration(16);

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.preference.Preference;
 
-import prefs.BaseFragment;
+import androidx.preference.PreferenceFragmentCompat;
 import tasks.TaskRunner;
 
 import java.util.concurrent.ExecutorService;
@@ -18,17 +18,17 @@ import java.util.concurrent.ExecutorService;
  * defaults.
  */
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
-    public final BaseFragment owner;
+    public final PreferenceFragmentCompat owner;
     public final int kind;
 
-    public DialogClickHandler(BaseFragment owner, int kind) {
+    public DialogClickHandler(PreferenceFragmentCompat owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        BaseFragment owner = this.owner;
+        PreferenceFragmentCompat owner = this.owner;
         switch (kind) {
             case 0: {
                 AbTestFragment owner2 = (AbTestFragment) owner;

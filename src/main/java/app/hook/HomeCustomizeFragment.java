@@ -8,7 +8,7 @@ import android.os.Handler;
 import androidx.activity.k_2;
 import androidx.preference.Preference;
 
-import prefs.BaseFragment;
+import androidx.preference.PreferenceFragmentCompat;
 import b1.x_2;
 
 import com.raldeto.app.MultiSelectPreference;
@@ -24,7 +24,7 @@ import java.util.Set;
  * Preference screen for home blocks, top channels, bottom navigation and the mine background. It
  * reloads remote config on both create and resume.
  */
-public class HomeCustomizeFragment extends BaseFragment {
+public class HomeCustomizeFragment extends PreferenceFragmentCompat {
     // Persisted page-block keys, aligned by index with the home_block_titles display array.
     public static final String[] blockKeys = {
         "PAGE_RECOMMEND_PRIVATE_RCMD_SONG",

@@ -18,13 +18,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 
-import prefs.PreferenceChangeListener;
 import prefs.PreferenceClickListener;
 
 /**
  * 偏好项处理器：开关变更写回远程、字符串集合写入、实验取消确认点击
  */
-public final class PrefChangeHandler implements ConfigWriter, PreferenceClickListener, PreferenceChangeListener {
+public final class PrefChangeHandler implements ConfigWriter, PreferenceClickListener, Preference.OnPreferenceChangeListener {
     /**
      * kind 2 handles the launcher-icon switch and any other value handles a feature switch. target
      * and key are cast to match, so they must agree with kind. write and onPreferenceClick ignore

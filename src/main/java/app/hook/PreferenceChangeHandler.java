@@ -5,8 +5,7 @@ import android.widget.Toast;
 
 import androidx.preference.Preference;
 
-import prefs.BaseFragment;
-import prefs.PreferenceChangeListener;
+import androidx.preference.PreferenceFragmentCompat;
 import prefs.PreferenceClickListener;
 
 import com.raldeto.app.MultiSelectPreference;
@@ -22,9 +21,9 @@ import java.util.Set;
  * Serves two roles. kind 2, from HomeFragment, handles multi-select changes. Other kinds, from
  * ChannelFragment, open the group dialog on click.
  */
-public final class PreferenceChangeHandler implements PreferenceClickListener, PreferenceChangeListener {
+public final class PreferenceChangeHandler implements PreferenceClickListener, Preference.OnPreferenceChangeListener {
     public final int kind;
-    public final BaseFragment owner;
+    public final PreferenceFragmentCompat owner;
     public final Object value;
     public final Object key;
 

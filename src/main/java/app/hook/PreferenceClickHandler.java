@@ -92,8 +92,8 @@ public final class PreferenceClickHandler implements PreferenceClickListener {
 				// 仅在 MainActivity 中、返回栈为空且当前页不是首页定制页时切换
 				if (fragment_.g() instanceof MainActivity) {
 					var activity = (MainActivity)fragment_.g();
-					var manager = activity.m();
-					if (manager.D() > 0) return;
+					var manager = activity.getSupportFragmentManager();
+					if (manager.getBackStackEntryCount() > 0) return;
 					var current = activity.currentFragment;
 					if (current != null && current.getClass() != HomeCustomizeFragment.class) {
 						var transaction = new androidx.fragment.app.a_2(manager);

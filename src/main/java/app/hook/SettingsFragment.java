@@ -12,17 +12,17 @@ import io.github.yigenhuobah.raldeto.R;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import prefs.BaseFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import store.PrefStore;
 
-import ui.HostActivity;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * 设置页
  * 特性开关项写回远程配置；模块状态段异步刷新
  */
-public class SettingsFragment extends BaseFragment {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
 	/**
 	 * Created in onCreatePreferences; the change handlers read it, so they rely on that having
@@ -130,7 +130,7 @@ public class SettingsFragment extends BaseFragment {
 		if (exec == null || exec.isShutdown()) {
 			return;
 		}
-		final HostActivity ctx = g();
+		final FragmentActivity ctx = g();
 		if (ctx == null) {
 			return;
 		}

@@ -2,6 +2,10 @@ package ui.hooks;
 
 import android.view.View;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.raldeto.app.MainActivity;
 import com.raldeto.app.dexkit.DexKitAnchors;
 
@@ -23,8 +27,6 @@ import app.hook2.HookInstallTask;
 import app.hook2.MineBackgroundHelper;
 import app.hook2.RuntimeHooker;
 
-import e0.b_2;
-
 import hookapi.HookProvider;
 
 import io.github.libxposed.api.XposedModule;
@@ -33,14 +35,12 @@ import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.List;
 
-import m0.i1_2;
-import m0.m_2;
 
 /**
  * Hook installer whose behaviour is picked by variant. Each hook sits in its own try block, so a
  * missing class or method only loses that one hook, and the rest of the group still installs.
  */
-public final class UiHookStage implements m_2, HookProvider {
+public final class UiHookStage implements OnApplyWindowInsetsListener, HookProvider {
     public static final UiHookStage HOME_TAB_HOOK;
     public static final UiHookStage HOME_TAB_HOOK_ALT;
     public static final UiHookStage HOME_TAB_HOOK_FOURTH;
@@ -393,11 +393,11 @@ public final class UiHookStage implements m_2, HookProvider {
      * was given.
      */
     @Override
-    public i1_2 d(View view, i1_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         String[] names = MainActivity.NAMES;
         // The mask value is passed through as it stands.
-        b_2 systemInsets = insets.a.f(519);
-        view.setPadding(systemInsets.a, systemInsets.b, systemInsets.c, systemInsets.d);
+        Insets systemInsets = insets.getInsets(519);
+        view.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
         return insets;
     }
 }

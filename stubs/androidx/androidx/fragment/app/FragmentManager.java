@@ -1,6 +1,5 @@
 /*
- * Stand-in for androidx's FragmentManager: hands on to the platform's, with the member the code
- * calls under its R8 name.
+ * Stand-in for androidx's FragmentManager: hands on to the platform's.
  */
 package androidx.fragment.app;
 
@@ -12,8 +11,7 @@ public final class FragmentManager {
         this.platform = platform;
     }
 
-    /** getBackStackEntryCount. */
-    public int D() {
+    public int getBackStackEntryCount() {
         return platform.getBackStackEntryCount();
     }
 }

@@ -15,16 +15,16 @@ import app.hook.XposedServiceHolder;
 import io.github.libxposed.service.XposedServiceHelper;
 import io.github.yigenhuobah.raldeto.R;
 
-import m0.i1_2;
+import androidx.core.view.WindowInsetsCompat;
 
-import ui.HostActivity;
+import androidx.fragment.app.FragmentActivity;
 import ui.hooks.UiHookStage;
 
 /**
  * 模块 app 的入口：在 settings_container 中显示顶层页面（NAMES 中的 Fragment 类名），
  * 首页为设置页；登记框架服务监听，服务绑定或断开后刷新设置页的状态。
  */
-public class MainActivity extends HostActivity {
+public class MainActivity extends FragmentActivity {
 
     /** 顶层页面，菜单按此顺序列出。 */
     public static String[] NAMES = {SettingsFragment.class.getName(), DiagnosticsFragment.class.getName(),
@@ -41,7 +41,7 @@ public class MainActivity extends HostActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         findViewById(R.id.settings_container).setOnApplyWindowInsetsListener((view, insets) -> {
-            UiHookStage.HOME_TAB_HOOK.d(view, new i1_2(insets));
+            UiHookStage.HOME_TAB_HOOK.onApplyWindowInsets(view, WindowInsetsCompat.toWindowInsetsCompat(insets));
             return insets;
         });
         getFragmentManager().addOnBackStackChangedListener(

@@ -1,11 +1,9 @@
 /*
- * Stand-in for androidx's Fragment, under the R8 name the decompiled code calls (s_2), which no
- * registry here serves. It hands on to the platform's android.app.Fragment and adds the members the
+ * Stand-in for androidx's Fragment, which no registry here serves. It hands on to the platform's android.app.Fragment and adds the members the
  * code calls under their R8 and plain names.
  */
 package androidx.fragment.app;
 
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,9 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ui.HostActivity;
-
-public class s_2 extends Fragment {
+public class Fragment extends android.app.Fragment {
 
     /** mCalled under its R8 name; overrides that skip the super call set it instead. */
     public boolean C;
@@ -80,8 +76,9 @@ public class s_2 extends Fragment {
         return context;
     }
 
-    public final HostActivity g() {
-        return (HostActivity) getActivity();
+    /** getActivity, under its R8 name. */
+    public final FragmentActivity g() {
+        return (FragmentActivity) getActivity();
     }
 
     public final void R(int requestCode, Intent intent) {
