@@ -38,10 +38,6 @@ public final class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setPositiveAction(DialogInterface.OnClickListener listener) {
-        return setConfirmListener(listener);
-    }
-
     /** A negative button with the platform's "Cancel" that only closes the dialog. */
     public DialogBuilder addCancelButton() {
         p().negativeText = p().context.getText(android.R.string.cancel);

@@ -56,16 +56,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         onCreatePreferences(rootKey);
     }
 
+    /** onCreatePreferences without the saved state. */
     public void onCreatePreferences(String rootKey) {
-        definePreferences(rootKey);
-    }
-
-    public void definePreferences(String rootKey) {
-        onTabChanged(rootKey);
-    }
-
-    /** onCreatePreferences, under the name the diagnostics page overrides. */
-    public void onTabChanged(String rootKey) {
     }
 
     public PreferenceManager getPreferenceManager() {
@@ -74,10 +66,6 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     public void setPreferencesFromResource(int xmlResId, String rootKey) {
         setPreferenceScreen(inflate(xmlResId));
-    }
-
-    public void defineLayout(int xmlResId, String rootKey) {
-        setPreferencesFromResource(xmlResId, rootKey);
     }
 
     public void setPreferenceScreen(PreferenceScreen preferenceScreen) {

@@ -90,8 +90,8 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public final void onTabChanged(String key) {
-        defineLayout(R.xml.prefs_diagnostics, key);
+    public final void onCreatePreferences(String key) {
+        setPreferencesFromResource(R.xml.prefs_diagnostics, key);
         findPreference("diag_refresh").g = new PreferenceActionListener(this, 0);
         findPreference("diag_load_remote").g = new PreferenceActionListener(this, 1);
         findPreference("diag_check").g = new PreferenceActionListener(this, 2);
@@ -187,8 +187,8 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         actionGeneration.invalidate();
         ExecutorService executor = this.executor;
         if (executor != null) {
-            // Interrupts any running load. The field is cleared so a later onTabChanged builds a
-            // new executor.
+            // Interrupts any running load. The field is cleared so a later onCreatePreferences builds
+            // a new executor.
             executor.shutdownNow();
             this.executor = null;
         }

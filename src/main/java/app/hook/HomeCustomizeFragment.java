@@ -85,8 +85,8 @@ public class HomeCustomizeFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public final void definePreferences(String rootKey) {
-        defineLayout(R.xml.prefs_home_customize, rootKey);
+    public final void onCreatePreferences(String rootKey) {
+        setPreferencesFromResource(R.xml.prefs_home_customize, rootKey);
         configManager = new RemoteConfigManager();
         // Each display array and key array must have the same length and order, because values are
         // matched by index.

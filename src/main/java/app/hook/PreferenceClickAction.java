@@ -33,7 +33,7 @@ public final class PreferenceClickAction implements PreferenceClickListener {
                 builder.setMessage(R.string.experiment_reset_message);
                 // Confirming runs DialogClickHandler kind 0, which queues ExperimentTask on the
                 // write executor.
-                builder.setPositiveAction(new DialogClickHandler(fragment, 0));
+                builder.setConfirmListener(new DialogClickHandler(fragment, 0));
                 builder.addCancelButton();
                 builder.show();
                 return;
