@@ -31,8 +31,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         PreferenceFragmentCompat owner = this.owner;
         switch (kind) {
             case 0: {
-                AbTestFragment owner2 = (AbTestFragment) owner;
-                RemoteConfigManager.writeExecutor.execute(new ExperimentTask(owner2, 0));
+                AbTestFragment abTestFragment = (AbTestFragment) owner;
+                RemoteConfigManager.writeExecutor.execute(new ExperimentTask(abTestFragment, 0));
                 return;
             }
             case 1: {
@@ -61,15 +61,15 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 return;
             }
             default: {
-                SettingsFragment fragment2 = (SettingsFragment) owner;
-                if (!fragment2.isAdded()) {
+                SettingsFragment settingsFragment = (SettingsFragment) owner;
+                if (!settingsFragment.isAdded()) {
                     return;
                 }
-                Preference preference = fragment2.findPreference("reset_defaults");
+                Preference preference = settingsFragment.findPreference("reset_defaults");
                 if (preference == null) {
                     return;
                 }
-                SettingsState tracker = fragment2.stateHelper;
+                SettingsState tracker = settingsFragment.stateHelper;
                 // Stops a second reset while one is in progress. The flag is set before anything
                 // is queued.
                 if (tracker.running) {
@@ -78,9 +78,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 tracker.running = true;
                 // Disables the preference until the reset finishes.
                 preference.setEnabled(false);
-                fragment2.loadGeneration.invalidate();
-                RemoteConfigManager remote = fragment2.remote;
-                PreferenceClickHandler callback = new PreferenceClickHandler(fragment2, 0);
+                settingsFragment.loadGeneration.invalidate();
+                RemoteConfigManager remote = settingsFragment.remote;
+                PreferenceClickHandler callback = new PreferenceClickHandler(settingsFragment, 0);
                 try {
                     RemoteConfigManager.writeExecutor.execute(new TaskRunner(remote, 3, callback));
                     return;

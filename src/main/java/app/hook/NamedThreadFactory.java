@@ -27,35 +27,35 @@ public final class NamedThreadFactory implements ThreadFactory {
                 return t;
             }
             case 1: {
-                Thread t2 = new Thread(r, "RaldeTo-Diagnostics");
-                t2.setDaemon(true);
-                return t2;
+                Thread t = new Thread(r, "RaldeTo-Diagnostics");
+                t.setDaemon(true);
+                return t;
             }
             case 2: {
-                Thread t3 = new Thread(r, "RaldeTo-MineBackground");
-                t3.setDaemon(true);
-                return t3;
+                Thread t = new Thread(r, "RaldeTo-MineBackground");
+                t.setDaemon(true);
+                return t;
             }
             case 3: {
-                Thread t4 = new Thread(r, "cmt-service-poke");
-                t4.setDaemon(true);
-                return t4;
+                Thread t = new Thread(r, "cmt-service-poke");
+                t.setDaemon(true);
+                return t;
             }
             case 4: {
                 // SettingsFragment creates its status executor with mode 4.
-                Thread t5 = new Thread(r, "RaldeTo-Status");
-                t5.setDaemon(true);
-                return t5;
+                Thread t = new Thread(r, "RaldeTo-Status");
+                t.setDaemon(true);
+                return t;
             }
             case 5: {
-                Thread t6 = new Thread(r, "RaldeTo-HookState");
-                t6.setDaemon(true);
-                return t6;
+                Thread t = new Thread(r, "RaldeTo-HookState");
+                t.setDaemon(true);
+                return t;
             }
             case 6: {
-                Thread t7 = new Thread(r, "cmt-runtime-hooks");
-                t7.setDaemon(true);
-                return t7;
+                Thread t = new Thread(r, "cmt-runtime-hooks");
+                t.setDaemon(true);
+                return t;
             }
             default: {
                 // No name or daemon flag is set here.

@@ -155,19 +155,18 @@ public final class FilterHooker implements XposedInterface.Hooker {
                 // Cases 5 and the default leave calling proceed to interceptFilter.
                 return ChannelTabFilter.interceptFilter(this.module, tabAllow, chain, "dr.h#T0");
             case 6:
-                XposedModule xposedModule2 = this.module;
                 Object resultD = chain.proceed();
                 try {
                     if (resultD instanceof List) {
                         Set<String> allowTabs = this.config.getKeepList("top_channels_keep");
-                        List<?> filtered = ChannelTabFilter.filterChannels(xposedModule2, allowTabs, (List<Object>) resultD, "getTabDataList");
+                        List<?> filtered = ChannelTabFilter.filterChannels(this.module, allowTabs, (List<Object>) resultD, "getTabDataList");
                         // A null from filterChannels means keep the original result.
                         if (filtered != null) {
                             return filtered;
                         }
                     }
                 } catch (Throwable t3) {
-                    HookHelper.logError(xposedModule2, "UI-04 intercept error getTabDataList", t3);
+                    HookHelper.logError(this.module, "UI-04 intercept error getTabDataList", t3);
                 }
                 return resultD;
             default:

@@ -81,10 +81,10 @@ public abstract class HookHelper {
             memberCache.putIfAbsent(cacheKey, method == null ? missingSentinel : method);
             cached = memberCache.get(cacheKey);
         }
-        Method method2 = (cached == missingSentinel) ? null : ((Method) cached);
-        if (method2 != null) {
+        Method method = (cached == missingSentinel) ? null : ((Method) cached);
+        if (method != null) {
             try {
-                return method2.invoke(target, args);
+                return method.invoke(target, args);
             }
             catch (Throwable e) {
                 // An exception from the invoked method is swallowed and gives null, the same as a
@@ -214,8 +214,8 @@ public abstract class HookHelper {
                         }
                         return false;
                     }
-                    ProfileSpec entry2 = profile.findEntry(cls, method);
-                    return entry2 != null && entry2.allowFallback;
+                    ProfileSpec entry = profile.findEntry(cls, method);
+                    return entry != null && entry.allowFallback;
                 }
             }
             catch (Throwable ignored) {
@@ -337,14 +337,14 @@ public abstract class HookHelper {
         }
         // This uses a non-short-circuit &, but both operands are plain booleans, so the result is
         // the same as &&.
-        boolean report2 = report & target != null;
+        boolean reportToTarget = report & target != null;
         // refuse hookers whose forced result cannot fit the method's return type
         if (executable instanceof Method) {
             Class<?> returnType = ((Method) executable).getReturnType();
             if (hooker instanceof FlagHooker) {
                 if (returnType != Boolean.TYPE && returnType != Boolean.class) {
                     logNotice(module, tag + " return type mismatch: " + label + " -> " + returnType.getName() + " (constBool requires boolean); not installed");
-                    if (report2) {
+                    if (reportToTarget) {
                         DiagReporter.recordEntry(target, "rettype:" + label, isFlaggedMethod(executable), label);
                         DiagReporter.recordMessage(target, label, "返回类型不匹配 " + label);
                     }
@@ -354,7 +354,7 @@ public abstract class HookHelper {
             else if ((hooker instanceof LoggingHooker)) {
                 if (returnType != Void.TYPE) {
                     logNotice(module, tag + " return type mismatch: " + label + " -> " + returnType.getName() + " (skipVoid requires void); not installed");
-                    if (report2) {
+                    if (reportToTarget) {
                         DiagReporter.recordEntry(target, "rettype:" + label, isFlaggedMethod(executable), label);
                         DiagReporter.recordMessage(target, label, "返回类型不匹配 " + label);
                     }
@@ -363,7 +363,7 @@ public abstract class HookHelper {
             }
             else if (hooker instanceof ModuleHooker && returnType.isPrimitive() && returnType != Void.TYPE) {
                 logNotice(module, tag + " return type mismatch: " + label + " -> " + returnType.getName() + " (nullReturn requires reference or void); not installed");
-                if (report2) {
+                if (reportToTarget) {
                     DiagReporter.recordEntry(target, "rettype:" + label, isFlaggedMethod(executable), label);
                     DiagReporter.recordMessage(target, label, "返回类型不匹配 " + label);
                 }
@@ -374,7 +374,7 @@ public abstract class HookHelper {
             // The id is tag#label. Any failure while registering is caught below, logged, and
             // reported as a hook entry instead of being thrown.
             module.hook(executable).setId(tag + "#" + label).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE).intercept(hooker);
-            if (report2 && target != null) {
+            if (reportToTarget && target != null) {
                 DiagReporter.recordError(target, label);
             }
             logInfoPlain(module, tag + " registered " + label);
@@ -382,7 +382,7 @@ public abstract class HookHelper {
         }
         catch (Throwable t) {
             logError(module, tag + " hook failed " + label, t);
-            if (report2 && target != null) {
+            if (reportToTarget && target != null) {
                 DiagReporter.recordEntry(target, "hook:" + label, isFlaggedMethod(executable), label);
                 DiagReporter.recordMessage(target, label, "hook 失败 " + label);
             }
@@ -678,24 +678,23 @@ public abstract class HookHelper {
             if (entry != null) {
                 String key = entry.key;
                 String entryName = entry.methodName;
-                Method method2 = ClassMethodResolver.resolveMethod(entry, cls, cls.getClassLoader());
-                boolean signatureOk = method2 != null && (paramTypes == null || sameParameterTypes(method2.getParameterTypes(), paramTypes)) && (returnType == null || sameType(returnType, method2.getReturnType()));
+                Method mapped = ClassMethodResolver.resolveMethod(entry, cls, cls.getClassLoader());
+                boolean signatureOk = mapped != null && (paramTypes == null || sameParameterTypes(mapped.getParameterTypes(), paramTypes)) && (returnType == null || sameType(returnType, mapped.getReturnType()));
                 if (signatureOk) {
                     logInfo(module, hookTarget, "profile mapped method " + cls.getName() + "#" + methodName + " -> " + entryName + " (" + key + ")");
-                    return method2;
+                    return mapped;
                 }
-                if (method2 != null) {
+                if (mapped != null) {
                     // A mapped method with the wrong signature is not returned. Lookup continues
                     // with the entry found under the original name.
                     logWarn(module, hookTarget, "profile mapped signature mismatch " + cls.getName() + "#" + methodName + " -> " + entryName + " (" + key + "); fallback");
                 }
             }
-            ProfileSpec entry2 = findProfileEntry(cls, methodName, paramTypes);
-            if (entry2 != null) {
-                Method method3 = ClassMethodResolver.resolveMethod(entry2, cls, cls.getClassLoader());
-                method = method3;
-                if (method3 != null && (paramTypes == null || sameParameterTypes(method.getParameterTypes(), paramTypes)) && (returnType == null || sameType(returnType, method.getReturnType()))) {
-                    logInfo(module, hookTarget, "profile method " + cls.getName() + "#" + methodName + " -> " + entry2.key);
+            ProfileSpec exact = findProfileEntry(cls, methodName, paramTypes);
+            if (exact != null) {
+                method = ClassMethodResolver.resolveMethod(exact, cls, cls.getClassLoader());
+                if (method != null && (paramTypes == null || sameParameterTypes(method.getParameterTypes(), paramTypes)) && (returnType == null || sameType(returnType, method.getReturnType()))) {
+                    logInfo(module, hookTarget, "profile method " + cls.getName() + "#" + methodName + " -> " + exact.key);
                     return method;
                 }
             }

@@ -161,8 +161,8 @@ public final class HookInstallTask implements Runnable {
                     try {
                         Class<?> userBackgroundInfoClass = HookHelper.resolveClass(module, HookTarget.MINE_BACKGROUND, loader, "com" + '.' + "netease" + '.' + "cloudmusic" + '.' + "meta" + '.' + "virtual" + '.' + "UserBackgroundInfo", true, null);
                         if (userBackgroundInfoClass != null) {
-                            Method method1 = profileClass.getDeclaredMethod("setUserBackgroundInfo", userBackgroundInfoClass);
-                            HookHelper.hookMethod(module, HookTarget.MINE_BACKGROUND, "Profile#setUserBackgroundInfo", method1, new FullScreenHooker(module, 7), true);
+                            Method setter = profileClass.getDeclaredMethod("setUserBackgroundInfo", userBackgroundInfoClass);
+                            HookHelper.hookMethod(module, HookTarget.MINE_BACKGROUND, "Profile#setUserBackgroundInfo", setter, new FullScreenHooker(module, 7), true);
                         }
                     } catch (Throwable t) {
                         LogText.warn(t, new StringBuilder("EN-01 Profile#setUserBackgroundInfo hook failed: "), module);
@@ -170,8 +170,8 @@ public final class HookInstallTask implements Runnable {
                     try {
                         Class<?> mineUserBackgroundClass = HookHelper.resolveClass(module, HookTarget.MINE_BACKGROUND, loader, "com" + '.' + "netease" + '.' + "cloudmusic" + '.' + "meta" + '.' + "MineUserBackground", true, null);
                         if (mineUserBackgroundClass != null) {
-                            Method method2 = profileClass.getDeclaredMethod("setMineUserBackground", mineUserBackgroundClass);
-                            HookHelper.hookMethod(module, HookTarget.MINE_BACKGROUND, "Profile#setMineUserBackground", method2, new RuntimeHooker(mineUserBackgroundClass, 1, module), true);
+                            Method setter = profileClass.getDeclaredMethod("setMineUserBackground", mineUserBackgroundClass);
+                            HookHelper.hookMethod(module, HookTarget.MINE_BACKGROUND, "Profile#setMineUserBackground", setter, new RuntimeHooker(mineUserBackgroundClass, 1, module), true);
                         }
                     } catch (Throwable t) {
                         LogText.warn(t, new StringBuilder("EN-01 Profile#setMineUserBackground hook failed: "), module);
