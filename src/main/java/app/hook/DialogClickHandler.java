@@ -84,8 +84,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 try {
                     RemoteConfigManager.writeExecutor.execute(new TaskRunner(remote, 3, callback));
                     return;
-                } catch (Throwable throwable2) {
-                    Log.w("RaldeTo", "config reset enqueue failed", throwable2);
+                } catch (Throwable t) {
+                    Log.w("RaldeTo", "config reset enqueue failed", t);
                     // Enqueue failed, so DispatchTask goes to the main thread with false and the
                     // callback still runs.
                     RemoteConfigManager.runOnMainThread(new DispatchTask(callback, false, 0));

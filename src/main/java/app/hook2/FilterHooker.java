@@ -146,8 +146,8 @@ public final class FilterHooker implements XposedInterface.Hooker {
                             }
                         }
                     }
-                } catch (Throwable t2) {
-                    HookHelper.logError(xposedModule, "UI-03 intercept error getBlockList", t2);
+                } catch (Throwable t) {
+                    HookHelper.logError(xposedModule, "UI-03 intercept error getBlockList", t);
                 }
                 return resultC;
             case 5:
@@ -165,8 +165,8 @@ public final class FilterHooker implements XposedInterface.Hooker {
                             return filtered;
                         }
                     }
-                } catch (Throwable t3) {
-                    HookHelper.logError(this.module, "UI-04 intercept error getTabDataList", t3);
+                } catch (Throwable t) {
+                    HookHelper.logError(this.module, "UI-04 intercept error getTabDataList", t);
                 }
                 return resultD;
             default:

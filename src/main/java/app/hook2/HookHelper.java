@@ -515,7 +515,7 @@ public abstract class HookHelper {
                 // initializers.
                 return Class.forName(className, false, classLoader);
             }
-            catch (Throwable t2) {
+            catch (Throwable t) {
                 // ignored
             }
         }
@@ -544,8 +544,8 @@ public abstract class HookHelper {
                         logInfoPlain(module, "DexKit selftest located=null elapsed=" + elapsed + "ms");
                     }
                 }
-                catch (Throwable t3) {
-                    logNotice(module, tagOf(target) + " DexKit class query failed for " + className + ": " + t3.getMessage());
+                catch (Throwable t) {
+                    logNotice(module, tagOf(target) + " DexKit class query failed for " + className + ": " + t.getMessage());
                 }
             }
         }

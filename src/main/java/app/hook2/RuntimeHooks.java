@@ -171,18 +171,18 @@ public abstract class RuntimeHooks {
             return;
         }
         final long start = System.currentTimeMillis();
-        int counterInt = 0;
-        int counterInt2 = 0;
+        int installed = 0;
+        int failed = 0;
         // Each entry is isolated, so one failing installer does not stop the rest. Availability is
         // toggled in finally, whether the entry succeeded or failed.
         for (HookEntry entry : snapshot) {
             try {
                 DiagReporter.resetFeature(entry.feature);
                 entry.installer.applyHooks(xposedModule, classLoader, entry.config);
-                counterInt++;
-            } catch (Throwable t2) {
-                counterInt2++;
-                xposedModule.log(Log.ERROR, "RaldeTo", entry.feature.id + " runtime install failed", t2);
+                installed++;
+            } catch (Throwable t) {
+                failed++;
+                xposedModule.log(Log.ERROR, "RaldeTo", entry.feature.id + " runtime install failed", t);
                 DiagReporter.recordFlag(entry.feature, "安装异常", true);
                 DiagReporter.recordMessage(entry.feature, null, "运行时安装异常");
             } finally {
@@ -191,9 +191,9 @@ public abstract class RuntimeHooks {
         }
         // Wall-clock time across all installers, reported as successes over snapshot size.
         final long duration = System.currentTimeMillis() - start;
-        xposedModule.log(Log.INFO, "RaldeTo", "runtime hooks installed: " + counterInt + "/" + snapshot.size() + " in " + duration + "ms");
-        if (counterInt2 > 0) {
-            xposedModule.log(Log.WARN, "RaldeTo", "runtime hooks failed: " + counterInt2);
+        xposedModule.log(Log.INFO, "RaldeTo", "runtime hooks installed: " + installed + "/" + snapshot.size() + " in " + duration + "ms");
+        if (failed > 0) {
+            xposedModule.log(Log.WARN, "RaldeTo", "runtime hooks failed: " + failed);
         }
     }
 }

@@ -28,7 +28,6 @@ public final class SecondaryHookGroup implements HookInstaller {
                               RemoteConfig config, HookTarget group) {
         switch (kind) {
             case 0:
-                String targetName = group.id;
                 try {
                     Class<?> lyricsHintClass = HookHelper.resolveClass(
                         module,
@@ -49,13 +48,13 @@ public final class SecondaryHookGroup implements HookInstaller {
                     module.log(
                         Log.ERROR,
                         "RaldeTo",
-                        targetName + " LyricsBottomHintView hook failed",
+                        group.id + " LyricsBottomHintView hook failed",
                         th);
                 }
                 module.log(
                     Log.WARN,
                     "RaldeTo",
-                    targetName + " unsupported: com.netease.cloudmusic.ui.LyricViewContainer#checkAndShowLrcOptionHint 宿主方法仅 return-void，无可拦截逻辑");
+                    group.id + " unsupported: com.netease.cloudmusic.ui.LyricViewContainer#checkAndShowLrcOptionHint 宿主方法仅 return-void，无可拦截逻辑");
                 // Also records the unsupported method in diagnostics so it shows up in reports,
                 // not only in the log.
                 DiagReporter.recordMessage(
@@ -81,16 +80,15 @@ public final class SecondaryHookGroup implements HookInstaller {
                     // Both this return and the one in the catch end case 0; without them execution
                     // would fall through into the default branch.
                     return;
-                } catch (Throwable th2) {
+                } catch (Throwable th) {
                     module.log(
                         Log.ERROR,
                         "RaldeTo",
-                        targetName + " LyricVideoTipsDialog hook failed",
-                        th2);
+                        group.id + " LyricVideoTipsDialog hook failed",
+                        th);
                     return;
                 }
             default:
-                String targetName2 = group.id;
                 try {
                     Class<?> livePromotionClass = HookHelper.resolveClass(
                         module,
@@ -128,12 +126,12 @@ public final class SecondaryHookGroup implements HookInstaller {
                             DiagReporter.recordFlag(group, "LivePromotion#listFromJson 未找到", true);
                         }
                     }
-                } catch (Throwable th3) {
+                } catch (Throwable th) {
                     module.log(
                         Log.ERROR,
                         "RaldeTo",
-                        targetName2 + " LivePromotion hook failed",
-                        th3);
+                        group.id + " LivePromotion hook failed",
+                        th);
                 }
                 AdHooks.hookMaybeDisplayHint(
                     module,
@@ -177,16 +175,16 @@ public final class SecondaryHookGroup implements HookInstaller {
                             module.log(
                                 Log.WARN,
                                 "RaldeTo",
-                        targetName2 + " skip CommentLiveViewHolder#onBindViewHolder: unexpected return "
+                        group.id + " skip CommentLiveViewHolder#onBindViewHolder: unexpected return "
                             + onBindViewHolderMethod.getReturnType());
                         }
                     }
-                } catch (Throwable th4) {
+                } catch (Throwable th) {
                     module.log(
                         Log.ERROR,
                         "RaldeTo",
-                        targetName2 + " CommentLiveViewHolder hook failed",
-                        th4);
+                        group.id + " CommentLiveViewHolder hook failed",
+                        th);
                 }
                 return;
         }
