@@ -48,7 +48,7 @@ public final class BackgroundJob implements Runnable {
                     flush = state.dirty;
                     if (flush) {
                         state.dirty = false;
-                        state.lastId = System.nanoTime() / 1_000_000L;
+                        state.lastReportMillis = System.nanoTime() / 1_000_000L;
                         state.count++;
                     }
                 }

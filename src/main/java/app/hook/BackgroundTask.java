@@ -46,17 +46,10 @@ public final class BackgroundTask implements Runnable {
                                     pendingDump,
                                     true);
                             String target = job.getTag();
-                            if (Dispatcher.publishGate == null) {
-                                Dispatcher.publishBundle(
-                                        ctx,
-                                        target,
-                                        payload);
-                            } else {
-                                Dispatcher.publishBundle(
-                                        ctx,
-                                        target,
-                                        payload);
-                            }
+                            Dispatcher.publishBundle(
+                                    ctx,
+                                    target,
+                                    payload);
                         }
                     }
                     return;

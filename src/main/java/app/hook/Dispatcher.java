@@ -5,10 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-
 import app.font.compat.DumpJob;
 import core.CodeTask;
-import ui.hooks.UiHookStage;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -19,7 +17,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Publishes experiment status to a content provider in the target package. Retries are bounded and
+ * Publishes a status dump to a content provider in the target package. Retries are bounded and
  * run on a single scheduler thread, so scheduled tasks never overlap.
  */
 public abstract class Dispatcher {
@@ -32,59 +30,55 @@ public abstract class Dispatcher {
     public static volatile ScheduledExecutorService scheduler =
         Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(5));
     public static volatile Context appContext;
-    // experiments already warned about a missing Context
+    // jobs already warned about a missing Context
     public static final ConcurrentHashMap.KeySetView<DumpJob, Boolean>
         reportedFailures = ConcurrentHashMap.newKeySet();
     // pending retry futures, guarded by `lock`
     public static final HashMap<DumpJob, ScheduledFuture<?>> pendingFutures = new HashMap<>();
     public static final Object lock = new Object();
 
-    public static volatile UiHookStage publishGate = new UiHookStage(8);
-
     /**
      * Drops any pending retry when there is nothing to send (no tag, or no dump) or when the
      * publish succeeds. Otherwise it hands this attempt to scheduleRetry.
      */
-    public static void reportAsync(DumpJob experiment, int attempt) {
-        String typeTag = experiment.getTag();
+    public static void reportAsync(DumpJob job, int attempt) {
+        String typeTag = job.getTag();
         if (typeTag == null || typeTag.isEmpty()) {
-            synchronized (lock) { var fu = pendingFutures.remove(experiment); if (fu != null) fu.cancel(false); }
+            synchronized (lock) { var fu = pendingFutures.remove(job); if (fu != null) fu.cancel(false); }
             return;
         }
-        String dump = experiment.getDumpJson();
+        String dump = job.getDumpJson();
         if (dump == null) {
-            synchronized (lock) { var fu = pendingFutures.remove(experiment); if (fu != null) fu.cancel(false); }
+            synchronized (lock) { var fu = pendingFutures.remove(job); if (fu != null) fu.cancel(false); }
             return;
         }
         // A missing Context is retried rather than dropped, because the Application may not exist
         // yet while hooks run.
         Context context = resolveContext();
         if (context == null) {
-            // warn only once per experiment
-            if (reportedFailures.add(experiment)) {
-                Log.w("RaldeTo", switch (experiment.mode) { case 17 -> "hook status not published: target Context unavailable"; default -> "experiments not published: target Context unavailable"; });
+            // warn only once per job
+            if (reportedFailures.add(job)) {
+                Log.w("RaldeTo", switch (job.mode) { case 17 -> "hook status not published: target Context unavailable"; default -> "experiments not published: target Context unavailable"; });
             }
-            scheduleRetry(experiment, attempt);
+            scheduleRetry(job, attempt);
             return;
         }
         Bundle reply;
         try {
-            var payload = new StatusPayload(experiment.getKey(), dump, false);
-            String authority = experiment.getTag();
-            reply = publishGate == null
-                  ? publishBundle(context, authority, payload)
-                  : publishBundle(context, authority, payload);
+            var payload = new StatusPayload(job.getKey(), dump, false);
+            String authority = job.getTag();
+            reply = publishBundle(context, authority, payload);
         } catch (Throwable e) {
-            Log.w("RaldeTo", switch (experiment.mode) { case 17 -> "hook status publish failed: " + e.getMessage(); default -> "experiments publish failed: " + e.getMessage(); });
+            Log.w("RaldeTo", switch (job.mode) { case 17 -> "hook status publish failed: " + e.getMessage(); default -> "experiments publish failed: " + e.getMessage(); });
             reply = null;
         }
         // A null reply counts as rejected and is retried the same way as a thrown failure.
         if (reply == null) {
-            Log.w("RaldeTo", "status report rejected (async): type=" + experiment.getKey());
-            scheduleRetry(experiment, attempt);
+            Log.w("RaldeTo", "status report rejected (async): type=" + job.getKey());
+            scheduleRetry(job, attempt);
             return;
         }
-        synchronized (lock) { var fu = pendingFutures.remove(experiment); if (fu != null) fu.cancel(false); }
+        synchronized (lock) { var fu = pendingFutures.remove(job); if (fu != null) fu.cancel(false); }
     }
 
     /**
@@ -92,65 +86,65 @@ public abstract class Dispatcher {
      * only mark the state dirty, and one deferred task covers the rest of the window. For example,
      * with the last report at 10000 ms and a call at 10500 ms, the task runs after 1500 ms.
      */
-    public static void throttle(ReportState state, DumpJob experiment) {
-        ExperimentState decision;
+    public static void throttle(ReportState state, DumpJob job) {
+        ThrottleDecision decision;
         synchronized (state) {
             // Uses monotonic time, so wall-clock changes cannot stretch or skip the window. A
-            // lastId of -1 means nothing has been reported yet.
+            // lastReportMillis of -1 means nothing has been reported yet.
             long now = System.nanoTime() / 1_000_000L;
-            if (state.lastId != -1L && now - state.lastId < 2000L) {
+            if (state.lastReportMillis != -1L && now - state.lastReportMillis < 2000L) {
                 // within 2 s of the last report: defer a single coalesced report
-                long elapsed = now - state.lastId;
+                long elapsed = now - state.lastReportMillis;
                 state.dirty = true;
                 if (!state.pending) {
                     state.pending = true;
-                    decision = new ExperimentState(false, 2000L - elapsed, state.count);
+                    decision = new ThrottleDecision(false, 2000L - elapsed, state.count);
                 } else {
-                    // One deferred task is already scheduled. The snapshot's startTime is -1, so
+                    // One deferred task is already scheduled. The snapshot's delayMillis is -1, so
                     // this call schedules nothing more.
                     decision = state.snapshot;
                 }
             } else {
-                state.lastId = now;
+                state.lastReportMillis = now;
                 state.count++;
                 state.pending = state.dirty = false;
-                state.snapshot = new ExperimentState(false, -1L, state.count);
-                decision = new ExperimentState(true, -1L, state.count);
+                state.snapshot = new ThrottleDecision(false, -1L, state.count);
+                decision = new ThrottleDecision(true, -1L, state.count);
             }
         }
-        if (decision.enabled) {
-            scheduler.execute(new ReportTask(experiment, 0));
+        if (decision.reportNow) {
+            scheduler.execute(new ReportTask(job, 0));
         }
-        if (decision.startTime != -1L) {
+        if (decision.delayMillis != -1L) {
             scheduler.schedule(
-                new BackgroundJob(state, decision, experiment, 4),
-                decision.startTime, TimeUnit.MILLISECONDS);
+                new BackgroundJob(state, decision, job, 4),
+                decision.delayMillis, TimeUnit.MILLISECONDS);
         }
     }
 
     /**
-     * Keeps at most one retry future per experiment, so a second request while one is pending is
+     * Keeps at most one retry future per job, so a second request while one is pending is
      * ignored. If the scheduler refuses the task, retries end with no future recorded.
      */
-    public static void scheduleRetry(DumpJob experiment, int attempt) {
+    public static void scheduleRetry(DumpJob job, int attempt) {
         synchronized (lock) {
             if (attempt < retryDelays.length) {
-                if (pendingFutures.containsKey(experiment)) {
+                if (pendingFutures.containsKey(job)) {
                     return;
                 }
                 ScheduledFuture<?> future;
                 try {
                     future = scheduler.schedule(
-                        new CodeTask(attempt, 2, experiment),
+                        new CodeTask(attempt, 2, job),
                         retryDelays[attempt], TimeUnit.MILLISECONDS);
                 } catch (Throwable ignore) {
                     return;
                 }
-                pendingFutures.put(experiment, future);
+                pendingFutures.put(job, future);
                 return;
             }
             // retries exhausted
-            var fu = pendingFutures.remove(experiment);
+            var fu = pendingFutures.remove(job);
             if (fu != null) fu.cancel(false);
         }
     }

@@ -7,9 +7,9 @@ public final class ReportState {
     /**
      * snapshot is never null; it starts as a disabled state.
      */
-    public ExperimentState snapshot = new ExperimentState(false, -1L, 0L);
+    public ThrottleDecision snapshot = new ThrottleDecision(false, -1L, 0L);
     public long count;
     public boolean dirty;
     public boolean pending;
-    public long lastId = -1L;
+    public long lastReportMillis = -1L;
 }

@@ -149,7 +149,7 @@ public final class HookSide {
             DiagReporter.recentEvents.clear();
         }
         synchronized (DiagReporter.publishState) {
-            DiagReporter.publishState.lastId = -1L;
+            DiagReporter.publishState.lastReportMillis = -1L;
             DiagReporter.publishState.pending = false;
             DiagReporter.publishState.dirty = false;
         }
@@ -161,7 +161,7 @@ public final class HookSide {
         AbTestHooks.initialized = false;
         ExperimentTracker.records.clear();
         synchronized (ExperimentTracker.sink) {
-            ExperimentTracker.sink.lastId = -1L;
+            ExperimentTracker.sink.lastReportMillis = -1L;
             ExperimentTracker.sink.pending = false;
             ExperimentTracker.sink.dirty = false;
         }
