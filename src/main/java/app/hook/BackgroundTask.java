@@ -23,8 +23,8 @@ public final class BackgroundTask implements Runnable {
             case 0: {
                 PairHolder store = DiagReporter.store;
                 try {
-                    // Nothing is published without a pending export.
-                    if (DiagReporter.pendingExport == null || DiagReporter.pendingExport.isEmpty()) {
+                    // Nothing is published without the module's package.
+                    if (DiagReporter.modulePackage == null || DiagReporter.modulePackage.isEmpty()) {
                         return;
                     }
                     DumpJob job = DiagReporter.flushJob;
@@ -32,8 +32,8 @@ public final class BackgroundTask implements Runnable {
                     if (job == null) {
                         return;
                     }
-                    String pendingExport = DiagReporter.pendingExport;
-                    if (pendingExport == null || pendingExport.isEmpty()) {
+                    String modulePackage = DiagReporter.modulePackage;
+                    if (modulePackage == null || modulePackage.isEmpty()) {
                         return;
                     }
                     // Without a dump or a resolvable context, nothing is sent.
@@ -45,7 +45,7 @@ public final class BackgroundTask implements Runnable {
                                     null,
                                     pendingDump,
                                     true);
-                            String target = job.getTag();
+                            String target = job.getModulePackage();
                             Dispatcher.publishBundle(
                                     ctx,
                                     target,

@@ -22,7 +22,7 @@ public final class DiagReporter {
     /** 按 HookTarget.key 的统计表。 */
     public static final PairHolder store = new PairHolder(new ConcurrentHashMap<String, FeatureStats>(), 0, new ReentrantReadWriteLock());
     /** 模块包名：发布目标 authority 的前缀；为空时不发布。 */
-    public static volatile String pendingExport;
+    public static volatile String modulePackage;
     public static final DumpJob flushJob = new DumpJob(17);
     public static final ReportState publishState = new ReportState();
     /** 最近 3 条崩溃。 */
@@ -122,7 +122,7 @@ public final class DiagReporter {
 
     /** 节流发布（2 秒内合并）。 */
     public static void publish() {
-        String target = pendingExport;
+        String target = modulePackage;
         if (target != null && !target.isEmpty()) {
             Dispatcher.throttle(publishState, flushJob);
         }
@@ -130,7 +130,7 @@ public final class DiagReporter {
 
     /** 立即发布。 */
     public static void flushPending() {
-        String target = pendingExport;
+        String target = modulePackage;
         if (target != null && !target.isEmpty()) {
             Dispatcher.scheduler.execute(new ReportTask(flushJob, 0));
         }

@@ -42,7 +42,7 @@ public abstract class Dispatcher {
      * publish succeeds. Otherwise it hands this attempt to scheduleRetry.
      */
     public static void reportAsync(DumpJob job, int attempt) {
-        String typeTag = job.getTag();
+        String typeTag = job.getModulePackage();
         if (typeTag == null || typeTag.isEmpty()) {
             synchronized (lock) { var fu = pendingFutures.remove(job); if (fu != null) fu.cancel(false); }
             return;
@@ -65,8 +65,8 @@ public abstract class Dispatcher {
         }
         Bundle reply;
         try {
-            var payload = new StatusPayload(job.getKey(), dump, false);
-            String authority = job.getTag();
+            var payload = new StatusPayload(job.getType(), dump, false);
+            String authority = job.getModulePackage();
             reply = publishBundle(context, authority, payload);
         } catch (Throwable e) {
             Log.w("RaldeTo", switch (job.mode) { case 17 -> "hook status publish failed: " + e.getMessage(); default -> "experiments publish failed: " + e.getMessage(); });
@@ -74,7 +74,7 @@ public abstract class Dispatcher {
         }
         // A null reply counts as rejected and is retried the same way as a thrown failure.
         if (reply == null) {
-            Log.w("RaldeTo", "status report rejected (async): type=" + job.getKey());
+            Log.w("RaldeTo", "status report rejected (async): type=" + job.getType());
             scheduleRetry(job, attempt);
             return;
         }

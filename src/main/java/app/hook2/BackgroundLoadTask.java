@@ -37,10 +37,10 @@ public final class BackgroundLoadTask implements Runnable {
     boolean fromProvider = false;
     try {
       try {
-        String externalPath = DiagReporter.pendingExport;
+        String modulePackage = DiagReporter.modulePackage;
         File file = null;
         try {
-          file = MineBackgroundHelper.getBackgroundFile(externalPath);
+          file = MineBackgroundHelper.getBackgroundFile(modulePackage);
         } catch (Throwable ignored) {
         }
         // A missing or empty external file goes straight to the provider uri.

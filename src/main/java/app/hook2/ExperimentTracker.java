@@ -42,7 +42,7 @@ public abstract class ExperimentTracker {
     public static final DumpJob compat = new DumpJob(21);
 
     @Nullable
-    public static volatile String activeKey = null;
+    public static volatile String modulePackage = null;
 
     /**
      * Drops the least recently updated key to make room for a new one.
@@ -114,9 +114,9 @@ public abstract class ExperimentTracker {
                 record.hitCount.incrementAndGet();
                 record.lastUpdated = System.currentTimeMillis();
             }
-            // Report only while an active key is set.
-            String ak = activeKey;
-            if (ak != null && !ak.isEmpty()) {
+            // Report only while the module's package is known.
+            String target = modulePackage;
+            if (target != null && !target.isEmpty()) {
                 Dispatcher.throttle(sink, compat);
             }
         } catch (Throwable t) {

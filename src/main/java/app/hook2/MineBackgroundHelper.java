@@ -674,12 +674,12 @@ public abstract class MineBackgroundHelper {
         }
     }
 
-    public static File getBackgroundFile(String filename) {
-        if (filename == null || filename.isEmpty()) return null;
+    public static File getBackgroundFile(String modulePackage) {
+        if (modulePackage == null || modulePackage.isEmpty()) return null;
         File external = Environment.getExternalStorageDirectory();
         File androidDir = new File(external, "Android");
         File mediaDir = new File(androidDir, "media");
-        File bgDir = new File(mediaDir, filename);
+        File bgDir = new File(mediaDir, modulePackage);
         return new File(bgDir, "mine_background.jpg");
     }
 

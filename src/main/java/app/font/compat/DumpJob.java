@@ -316,16 +316,16 @@ public class DumpJob {
         }
     }
 
-    public String getTag() {
+    public String getModulePackage() {
         switch (this.mode) {
             case 17:
-                return DiagReporter.pendingExport;
+                return DiagReporter.modulePackage;
             default:
-                return ExperimentTracker.activeKey;
+                return ExperimentTracker.modulePackage;
         }
     }
 
-    public String getKey() {
+    public String getType() {
         switch (this.mode) {
             case 17:
                 return null;

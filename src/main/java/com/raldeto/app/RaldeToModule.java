@@ -48,8 +48,8 @@ public class RaldeToModule extends XposedModule {
         loaded = true;
         String modulePackage = getApplicationInfo().packageName;
         ModuleState.modulePackage = modulePackage;
-        DiagReporter.pendingExport = modulePackage;
-        ExperimentTracker.activeKey = modulePackage;
+        DiagReporter.modulePackage = modulePackage;
+        ExperimentTracker.modulePackage = modulePackage;
         DiagReporter.lastTag = processName;
         DiagReporter.sessionId = UUID.randomUUID().toString();
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(Thread.getDefaultUncaughtExceptionHandler()));
