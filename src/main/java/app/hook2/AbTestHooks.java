@@ -236,7 +236,7 @@ public abstract class AbTestHooks {
         try {
             Class<?> clazz = HookHelper.resolveClass(m, null, loader, "com.netease.cloudmusic.module.startup.StartupABManager", true, null);
             Method method = HookHelper.findMethodWithFallbacks(m, null, clazz, "getGroup", String.class, new Class[] {String.class}, null);
-            hookMethod(m, "StartupABManager#getGroup", method, new ArrayListReturnHook(m, 0));
+            hookMethod(m, "StartupABManager#getGroup", method, new StartupGroupHooker(m, 0));
         } catch (Throwable t) {
             logSkip(m, "StartupABManager#getGroup", t);
         }

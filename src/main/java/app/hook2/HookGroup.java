@@ -73,14 +73,14 @@ public final class HookGroup implements HookInstaller {
                     method = HookHelper.findMethodOrReport(module, statisticCls, "StatisticImpl#logApm", "logApm", HOOK_TARGET);
                 }
                 if (method != null) {
-                    HookHelper.hookMethod(module, HOOK_TARGET, "StatisticImpl#logApm", method, new LoggingHooker(module, HOOK_TARGET, "StatisticImpl.logApm"), true);
+                    HookHelper.hookMethod(module, HOOK_TARGET, "StatisticImpl#logApm", method, new SkipVoidHooker(module, HOOK_TARGET, "StatisticImpl.logApm"), true);
                 }
                 method = HookHelper.findMethodAndReport(module, HOOK_TARGET, "StatisticImpl#forceApmUpload", statisticCls, "forceApmUpload");
                 if (method == null) {
                     method = HookHelper.findMethodOrReport(module, statisticCls, "StatisticImpl#forceApmUpload", "forceApmUpload", HOOK_TARGET);
                 }
                 if (method != null) {
-                    HookHelper.hookMethod(module, HOOK_TARGET, "StatisticImpl#forceApmUpload", method, new LoggingHooker(module, HOOK_TARGET, "StatisticImpl.forceApmUpload"), true);
+                    HookHelper.hookMethod(module, HOOK_TARGET, "StatisticImpl#forceApmUpload", method, new SkipVoidHooker(module, HOOK_TARGET, "StatisticImpl.forceApmUpload"), true);
                 }
             }
         } catch (Throwable t) {
@@ -312,7 +312,7 @@ public final class HookGroup implements HookInstaller {
             Class<?> deeplinkPreCls = HookHelper.resolveClass(module, HOOK_TARGET, loader, "com.netease.cloudmusic.process.task.app.attach.AdExposureDeeplinkPreRequestTask", true, null);
             if (deeplinkPreCls != null) {
                 Method method = HookHelper.resolveHookMethod(module, HOOK_TARGET, deeplinkPreCls, "init");
-                HookHelper.hookMethod(module, HOOK_TARGET, "AdExposureDeeplinkPreRequestTask#init", method, new LoggingHooker(module, HOOK_TARGET, "AdExposureDeeplinkPreRequestTask.init"), true);
+                HookHelper.hookMethod(module, HOOK_TARGET, "AdExposureDeeplinkPreRequestTask#init", method, new SkipVoidHooker(module, HOOK_TARGET, "AdExposureDeeplinkPreRequestTask.init"), true);
             }
         } catch (Throwable t) {
             module.log(Log.ERROR, TAG, "AD-03 AdExposureDeeplinkPreRequestTask hook failed", t);
@@ -322,7 +322,7 @@ public final class HookGroup implements HookInstaller {
             Class<?> deeplinkCls = HookHelper.resolveClass(module, HOOK_TARGET, loader, "com.netease.cloudmusic.process.task.app.create.AdExposureDeeplinkTask", true, null);
             if (deeplinkCls != null) {
                 Method method = HookHelper.resolveHookMethod(module, HOOK_TARGET, deeplinkCls, "init");
-                HookHelper.hookMethod(module, HOOK_TARGET, "AdExposureDeeplinkTask#init", method, new LoggingHooker(module, HOOK_TARGET, "AdExposureDeeplinkTask.init"), true);
+                HookHelper.hookMethod(module, HOOK_TARGET, "AdExposureDeeplinkTask#init", method, new SkipVoidHooker(module, HOOK_TARGET, "AdExposureDeeplinkTask.init"), true);
             }
         } catch (Throwable t) {
             module.log(Log.ERROR, TAG, "AD-03 AdExposureDeeplinkTask hook failed", t);
@@ -509,7 +509,7 @@ public final class HookGroup implements HookInstaller {
                     method = HookHelper.resolveMethod(module, HOOK_TARGET, delegateCls, "k", Void.TYPE, null, 3, "PlayerAdJarDelegateImpl#k");
                 }
                 if (method != null) {
-                    HookHelper.hookMethod(module, HOOK_TARGET, "PlayerAdJarDelegateImpl#k", method, new LoggingHooker(module, HOOK_TARGET, "PlayerAdJarDelegateImpl.k"), true);
+                    HookHelper.hookMethod(module, HOOK_TARGET, "PlayerAdJarDelegateImpl#k", method, new SkipVoidHooker(module, HOOK_TARGET, "PlayerAdJarDelegateImpl.k"), true);
                 }
                 // method is reused. A failed k lookup does not prevent the q lookup.
                 if (adPojoCls != null) {
@@ -519,7 +519,7 @@ public final class HookGroup implements HookInstaller {
                     method = HookHelper.resolveMethod(module, HOOK_TARGET, delegateCls, "q", Void.TYPE, null, 1, "PlayerAdJarDelegateImpl#q");
                 }
                 if (method != null) {
-                    HookHelper.hookMethod(module, HOOK_TARGET, "PlayerAdJarDelegateImpl#q", method, new LoggingHooker(module, HOOK_TARGET, "PlayerAdJarDelegateImpl.q"), true);
+                    HookHelper.hookMethod(module, HOOK_TARGET, "PlayerAdJarDelegateImpl#q", method, new SkipVoidHooker(module, HOOK_TARGET, "PlayerAdJarDelegateImpl.q"), true);
                 }
             }
         } catch (Throwable t) {
@@ -594,7 +594,7 @@ public final class HookGroup implements HookInstaller {
                 // Passing null parameter types when meta.Ad is missing makes the lookup fall back
                 // to name and arity, here one parameter.
                 Method method = HookHelper.resolveMethod(module, HOOK_TARGET, audioClipHelperCls, "h", Void.TYPE, adCls != null ? new Class<?>[]{adCls} : null, 1, "AdPodcastPlayerPageHelper#h");
-                HookHelper.hookMethod(module, HOOK_TARGET, "AdPodcastPlayerPageHelper#h", method, new LoggingHooker(module, HOOK_TARGET, "AdPodcastPlayerPageHelper.h"), true);
+                HookHelper.hookMethod(module, HOOK_TARGET, "AdPodcastPlayerPageHelper#h", method, new SkipVoidHooker(module, HOOK_TARGET, "AdPodcastPlayerPageHelper.h"), true);
             }
         } catch (Throwable t) {
             module.log(Log.ERROR, TAG, "AD-09 AdPodcastPlayerPageHelper hook failed", t);
@@ -605,7 +605,7 @@ public final class HookGroup implements HookInstaller {
             if (podcastVideoAdCls != null) {
                 // Looks for a void z with parameters (long, long).
                 Method method = HookHelper.resolveMethod(module, HOOK_TARGET, podcastVideoAdCls, "z", Void.TYPE, new Class[]{Long.TYPE, Long.TYPE}, 4, "PodcastVideoAdHelperImpl#z");
-                HookHelper.hookMethod(module, HOOK_TARGET, "PodcastVideoAdHelperImpl#z", method, new LoggingHooker(module, HOOK_TARGET, "PodcastVideoAdHelperImpl.z"), true);
+                HookHelper.hookMethod(module, HOOK_TARGET, "PodcastVideoAdHelperImpl#z", method, new SkipVoidHooker(module, HOOK_TARGET, "PodcastVideoAdHelperImpl.z"), true);
             }
         } catch (Throwable t) {
             module.log(Log.ERROR, TAG, "AD-09 PodcastVideoAdHelperImpl hook failed", t);
@@ -624,7 +624,7 @@ public final class HookGroup implements HookInstaller {
             if (hintCls != null) {
                 // renderCommentListAndShow is matched only as void with a single List parameter.
                 Method method = HookHelper.findMethodWithFallbacks(module, target, hintCls, "renderCommentListAndShow", Void.TYPE, new Class<?>[]{List.class});
-                HookHelper.hookMethod(module, target, "PlayerCommentPopView#renderCommentListAndShow", method, new LoggingHooker(module, target, "PlayerCommentPopView.renderCommentListAndShow"), true);
+                HookHelper.hookMethod(module, target, "PlayerCommentPopView#renderCommentListAndShow", method, new SkipVoidHooker(module, target, "PlayerCommentPopView.renderCommentListAndShow"), true);
             }
         } catch (Throwable t) {
             module.log(Log.ERROR, TAG, LOG_TAG + " PlayerCommentPopView hook failed", t);
@@ -736,7 +736,7 @@ public final class HookGroup implements HookInstaller {
                     if (shakeCls != null) {
                         // onSensorChanged is matched by its exact (SensorEvent) signature.
                         Method method = HookHelper.findMethodWithFallbacks(module, HOOK_TARGET, shakeCls, "onSensorChanged", null, new Class<?>[]{SensorEvent.class}, null);
-                        HookHelper.hookMethod(module, HOOK_TARGET, "LoadingAdShakeHelper#onSensorChanged", method, new LoggingHooker(module, HOOK_TARGET, "LoadingAdShakeHelper.onSensorChanged"), true);
+                        HookHelper.hookMethod(module, HOOK_TARGET, "LoadingAdShakeHelper#onSensorChanged", method, new SkipVoidHooker(module, HOOK_TARGET, "LoadingAdShakeHelper.onSensorChanged"), true);
                     }
                 } catch (Throwable t) {
                     module.log(Log.ERROR, TAG, "AD-01 LoadingAdShakeHelper hook failed", t);
@@ -964,7 +964,7 @@ public final class HookGroup implements HookInstaller {
                             method = HookHelper.findMethodOrReport(module, oaidCls, "MusicOaidUploadManager#o", "o", HOOK_TARGET);
                         }
                         if (method != null) {
-                            HookHelper.hookMethod(module, HOOK_TARGET, "MusicOaidUploadManager#o", method, new LoggingHooker(module, HOOK_TARGET, "MusicOaidUploadManager.o"), true);
+                            HookHelper.hookMethod(module, HOOK_TARGET, "MusicOaidUploadManager#o", method, new SkipVoidHooker(module, HOOK_TARGET, "MusicOaidUploadManager.o"), true);
                         }
                         // 无参 o()V 重载单独挂钩。
                         Method emptyMethod = null;
@@ -982,7 +982,7 @@ public final class HookGroup implements HookInstaller {
                         // the second hook when the fallback above already returned o() and hooked
                         // it.
                         if (emptyMethod != null && !emptyMethod.equals(method)) {
-                            HookHelper.hookMethod(module, HOOK_TARGET, "MusicOaidUploadManager#o()V", emptyMethod, new LoggingHooker(module, HOOK_TARGET, "MusicOaidUploadManager.o()V"), false);
+                            HookHelper.hookMethod(module, HOOK_TARGET, "MusicOaidUploadManager#o()V", emptyMethod, new SkipVoidHooker(module, HOOK_TARGET, "MusicOaidUploadManager.o()V"), false);
                         }
                     }
                 } catch (Throwable t) {
@@ -995,7 +995,7 @@ public final class HookGroup implements HookInstaller {
                     if (oaidTask != null) {
                         Method method = HookHelper.findMethodAndReport(module, HOOK_TARGET, "AdOaidUploadTask#init", oaidTask, "init");
                         if (method != null) {
-                            HookHelper.hookMethod(module, HOOK_TARGET, "AdOaidUploadTask#init", method, new LoggingHooker(module, HOOK_TARGET, "AdOaidUploadTask.init"), true);
+                            HookHelper.hookMethod(module, HOOK_TARGET, "AdOaidUploadTask#init", method, new SkipVoidHooker(module, HOOK_TARGET, "AdOaidUploadTask.init"), true);
                         }
                     }
                 } catch (Throwable t) {
@@ -1012,7 +1012,7 @@ public final class HookGroup implements HookInstaller {
                     if (logTaskCls != null) {
                         Method method = HookHelper.findMethodAndReport(module, HOOK_TARGET, "NeedLogToFileTask#init", logTaskCls, "init");
                         if (method != null) {
-                            HookHelper.hookMethod(module, HOOK_TARGET, "NeedLogToFileTask#init", method, new LoggingHooker(module, HOOK_TARGET, "NeedLogToFileTask.init"), true);
+                            HookHelper.hookMethod(module, HOOK_TARGET, "NeedLogToFileTask#init", method, new SkipVoidHooker(module, HOOK_TARGET, "NeedLogToFileTask.init"), true);
                         }
                     }
                 } catch (Throwable t) {
@@ -1023,7 +1023,7 @@ public final class HookGroup implements HookInstaller {
                     if (nbLogTask != null) {
                         Method method = HookHelper.findMethodAndReport(module, HOOK_TARGET, "NBLogTask#init", nbLogTask, "init");
                         if (method != null) {
-                            HookHelper.hookMethod(module, HOOK_TARGET, "NBLogTask#init", method, new LoggingHooker(module, HOOK_TARGET, "NBLogTask.init"), true);
+                            HookHelper.hookMethod(module, HOOK_TARGET, "NBLogTask#init", method, new SkipVoidHooker(module, HOOK_TARGET, "NBLogTask.init"), true);
                         }
                     }
                 } catch (Throwable t) {

@@ -42,7 +42,7 @@ public abstract class HookHelper {
 
     public static void hookMethodSkipVoid(XposedModule module, Class clazz, String name, String label, HookTarget target) {
         Method method = resolveHookMethod(module, target, clazz, name);
-        hookMethod(module, target, label, method, new LoggingHooker(module, target, label), true);
+        hookMethod(module, target, label, method, new SkipVoidHooker(module, target, label), true);
     }
 
     public static Object invokeMethod(Object target, String name, Class[] types, Object... args) {
@@ -306,7 +306,7 @@ public abstract class HookHelper {
     public static void hookMethodReturnNull(RaldeToModule module, HookTarget target, Class clazz, String methodName) {
         String simple = clazz.getSimpleName();
         Method method = resolveHookMethod(module, target, clazz, methodName);
-        hookMethod(module, target, simple + "#" + methodName, method, new ModuleHooker(module, target, simple + "." + methodName + " -> null"), true);
+        hookMethod(module, target, simple + "#" + methodName, method, new NullReturnHooker(module, target, simple + "." + methodName + " -> null"), true);
     }
 
     public static Method resolveHookMethod(XposedModule module, HookTarget target, Class clazz, String methodName) {
@@ -351,7 +351,7 @@ public abstract class HookHelper {
                     return false;
                 }
             }
-            else if ((hooker instanceof LoggingHooker)) {
+            else if ((hooker instanceof SkipVoidHooker)) {
                 if (returnType != Void.TYPE) {
                     logNotice(module, tag + " return type mismatch: " + label + " -> " + returnType.getName() + " (skipVoid requires void); not installed");
                     if (reportToTarget) {
@@ -361,7 +361,7 @@ public abstract class HookHelper {
                     return false;
                 }
             }
-            else if (hooker instanceof ModuleHooker && returnType.isPrimitive() && returnType != Void.TYPE) {
+            else if (hooker instanceof NullReturnHooker && returnType.isPrimitive() && returnType != Void.TYPE) {
                 logNotice(module, tag + " return type mismatch: " + label + " -> " + returnType.getName() + " (nullReturn requires reference or void); not installed");
                 if (reportToTarget) {
                     DiagReporter.recordEntry(target, "rettype:" + label, isFlaggedMethod(executable), label);

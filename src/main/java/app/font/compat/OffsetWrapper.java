@@ -11,7 +11,7 @@ public final class OffsetWrapper {
      * PositionTracker hooks pass through unchanged. All other hooks are wrapped with the negated
      * offset base.
      */
-    public ArrayListReturnHook wrap(final ArrayListReturnHook originalHook) {
+    public StartupGroupHooker wrap(final StartupGroupHooker originalHook) {
         if (originalHook instanceof PositionTracker) {
             return originalHook;
         }

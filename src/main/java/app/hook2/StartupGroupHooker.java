@@ -8,11 +8,11 @@ import io.github.libxposed.api.XposedInterface;
  * StartupABManager#getGroup(String): a forced group for the key is returned instead of the
  * original; otherwise the original result is observed and returned.
  */
-public final class ArrayListReturnHook implements XposedInterface.Hooker {
+public final class StartupGroupHooker implements XposedInterface.Hooker {
     public final RaldeToModule module;
     public final int mode;
 
-    public ArrayListReturnHook(RaldeToModule module, int mode) {
+    public StartupGroupHooker(RaldeToModule module, int mode) {
         this.module = module;
         this.mode = mode;
     }

@@ -6,10 +6,10 @@ import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 
 /**
- * Same short-circuit as ModuleHooker: records a throttled hit and returns null without running the
- * original method. Errors go through HookHelper.logError.
+ * Same short-circuit as NullReturnHooker: records a throttled hit and returns null without running
+ * the original method. Errors go through HookHelper.logError.
  */
-public final class LoggingHooker implements XposedInterface.Hooker {
+public final class SkipVoidHooker implements XposedInterface.Hooker {
 
     public final XposedModule module;
     public final HookTarget hookInfo;
@@ -19,7 +19,7 @@ public final class LoggingHooker implements XposedInterface.Hooker {
 
     public final String key;
 
-    public LoggingHooker(XposedModule xposedModule, HookTarget hookTarget, String str) {
+    public SkipVoidHooker(XposedModule xposedModule, HookTarget hookTarget, String str) {
         this.module = xposedModule;
         this.hookInfo = hookTarget;
         this.tag = str;

@@ -13,14 +13,14 @@ import io.github.libxposed.api.XposedModule;
  * Short-circuits the hooked call: records a throttled hit and returns null without proceeding the
  * chain.
  */
-public final class ModuleHooker implements XposedInterface.Hooker {
+public final class NullReturnHooker implements XposedInterface.Hooker {
     public final RaldeToModule module;
     public final HookTarget hookInfo;
     public final String tag;
     public final String label;
     public final String key;
 
-    public ModuleHooker(RaldeToModule xposedModule, HookTarget hookInfo, String s) {
+    public NullReturnHooker(RaldeToModule xposedModule, HookTarget hookInfo, String s) {
         this.module = xposedModule;
         this.hookInfo = hookInfo;
         this.tag = s;
