@@ -77,7 +77,7 @@ public abstract class ChannelTabFilter {
             } catch (Throwable ignored) {}
             // A miss is cached as missingSentinel so the scan is not repeated. putIfAbsent keeps
             // an entry that another thread stored first.
-            HookHelper.memberCache.putIfAbsent(cacheKey, (found != null) ? (Object) found : HookHelper.missingSentinel);
+            HookHelper.memberCache.putIfAbsent(cacheKey, (found != null) ? found : HookHelper.missingSentinel);
             // Re-read so that this call uses whichever entry won.
             cached = HookHelper.memberCache.get(cacheKey);
         }

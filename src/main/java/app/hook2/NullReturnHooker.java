@@ -37,7 +37,6 @@ public final class NullReturnHooker implements XposedInterface.Hooker {
         try {
             HookHelper.recordHitThrottled(module, hookInfo, label, this.key, tag);
         } catch (Throwable th) {
-            // Priority 6 is android.util.Log.ERROR.
             module.log(Log.ERROR, "RaldeTo", label + " intercept error " + tag, th);
         }
         return null;

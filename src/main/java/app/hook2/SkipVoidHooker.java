@@ -27,7 +27,7 @@ public final class SkipVoidHooker implements XposedInterface.Hooker {
         this.key = this.label + "|" + HookHelper.firstWord(str);
     }
 
-    @Override // io.github.libxposed.api.XposedInterface.Hooker
+    @Override
     public final Object intercept(XposedInterface.Chain chain) {
         String str = this.tag;
         String label = this.label;
