@@ -130,12 +130,7 @@ public final class HookSide {
         // their publishing thread, A/B observations, the mine background's cache) starts empty.
         // The old process's publishing thread ends first, so that none of its late tasks reaches
         // the new one.
-        Dispatcher.scheduler.shutdownNow();
-        try {
-            Dispatcher.scheduler.awaitTermination(10, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        endPublishing();
         synchronized (RuntimeHooks.entries) {
             RuntimeHooks.entries.clear();
         }
@@ -154,7 +149,6 @@ public final class HookSide {
             DiagReporter.publishState.dirty = false;
         }
         Dispatcher.appContext = null;
-        Dispatcher.scheduler = Executors.newSingleThreadScheduledExecutor();
         synchronized (Dispatcher.lock) {
             Dispatcher.pendingFutures.clear();
         }
@@ -353,5 +347,18 @@ public final class HookSide {
     public void stop() {
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         framework.stop();
+        // The target process ends: no late report of it may reach the next test's module app.
+        endPublishing();
+    }
+
+    /** Ends the publishing thread and its pending reports; a fresh one serves the next start. */
+    private static void endPublishing() {
+        Dispatcher.scheduler.shutdownNow();
+        try {
+            Dispatcher.scheduler.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        Dispatcher.scheduler = Executors.newSingleThreadScheduledExecutor();
     }
 }
