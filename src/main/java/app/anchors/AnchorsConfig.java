@@ -106,7 +106,7 @@ public final class AnchorsConfig {
             if (!(criticalValue instanceof Boolean)) {
                 throw new IllegalArgumentException("critical must be boolean: " + key);
             }
-            boolean critical = ((Boolean) criticalValue).booleanValue();
+            boolean critical = (Boolean) criticalValue;
 
             requireString(anchorJson, "note");
 

@@ -6,7 +6,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import com.raldeto.app.MainActivity;
 import com.raldeto.app.dexkit.DexKitAnchors;
 
 import app.galnelio.ConfigRegistry;
@@ -394,7 +393,6 @@ public final class UiHookStage implements OnApplyWindowInsetsListener, HookProvi
      */
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        String[] names = MainActivity.NAMES;
         // The mask value is passed through as it stands.
         Insets systemInsets = insets.getInsets(519);
         view.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
