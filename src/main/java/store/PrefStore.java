@@ -13,7 +13,7 @@ public final class PrefStore {
     private final Map<String, Object> confirmed = new HashMap<>();
 
     /** 为 key 的一次新写入取编号。 */
-    public synchronized long getStartTime(String key) {
+    public synchronized long nextToken(String key) {
         long token = latest.getOrDefault(key, 0L) + 1;
         latest.put(key, token);
         return token;

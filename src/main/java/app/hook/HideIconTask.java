@@ -12,14 +12,14 @@ import io.github.yigenhuobah.raldeto.R;
 public final class HideIconTask implements Runnable {
 
     public final SettingsFragment owner;
-    public final long timestamp;
+    public final long token;
     public final boolean hidden;
     public final boolean value;
     public final boolean defaultValue;
 
-    public HideIconTask(SettingsFragment owner, long timestamp, boolean hidden, boolean value, boolean defaultValue) {
+    public HideIconTask(SettingsFragment owner, long token, boolean hidden, boolean value, boolean defaultValue) {
         this.owner = owner;
-        this.timestamp = timestamp;
+        this.token = token;
         this.hidden = hidden;
         this.value = value;
         this.defaultValue = defaultValue;
@@ -31,8 +31,8 @@ public final class HideIconTask implements Runnable {
         fragment.loadGeneration.invalidate();
         // finish runs even when isAdded() is false; the UI is updated only when isAdded() holds and finish
         // also returns true.
-        boolean isSave = fragment.keyTimer.finish(
-            "app_hide_icon", timestamp, hidden, value
+        boolean isSave = fragment.switchStore.finish(
+            "app_hide_icon", token, hidden, value
         );
         if (!fragment.isAdded() || !isSave) return;
 
@@ -41,7 +41,7 @@ public final class HideIconTask implements Runnable {
         if (!(pref instanceof MaterialSwitchPreference)) return;
         var switchPref = (MaterialSwitchPreference) pref;
 
-        // When hidden is false, the switch is reset from keyTimer with defaultValue passed in, and
+        // When hidden is false, the switch is reset from switchStore with defaultValue passed in, and
         // a long failure toast is shown.
         if (hidden) {
             switchPref.setChecked(value);
@@ -51,7 +51,7 @@ public final class HideIconTask implements Runnable {
             Toast.makeText(fragment.requireContext(), toastRes, Toast.LENGTH_SHORT).show();
         } else {
             // The stored value must be a Boolean; any other type throws ClassCastException here.
-            switchPref.setChecked((Boolean) fragment.keyTimer.get(
+            switchPref.setChecked((Boolean) fragment.switchStore.get(
                 "app_hide_icon", defaultValue
             ));
             Toast.makeText(fragment.requireContext(), R.string.app_hide_icon_failed, Toast.LENGTH_LONG).show();

@@ -64,13 +64,13 @@ public final class PrefChangeHandler implements ConfigWriter, PreferenceClickLis
                     }
 
                     settingsFragment.loadGeneration.invalidate();
-					long timestamp = settingsFragment.keyTimer.getStartTime("app_hide_icon");
+					long token = settingsFragment.switchStore.nextToken("app_hide_icon");
 
 
                     // The alias change runs off the main thread; returning true lets the switch
                     // flip at once.
                     RemoteConfigManager.writeExecutor.execute(new LauncherAliasTask(
-                        settingsFragment, context, newStatus, timestamp, prevStatus
+                        settingsFragment, context, newStatus, token, prevStatus
                     ));
                 }
                 break;
@@ -91,18 +91,15 @@ public final class PrefChangeHandler implements ConfigWriter, PreferenceClickLis
 
 						settingsFragment.loadGeneration.invalidate();
 						String key = feature.key;
-						// This start time goes to the callback with the requested and previous
-						// states.
-						long changeKeyTimerIndex = settingsFragment.keyTimer.getStartTime(key);
+						// This token goes to the callback with the requested and previous states.
+						long token = settingsFragment.switchStore.nextToken(key);
 
  						// Shared with the callback, so the failure toast is shown at most once.
  						AtomicBoolean warningShown = new AtomicBoolean(false);
- 						String finalKey = key;
-						boolean _valRequestedState = requestedState;
-						if (!settingsFragment.remote.writeAsync(
- 							finalKey,
- 							new BooleanWrite(finalKey, _valRequestedState),
- 							new SwitchUpdateCallback(settingsFragment, finalKey, changeKeyTimerIndex, _valRequestedState, prevStatus, warningShown)
+ 						if (!settingsFragment.remote.writeAsync(
+ 							key,
+ 							new BooleanWrite(key, requestedState),
+ 							new SwitchUpdateCallback(settingsFragment, key, token, requestedState, prevStatus, warningShown)
  						)) {
  							// 提交失败：只提示一次
  							if (warningShown.compareAndSet(false, true)) {

@@ -67,7 +67,7 @@ public final class PreferenceChangeHandler implements PreferenceClickListener, P
         HashSet<String> previous = new HashSet<>(Collections.unmodifiableSet(preference.Q));
         owner.loadGeneration.invalidate();
         HashSet<String> submitted = new HashSet<>(selected);
-        long version = owner.selectionStore.getStartTime(key);
+        long version = owner.selectionStore.nextToken(key);
         RemoteConfigManager remote = owner.configManager;
         MultiSelectCallback callback = new MultiSelectCallback(owner, key, version, submitted, previous);
         boolean saved = remote.writeAsync(key, new PrefChangeHandler(submitted, key, 0), callback);

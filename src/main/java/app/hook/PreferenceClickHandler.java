@@ -42,8 +42,8 @@ public final class PreferenceClickHandler implements PreferenceClickListener {
             prefReset.setEnabled(true);
         }
         if (isDone) {
-            // keyTimer is cleared only on success; after a failed reset its entries remain.
-            fragment.keyTimer.clear();
+            // switchStore is cleared only on success; after a failed reset its entries remain.
+            fragment.switchStore.clear();
             Toast.makeText(fragment.requireContext(), R.string.reset_defaults_success, Toast.LENGTH_SHORT).show();
             fragment.refreshStatus();
         } else {

@@ -57,7 +57,7 @@ public final class PrefsUpdateConsumer implements Consumer {
                 boolean hasTarget = snapshot.hasTarget;
                 boolean hidden = snapshot.iconHidden;
                 StatusSnapshot status = snapshot.status;
-                PrefStore prefs = fragment.keyTimer;
+                PrefStore prefs = fragment.switchStore;
                 // targets and values are read in parallel by index, so values must be at least as
                 // long as targets.
                 for (int i = 0; i < targets.length; i++) {

@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	/**
 	 * Supplies a per-key start time that each write hands to its callback.
 	 */
-	public final PrefStore keyTimer = new PrefStore();
+	public final PrefStore switchStore = new PrefStore();
 	public final SettingsState stateHelper = new SettingsState();
 
 	@Override
@@ -111,7 +111,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	@Override
 	public final void z() {
 		loadGeneration.invalidate();
-		keyTimer.clear();
+		switchStore.clear();
 		if (executor != null) {
 			// shutdownNow interrupts a running status load, and nulling the field makes later
 			// refreshStatus calls return early.

@@ -43,7 +43,7 @@ public final class SwitchUpdateCallback implements ResultCallback {
     public void onResult(boolean success) {
         SettingsFragment fragment = settings;
         String key = this.key;
-        PrefStore store = fragment.keyTimer;
+        PrefStore store = fragment.switchStore;
         // finish runs before the attached check, so the store settles even after the fragment is
         // gone.
         boolean applied = store.finish(key, version, success, value);
@@ -65,7 +65,7 @@ public final class SwitchUpdateCallback implements ResultCallback {
             return;
         }
         // On failure the switch reverts to the stored value, or to fallback.
-        switchPreference.setChecked((Boolean) fragment.keyTimer.get(key, fallback));
+        switchPreference.setChecked((Boolean) fragment.switchStore.get(key, fallback));
         // compareAndSet allows at most one toast per shared AtomicBoolean, however many writes
         // fail.
         if (warned.compareAndSet(false, true)) {

@@ -133,8 +133,8 @@ public class MainActivityTest {
         open();
         SettingsFragment page = settings();
         String key = HookTarget.FEED_AD.key;
-        long older = page.keyTimer.getStartTime(key);
-        page.keyTimer.getStartTime(key);
+        long older = page.switchStore.nextToken(key);
+        page.switchStore.nextToken(key);
         AtomicBoolean warned = new AtomicBoolean();
         new SwitchUpdateCallback(page, key, older, false, true, warned).onResult(false);
         assertFalse(warned.get());
@@ -249,8 +249,8 @@ public class MainActivityTest {
         assertEquals(Collections.singleton("我的"), choiceOf("bottom_nav_keep").Q);
         assertEquals(Collections.singleton("我的"), remote.getStringSet("bottom_nav_keep", null));
         int toasts = ShadowToast.shownToastCount();
-        long older = page.selectionStore.getStartTime("bottom_nav_keep");
-        page.selectionStore.getStartTime("bottom_nav_keep");
+        long older = page.selectionStore.nextToken("bottom_nav_keep");
+        page.selectionStore.nextToken("bottom_nav_keep");
         new MultiSelectCallback(page, "bottom_nav_keep", older, new HashSet<>(Collections.singleton("首页")),
                 new HashSet<>()).onResult(false);
         assertEquals(toasts, ShadowToast.shownToastCount());
