@@ -39,8 +39,8 @@ public final class ExperimentDialogListener implements DialogInterface.OnClickLi
 				RemoteConfigManager.writeExecutor.execute(new DispatchRunnable(fragment, 4, key));
 				break;
 			case 1:
-				var fragment_ = (AbTestFragment)target;
-				var key_  = (String)payload;
+				var abTestFragment = (AbTestFragment)target;
+				var experimentKey = (String)payload;
 
 				// 分组选项为 c/t/t1/t2/t3/t4；首项用于清除手动写入
 				String group = which == 0 ? null : ExperimentFilter.groupNames[which - 1];
@@ -49,7 +49,7 @@ public final class ExperimentDialogListener implements DialogInterface.OnClickLi
 				dialog.dismiss();
 				// 仅接受清除（null）或合法分组名
 				if (group == null || ExperimentFilter.isGroupName(group)) {
-					RemoteConfigManager.writeExecutor.execute(new BackgroundJob(fragment_, group, key_, 2));
+					RemoteConfigManager.writeExecutor.execute(new BackgroundJob(abTestFragment, group, experimentKey, 2));
 				}
 				break;
 

@@ -30,9 +30,8 @@ public final class ExperimentTask implements Runnable {
                 break;
 
             default:
-                var fragment_ = owner;
-                if (fragment_.isAdded()) {
-                    fragment_.showToast(R.string.experiment_promote_denied);
+                if (owner.isAdded()) {
+                    owner.showToast(R.string.experiment_promote_denied);
                 }
                 break;
         }
