@@ -56,7 +56,7 @@ public final class ExperimentDialogListener implements DialogInterface.OnClickLi
 			default:
 				var pref = (MultiSelectPreference)target;
 				var values = (HashSet<String>)payload;
-				if (pref.a(values)) {
+				if (pref.callChangeListener(values)) {
 					pref.setValues(values);
 				}
 				break;

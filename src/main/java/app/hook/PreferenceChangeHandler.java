@@ -64,7 +64,7 @@ public final class PreferenceChangeHandler implements PreferenceClickListener, P
         }
         // Taken before the write so the callback receives the selection as it was before this
         // change.
-        HashSet<String> previous = new HashSet<>(Collections.unmodifiableSet(preference.Q));
+        HashSet<String> previous = new HashSet<>(Collections.unmodifiableSet(preference.values));
         owner.loadGeneration.invalidate();
         HashSet<String> submitted = new HashSet<>(selected);
         long version = owner.selectionStore.nextToken(key);

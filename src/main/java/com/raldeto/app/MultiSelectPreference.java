@@ -22,7 +22,7 @@ public class MultiSelectPreference extends Preference {
     /** 与 entries 按下标对应的保存值。 */
     public CharSequence[] entryValues;
     /** 当前选中的保存值。 */
-    public Set<String> Q = new HashSet<>();
+    public Set<String> values = new HashSet<>();
 
     public MultiSelectPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,13 +37,8 @@ public class MultiSelectPreference extends Preference {
     }
 
     public void setValues(Set<String> values) {
-        Q = new HashSet<>(values);
+        this.values = new HashSet<>(values);
         notifyChanged();
-    }
-
-    /** callChangeListener。 */
-    public boolean a(HashSet<String> values) {
-        return callChangeListener(values);
     }
 
     @Override
@@ -53,9 +48,9 @@ public class MultiSelectPreference extends Preference {
         }
         boolean[] checked = new boolean[entryValues.length];
         for (int i = 0; i < checked.length; i++) {
-            checked[i] = Q.contains(entryValues[i].toString());
+            checked[i] = values.contains(entryValues[i].toString());
         }
-        HashSet<String> selected = new HashSet<>(Q);
+        HashSet<String> selected = new HashSet<>(values);
         new AlertDialog.Builder(a)
                 .setTitle(title)
                 .setMultiChoiceItems(entries, checked, new MultiSelectClickListener(this, selected))

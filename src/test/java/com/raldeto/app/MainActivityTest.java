@@ -234,7 +234,7 @@ public class MainActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("PAGE_RECOMMEND_RANK", "PAGE_RECOMMEND_RADAR")),
                 remote.getStringSet("home_blocks_filter", null));
         assertEquals(Collections.singleton("音乐"), remote.getStringSet("top_channels_keep", null));
-        assertEquals(Collections.singleton("音乐"), choiceOf("top_channels_keep").Q);
+        assertEquals(Collections.singleton("音乐"), choiceOf("top_channels_keep").values);
     }
 
     @Test
@@ -242,11 +242,11 @@ public class MainActivityTest {
         SharedPreferences remote = open();
         remote.edit().putStringSet("bottom_nav_keep", Collections.singleton("我的")).commit();
         HomeCustomizeFragment page = homeCustomize(true);
-        assertEquals(Collections.singleton("我的"), choiceOf("bottom_nav_keep").Q);
+        assertEquals(Collections.singleton("我的"), choiceOf("bottom_nav_keep").values);
         framework.setRemoteWritable(false);
         choose("bottom_nav_keep", 0);
         HookSide.await(() -> "保存失败，已恢复原来的选择".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Collections.singleton("我的"), choiceOf("bottom_nav_keep").Q);
+        assertEquals(Collections.singleton("我的"), choiceOf("bottom_nav_keep").values);
         assertEquals(Collections.singleton("我的"), remote.getStringSet("bottom_nav_keep", null));
         int toasts = ShadowToast.shownToastCount();
         long older = page.selectionStore.nextToken("bottom_nav_keep");
@@ -254,7 +254,7 @@ public class MainActivityTest {
         new MultiSelectCallback(page, "bottom_nav_keep", older, new HashSet<>(Collections.singleton("首页")),
                 new HashSet<>()).onResult(false);
         assertEquals(toasts, ShadowToast.shownToastCount());
-        assertEquals(Collections.singleton("我的"), choiceOf("bottom_nav_keep").Q);
+        assertEquals(Collections.singleton("我的"), choiceOf("bottom_nav_keep").values);
     }
 
     @Test
