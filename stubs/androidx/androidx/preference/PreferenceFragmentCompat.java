@@ -79,7 +79,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     }
 
     @Override
-    public View y(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ScrollView scroll = new ScrollView(getContext());
         rows = new LinearLayout(getContext());
         rows.setOrientation(LinearLayout.VERTICAL);

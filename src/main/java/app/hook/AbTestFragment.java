@@ -33,8 +33,8 @@ public class AbTestFragment extends PreferenceFragmentCompat {
 	public final LoadGeneration loadGeneration = new LoadGeneration(16);
 
 	@Override
-	public final void D() {
-		C = true;
+	public final void onResume() {
+		super.onResume();
 		refresh(false);
 	}
 
@@ -161,8 +161,8 @@ public class AbTestFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public final void z() {
+	public final void onDestroy() {
 		loadGeneration.invalidate();
-		C = true;
+		super.onDestroy();
 	}
 }

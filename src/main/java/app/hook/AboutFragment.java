@@ -23,12 +23,12 @@ import io.github.yigenhuobah.raldeto.R;
  */
 public class AboutFragment extends Fragment {
     @Override
-    public final View y(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_about, container, false);
     }
 
     @Override
-    public final void H(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         TextView header = view.findViewById(R.id.about_header);
         TextView versionText = view.findViewById(R.id.about_version);
         TextView targetText = view.findViewById(R.id.about_target);

@@ -84,8 +84,8 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public final void onStartLoading() {
-        mCalled = true;
+    public final void onStart() {
+        super.onStart();
         triggerLoad();
     }
 

@@ -44,7 +44,7 @@ public final class MineBackgroundClickListener implements PreferenceClickListene
                 try {
                     // If the launch fails, for example when no picker is available, a toast is
                     // shown instead of crashing.
-                    homeCustomizeFragment.R(1001, intent);
+                    homeCustomizeFragment.startActivityForResult(intent, 1001);
                 } catch (Throwable t) {
                     Toast.makeText(homeCustomizeFragment.requireContext(), R.string.mine_bg_pick_failed, Toast.LENGTH_SHORT).show();
                 }

@@ -88,10 +88,9 @@ public final class PreferenceClickHandler implements PreferenceClickListener {
 			case 1:
 				// Built before the checks below, and simply dropped when any of them fails.
 				var def = new HomeCustomizeFragment();
-				var fragment_  = owner;
 				// 仅在 MainActivity 中、返回栈为空且当前页不是首页定制页时切换
-				if (fragment_.g() instanceof MainActivity) {
-					var activity = (MainActivity)fragment_.g();
+				if (owner.getActivity() instanceof MainActivity) {
+					var activity = (MainActivity)owner.getActivity();
 					var manager = activity.getSupportFragmentManager();
 					if (manager.getBackStackEntryCount() > 0) return;
 					var current = activity.currentFragment;

@@ -1,5 +1,6 @@
 package app.hook;
 
+import android.app.Activity;
 import android.content.Context;
 
 import androidx.preference.Preference;
@@ -15,8 +16,6 @@ import java.util.concurrent.Executors;
 import androidx.preference.PreferenceFragmentCompat;
 
 import store.PrefStore;
-
-import androidx.fragment.app.FragmentActivity;
 
 /**
  * 设置页
@@ -41,8 +40,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	public final SettingsState stateHelper = new SettingsState();
 
 	@Override
-	public final void D() {
-		C = true;
+	public final void onResume() {
+		super.onResume();
 		refreshStatus();
 	}
 
@@ -109,7 +108,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public final void z() {
+	public final void onDestroy() {
 		loadGeneration.invalidate();
 		switchStore.clear();
 		if (executor != null) {
@@ -118,7 +117,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			executor.shutdownNow();
 			executor = null;
 		}
-		C = true;
+		super.onDestroy();
 	}
 
 	/** 异步刷新模块状态段。 */
@@ -130,7 +129,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		if (exec == null || exec.isShutdown()) {
 			return;
 		}
-		final FragmentActivity ctx = g();
+		final Activity ctx = getActivity();
 		if (ctx == null) {
 			return;
 		}
