@@ -6,9 +6,9 @@ import app.hook.HookTarget;
 import app.hook.RemoteConfig;
 
 /**
- * Installs the hooks for one target group using the app's class loader and remote config.
+ * Installs the hooks for one target using the app's class loader and remote config.
  */
 public interface HookInstaller {
     void install(RaldeToModule module, ClassLoader classLoader,
-                 RemoteConfig config, HookTarget group);
+                 RemoteConfig config, HookTarget target);
 }

@@ -25,13 +25,13 @@ public final class SecondaryHookGroup implements HookInstaller {
 
     @Override
     public final void install(RaldeToModule module, ClassLoader classLoader,
-                              RemoteConfig config, HookTarget group) {
+                              RemoteConfig config, HookTarget target) {
         switch (kind) {
             case 0:
                 try {
                     Class<?> lyricsHintClass = HookHelper.resolveClass(
                         module,
-                        group,
+                        target,
                         classLoader,
                         "com.netease.cloudmusic.module.hint.view.LyricsBottomHintView",
                         true,
@@ -42,29 +42,29 @@ public final class SecondaryHookGroup implements HookInstaller {
                             lyricsHintClass,
                             "maybeDisplayHint",
                             "LyricsBottomHintView#maybeDisplayHint",
-                            group);
+                            target);
                     }
                 } catch (Throwable th) {
                     module.log(
                         Log.ERROR,
                         "RaldeTo",
-                        group.id + " LyricsBottomHintView hook failed",
+                        target.id + " LyricsBottomHintView hook failed",
                         th);
                 }
                 module.log(
                     Log.WARN,
                     "RaldeTo",
-                    group.id + " unsupported: com.netease.cloudmusic.ui.LyricViewContainer#checkAndShowLrcOptionHint 宿主方法仅 return-void，无可拦截逻辑");
+                    target.id + " unsupported: com.netease.cloudmusic.ui.LyricViewContainer#checkAndShowLrcOptionHint 宿主方法仅 return-void，无可拦截逻辑");
                 // Also records the unsupported method in diagnostics so it shows up in reports,
                 // not only in the log.
                 DiagReporter.recordMessage(
-                    group,
+                    target,
                     null,
                     "unsupported: com.netease.cloudmusic.ui.LyricViewContainer#checkAndShowLrcOptionHint 宿主方法仅 return-void，无可拦截逻辑");
                 try {
                     Class<?> lyricVideoTipsDialogClass = HookHelper.resolveClass(
                         module,
-                        group,
+                        target,
                         classLoader,
                         "com.netease.cloudmusic.fragment.LyricVideoTipsDialog",
                         true,
@@ -75,7 +75,7 @@ public final class SecondaryHookGroup implements HookInstaller {
                             lyricVideoTipsDialogClass,
                             "oc",
                             "LyricVideoTipsDialog#oc",
-                            group);
+                            target);
                     }
                     // Both this return and the one in the catch end case 0; without them execution
                     // would fall through into the default branch.
@@ -84,7 +84,7 @@ public final class SecondaryHookGroup implements HookInstaller {
                     module.log(
                         Log.ERROR,
                         "RaldeTo",
-                        group.id + " LyricVideoTipsDialog hook failed",
+                        target.id + " LyricVideoTipsDialog hook failed",
                         th);
                     return;
                 }
@@ -92,7 +92,7 @@ public final class SecondaryHookGroup implements HookInstaller {
                 try {
                     Class<?> livePromotionClass = HookHelper.resolveClass(
                         module,
-                        group,
+                        target,
                         classLoader,
                         "com.netease.play.livepage.promotion.LivePromotion",
                         true,
@@ -117,38 +117,38 @@ public final class SecondaryHookGroup implements HookInstaller {
                                 hooked++;
                                 if (List.class.isAssignableFrom(method.getReturnType())) {
                                     String describe = AdHooks.describeListFromJson(method);
-                                    HookHelper.hookMethod(module, group, describe, method,
-                                        new GuardedHooker(module, group, describe, 0), true);
+                                    HookHelper.hookMethod(module, target, describe, method,
+                                        new GuardedHooker(module, target, describe, 0), true);
                                 }
                             }
                         }
                         if (hooked == 0) {
-                            DiagReporter.recordFlag(group, "LivePromotion#listFromJson 未找到", true);
+                            DiagReporter.recordFlag(target, "LivePromotion#listFromJson 未找到", true);
                         }
                     }
                 } catch (Throwable th) {
                     module.log(
                         Log.ERROR,
                         "RaldeTo",
-                        group.id + " LivePromotion hook failed",
+                        target.id + " LivePromotion hook failed",
                         th);
                 }
                 AdHooks.hookMaybeDisplayHint(
                     module,
-                    group,
+                    target,
                     classLoader,
                     "com.netease.cloudmusic.music.biz.mlog.consume.social.homepage.ui.NotesPublishGuideHint",
                     "NotesPublishGuideHint");
                 AdHooks.hookMaybeDisplayHint(
                     module,
-                    group,
+                    target,
                     classLoader,
                     "com.netease.cloudmusic.music.biz.mlog.consume.social.homepage.ui.NotesSearchGuideHint",
                     "NotesSearchGuideHint");
                 try {
                     Class<?> commentLiveHolderClass = HookHelper.resolveClass(
                         module,
-                        group,
+                        target,
                         classLoader,
                         "com.netease.cloudmusic.module.comment.CommentLiveViewHolder",
                         true,
@@ -156,7 +156,7 @@ public final class SecondaryHookGroup implements HookInstaller {
                     if (commentLiveHolderClass != null) {
                         Method onBindViewHolderMethod = HookHelper.findMethodWithFallbacks(
                             module,
-                            group,
+                            target,
                             commentLiveHolderClass,
                             "onBindViewHolder",
                             void.class,
@@ -166,16 +166,16 @@ public final class SecondaryHookGroup implements HookInstaller {
                         if (onBindViewHolderMethod != null && onBindViewHolderMethod.getReturnType() == void.class) {
                             HookHelper.hookMethod(
                                 module,
-                                group,
+                                target,
                                 "CommentLiveViewHolder#onBindViewHolder",
                                 onBindViewHolderMethod,
-                                new MiscViewHooker(module, group, 1),
+                                new MiscViewHooker(module, target, 1),
                                 true);
                         } else if (onBindViewHolderMethod != null) {
                             module.log(
                                 Log.WARN,
                                 "RaldeTo",
-                        group.id + " skip CommentLiveViewHolder#onBindViewHolder: unexpected return "
+                        target.id + " skip CommentLiveViewHolder#onBindViewHolder: unexpected return "
                             + onBindViewHolderMethod.getReturnType());
                         }
                     }
@@ -183,7 +183,7 @@ public final class SecondaryHookGroup implements HookInstaller {
                     module.log(
                         Log.ERROR,
                         "RaldeTo",
-                        group.id + " CommentLiveViewHolder hook failed",
+                        target.id + " CommentLiveViewHolder hook failed",
                         th);
                 }
                 return;
