@@ -21,17 +21,12 @@ public final class BackgroundTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                PairHolder store = DiagReporter.store;
                 try {
-                    // Nothing is published without the module's package.
-                    if (DiagReporter.modulePackage == null || DiagReporter.modulePackage.isEmpty()) {
-                        return;
-                    }
                     DumpJob job = DiagReporter.flushJob;
-                    long[] delays = Dispatcher.retryDelays;
                     if (job == null) {
                         return;
                     }
+                    // Nothing is published without the module's package.
                     String modulePackage = DiagReporter.modulePackage;
                     if (modulePackage == null || modulePackage.isEmpty()) {
                         return;
@@ -45,10 +40,9 @@ public final class BackgroundTask implements Runnable {
                                     null,
                                     pendingDump,
                                     true);
-                            String target = job.getModulePackage();
                             Dispatcher.publishBundle(
                                     ctx,
-                                    target,
+                                    modulePackage,
                                     payload);
                         }
                     }

@@ -38,12 +38,12 @@ public abstract class Dispatcher {
     public static final Object lock = new Object();
 
     /**
-     * Drops any pending retry when there is nothing to send (no tag, or no dump) or when the
+     * Drops any pending retry when there is nothing to send (no module package, or no dump) or when the
      * publish succeeds. Otherwise it hands this attempt to scheduleRetry.
      */
     public static void reportAsync(DumpJob job, int attempt) {
-        String typeTag = job.getModulePackage();
-        if (typeTag == null || typeTag.isEmpty()) {
+        String modulePackage = job.getModulePackage();
+        if (modulePackage == null || modulePackage.isEmpty()) {
             synchronized (lock) { var fu = pendingFutures.remove(job); if (fu != null) fu.cancel(false); }
             return;
         }
@@ -66,8 +66,7 @@ public abstract class Dispatcher {
         Bundle reply;
         try {
             var payload = new StatusPayload(job.getType(), dump, false);
-            String authority = job.getModulePackage();
-            reply = publishBundle(context, authority, payload);
+            reply = publishBundle(context, modulePackage, payload);
         } catch (Throwable e) {
             Log.w("RaldeTo", switch (job.mode) { case 17 -> "hook status publish failed: " + e.getMessage(); default -> "experiments publish failed: " + e.getMessage(); });
             reply = null;
