@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import app.hook.DiagReporter;
 import app.hook.Dispatcher;
 import app.hook.HookTarget;
+import app.hook.ReportState;
 import app.hook2.AbTestHooks;
 import app.hook2.ExperimentTracker;
 import app.hook2.MineBackgroundHelper;
@@ -143,22 +144,14 @@ public final class HookSide {
         synchronized (DiagReporter.recentEvents) {
             DiagReporter.recentEvents.clear();
         }
-        synchronized (DiagReporter.publishState) {
-            DiagReporter.publishState.lastReportMillis = -1L;
-            DiagReporter.publishState.pending = false;
-            DiagReporter.publishState.dirty = false;
-        }
+        resetThrottle(DiagReporter.publishState);
         Dispatcher.appContext = null;
         synchronized (Dispatcher.lock) {
             Dispatcher.pendingFutures.clear();
         }
         AbTestHooks.initialized = false;
         ExperimentTracker.records.clear();
-        synchronized (ExperimentTracker.sink) {
-            ExperimentTracker.sink.lastReportMillis = -1L;
-            ExperimentTracker.sink.pending = false;
-            ExperimentTracker.sink.dirty = false;
-        }
+        resetThrottle(ExperimentTracker.sink);
         MineBackgroundHelper.cachedBitmap = null;
         MineBackgroundHelper.cachedFingerprint = null;
         MineBackgroundHelper.needsRefresh = false;
@@ -349,6 +342,15 @@ public final class HookSide {
         framework.stop();
         // The target process ends: no late report of it may reach the next test's module app.
         endPublishing();
+    }
+
+    /** Nothing reported yet: the next report goes out at once. */
+    private static void resetThrottle(ReportState state) {
+        synchronized (state) {
+            state.lastReportMillis = -1L;
+            state.pending = false;
+            state.dirty = false;
+        }
     }
 
     /** Ends the publishing thread and its pending reports; a fresh one serves the next start. */
